@@ -70,10 +70,10 @@ public final class CameraPreview extends Canvas {
 					// painting set to true makes keyPressed ignore keys while the screen is
 					// captured and shown.
 					painting = true;
-					GameCanvas.viewport.clipTo(GameCanvas.screenBounds2);
+					TruthOrDareCanvas.dirtyRect.union(TruthOrDareCanvas.fullScreenRect);
 					// The current screen is rendered into images[127] so paint can redraw it
 					// around the video.
-					GameCanvas.currentScreen.paint(GameCanvas.images[127].getGraphics());
+					TruthOrDareCanvas.paintWidgets(TruthOrDareCanvas.images[127].getGraphics());
 					player.start();
 
 					Display.getDisplay(cMIDlet.instance).setCurrent(this);
@@ -88,7 +88,7 @@ public final class CameraPreview extends Canvas {
 					return false;
 				}
 			}
-			GameCanvas.viewport.clipTo(GameCanvas.screenBounds2);
+			TruthOrDareCanvas.dirtyRect.union(TruthOrDareCanvas.fullScreenRect);
 			// Error string 142 means capture could not start; 143 means the player failed to
 			// start.
 			showError(142);
@@ -98,11 +98,11 @@ public final class CameraPreview extends Canvas {
 
 	public final void showError(int errorStringId) {
 		Widget item;
-		if ((item = GameCanvas.currentScreen.findItem(2255)) != null) {
-			item.setValue(errorStringId);
-			item.needsRepaint = true;
+		if ((item = TruthOrDareCanvas.findWidget(2255)) != null) {
+			item.loadText(errorStringId);
+			TruthOrDareCanvas.dirtyRect.union(item);
 		}
-		GameCanvas.currentScreen.setSoftKeyLabels(-1, -1, 35);
+		TruthOrDareCanvas.setTextPair(-1, 35);
 	}
 
 	public final void returnToParent() {
@@ -110,7 +110,7 @@ public final class CameraPreview extends Canvas {
 
 		videoControl.setVisible(false);
 
-		GameCanvas.gameState = 0;
+		TruthOrDareCanvas.appState = 0;
 		Display.getDisplay(cMIDlet.instance).setCurrent(parentCanvas);
 	}
 
@@ -168,18 +168,18 @@ public final class CameraPreview extends Canvas {
 		painting = true;
 		// Assumes a 176x208 screen and draws four strips: above, left of, right of and below the
 		// video area.
-		GameCanvas.viewport.setClipBounds(0, 0, 176, layout.y);
-		GameCanvas.viewport.applyClip(g);
-		g.drawImage(GameCanvas.images[127], 0, 0, 20);
-		GameCanvas.viewport.setClipBounds(0, layout.y, layout.x, layout.height);
-		GameCanvas.viewport.applyClip(g);
-		g.drawImage(GameCanvas.images[127], 0, 0, 20);
-		GameCanvas.viewport.setClipBounds(layout.right(), layout.y, 176 - layout.right(), layout.height);
-		GameCanvas.viewport.applyClip(g);
-		g.drawImage(GameCanvas.images[127], 0, 0, 20);
-		GameCanvas.viewport.setClipBounds(0, layout.bottom(), 176, 208 - layout.bottom());
-		GameCanvas.viewport.applyClip(g);
-		g.drawImage(GameCanvas.images[127], 0, 0, 20);
+		TruthOrDareCanvas.dirtyRect.setBounds(0, 0, 176, layout.y);
+		TruthOrDareCanvas.dirtyRect.setClip(g);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		TruthOrDareCanvas.dirtyRect.setBounds(0, layout.y, layout.x, layout.height);
+		TruthOrDareCanvas.dirtyRect.setClip(g);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		TruthOrDareCanvas.dirtyRect.setBounds(layout.getRight(), layout.y, 176 - layout.getRight(), layout.height);
+		TruthOrDareCanvas.dirtyRect.setClip(g);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		TruthOrDareCanvas.dirtyRect.setBounds(0, layout.getBottom(), 176, 208 - layout.getBottom());
+		TruthOrDareCanvas.dirtyRect.setClip(g);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
 		drawStatusBar(g);
 		painting = false;
 	}
@@ -191,21 +191,20 @@ public final class CameraPreview extends Canvas {
 		g.setClip(0, 195, 176, 13);
 		g.setColor(0);
 		g.fillRect(0, 195, 176, 13);
-		Menu screen;
 		byte[] left;
-		if ((left = (screen = GameCanvas.currentScreen).leftText) != null) {
-			GameCanvas.drawEncodedText(left, 0, left.length, 3, 195, g, 514);
+		if ((left = TruthOrDareCanvas.topText) != null) {
+			TruthOrDareCanvas.drawText(left, 0, left.length, 3, 195, g, 54);
 		}
 		byte[] center;
-		if ((center = screen.centerText) != null) {
-			startX = 176 - GameCanvas.measureText(center, 514) >> 1;
-			GameCanvas.drawEncodedText(center, 0, center.length, startX, 195, g, 514);
+		if ((center = TruthOrDareCanvas.centerText) != null) {
+			startX = 176 - TruthOrDareCanvas.textWidthDefault(center, 54) >> 1;
+			TruthOrDareCanvas.drawText(center, 0, center.length, startX, 195, g, 54);
 		}
 		byte[] right;
-		if ((right = screen.rightText) != null) {
-			int width = GameCanvas.measureText(right, 514);
+		if ((right = TruthOrDareCanvas.bottomText) != null) {
+			int width = TruthOrDareCanvas.textWidthDefault(right, 54);
 			startX = 176 - width - 3;
-			GameCanvas.drawEncodedText(right, 0, right.length, startX, 195, g, 514);
+			TruthOrDareCanvas.drawText(right, 0, right.length, startX, 195, g, 54);
 		}
 	}
 
@@ -214,28 +213,28 @@ public final class CameraPreview extends Canvas {
 			return;
 		}
 		// Each key acts only when its matching label (left, centre or right) is set.
-		if (GameCanvas.keyToCode(keyCode) == 16) {
-			if (GameCanvas.currentScreen.leftText != null) {
+		if (TruthOrDareCanvas.keyToCode(keyCode) == 16) {
+			if (TruthOrDareCanvas.topText != null) {
 				return;
 			}
-		} else if (GameCanvas.keyToCode(keyCode) == 18) {
-			if (GameCanvas.currentScreen.centerText != null) {
+		} else if (TruthOrDareCanvas.keyToCode(keyCode) == 18) {
+			if (TruthOrDareCanvas.centerText != null) {
 				takeSnapshot();
 				scaledFrame = Image.createImage(snapshot, 0, snapshot.length);
 				// The snapshot is stored only after scaling down to a width of at most 64.
-				GameCanvas.defaultSlotId = 140;
+				TruthOrDareCanvas.defaultSlotId = 140;
 				if (scaledFrame.getWidth() > 64) {
-					GameCanvas.images[GameCanvas.defaultSlotId] = scaleImage(scaledFrame, 64);
+					TruthOrDareCanvas.images[TruthOrDareCanvas.defaultSlotId] = scaleImage(scaledFrame, 64);
 				} else {
-					GameCanvas.images[GameCanvas.defaultSlotId] = scaledFrame;
+					TruthOrDareCanvas.images[TruthOrDareCanvas.defaultSlotId] = scaledFrame;
 				}
-				KeyInput.sendKey(18);
+				TruthOrDareCanvas.markResourceLoaded(18);
 				returnToParent();
 				return;
 			}
-		} else if (GameCanvas.keyToCode(keyCode) == 17) {
-			if (GameCanvas.currentScreen.rightText != null) {
-				KeyInput.sendKey(17);
+		} else if (TruthOrDareCanvas.keyToCode(keyCode) == 17) {
+			if (TruthOrDareCanvas.bottomText != null) {
+				TruthOrDareCanvas.markResourceLoaded(17);
 				returnToParent();
 				return;
 			}

@@ -134,6 +134,18 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	public static final Image[] overlayImages = new Image[2];
 
+	/**
+	 * Image slots of CameraPreview: 127 holds the saved screen and defaultSlotId the snapshot.
+	 */
+	public static final Image[] images = new Image[141];
+
+	public static int defaultSlotId;
+
+	/**
+	 * Centre soft-key label, drawn only by CameraPreview.
+	 */
+	public static byte[] centerText;
+
 	public static final Rect[] overlayRects = new Rect[2];
 
 	public static TruthOrDareCanvas activeCanvas = null;
@@ -848,9 +860,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			added.next = widgets[0];
 			int prevIndex;
 			if ((prevIndex = widgetCount - 2) < 0) prevIndex = 0;
-			added.prev = widgets[prevIndex];
-			added.prev.next = added;
-			added.next.prev = added;
+			added.previous = widgets[prevIndex];
+			added.previous.next = added;
+			added.next.previous = added;
 		}
 	}
 
@@ -866,9 +878,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				idx++;
 				continue;
 			}
-			target.prev.next = target.next;
-			target.next.prev = target.prev;
-			target.release(1);
+			target.previous.next = target.next;
+			target.next.previous = target.previous;
+			target.destroy(1);
 			for (; idx < widgetCount - 1; idx++) widgets[idx] = widgets[idx + 1];
 			widgets[widgetCount - 1] = null;
 			widgetCount--;
@@ -879,7 +891,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	public static final void clearWidgets(int flags) {
 		for (int k = 0; k < widgetCount; k++) {
-			widgets[k].release(flags);
+			widgets[k].destroy(flags);
 			// Bit 1 of flags also drops the widgets and resets focus and both soft-key texts.
 			// Without it, the widgets only get release(flags) and stay in place.
 			if ((flags & 1) != 0) {
@@ -944,7 +956,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		}
 		// With no focused widget the result is 16. A widget that answers 8 passes the 8 through.
 		int kind = 4;
-		if (focusWidget != null) kind = focusWidget.handleInput();
+		if (focusWidget != null) kind = focusWidget.update();
 		if (kind == 8) return kind;
 		return 16;
 	}
@@ -952,7 +964,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	public static final void paintWidgets(Graphics graphics) {
 		if (graphics != null) directGraphics = DirectUtils.getDirectGraphics(graphics);
 		for (int k = 0; k < widgetCount; k++) widgets[k].paint(graphics);
-		if (dirtyRect.bottom() > 112) {
+		if (dirtyRect.getBottom() > 112) {
 			dirtyRect.setBounds(screenRect);
 			drawBottomBar(graphics);
 		}
@@ -966,10 +978,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		int unusedA = 0;
 		int unusedB = 0;
 		int[] items;
-		if ((items = widget.items) != null) {
+		if ((items = widget.sprites) != null) {
 			for (int k = 0; k < items.length; k++) {
 				int keyBit;
-				if (items[k] != -1 && (keyBit = Widget.unpackIndex(items[k])) != -1) {
+				if (items[k] != -1 && (keyBit = Widget.spriteIndex(items[k])) != -1) {
 					// While skipPlayerOrder is set, only the current player's avatar is kept among
 					// sprites 25..32. In hintMode, sprites 5 and 6 are kept only for the selected
 					// settings cell.
@@ -980,7 +992,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 		}
 		int fontBit;
-		if ((fontBit = widget.fontId & 0xFF) >= 0 && fontBit < pixelCache.length) neededFlags[fontBit / 32] |= 1 << (fontBit % 32);
+		if ((fontBit = widget.font & 0xFF) >= 0 && fontBit < pixelCache.length) neededFlags[fontBit / 32] |= 1 << (fontBit % 32);
 	}
 
 	/**
@@ -1289,44 +1301,44 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		else baseId = 350;
 		Rect rect = new Rect(0, 128, 12, 23);
 		Widget back;
-		addWidget(back = Widget.newIcon(canvas, rect, 11, baseId + 1));
-		Widget icon = Widget.newIcon(canvas, rect, Widget.pack(11, 0, 0, 2), baseId + 2);
+		addWidget(back = Widget.createImage(canvas, rect, 11, baseId + 1));
+		Widget icon = Widget.createImage(canvas, rect, Widget.packSprite(11, 0, 0, 2), baseId + 2);
 		Rect iconRect = icon;
 		addWidget(icon);
 		rect.setBounds(iconRect.x, iconRect.y, 3, 40);
 		Widget second;
-		addWidget(second = Widget.newIcon(canvas, rect, 12, baseId + 3));
+		addWidget(second = Widget.createImage(canvas, rect, 12, baseId + 3));
 		rect.setSize(3, 40);
 		Widget third;
-		addWidget(third = Widget.newIcon(canvas, rect, 12, baseId + 4));
+		addWidget(third = Widget.createImage(canvas, rect, 12, baseId + 4));
 		rect.setSize(106, -1);
 		Widget panel;
-		(panel = Widget.newPanel(canvas, rect, 256, -1, baseId + 5)).color = -16767088;
+		(panel = Widget.createContainer(canvas, rect, 256, -1, baseId + 5)).backgroundColor = -16767088;
 		rect.setBounds(0, 0, 71, 3);
-		panel.addChild(Widget.newIcon(canvas, rect, -16777213, -1));
+		panel.addChild(Widget.createImage(canvas, rect, -16777213, -1));
 		rect.translate(rect.width, 0);
-		panel.addChild(Widget.newIcon(canvas, rect, -16777213, -1));
+		panel.addChild(Widget.createImage(canvas, rect, -16777213, -1));
 		rect.setLocation(0, panel.height - rect.height);
-		panel.addChild(Widget.newIcon(canvas, rect, -16777213, -1));
+		panel.addChild(Widget.createImage(canvas, rect, -16777213, -1));
 		rect.translate(rect.width, 0);
-		panel.addChild(Widget.newIcon(canvas, rect, -16777213, -1));
+		panel.addChild(Widget.createImage(canvas, rect, -16777213, -1));
 		addWidget(panel);
 		Widget last;
 		if (baseId == 356) {
 			rect.setBounds(panel.x, panel.y, panel.width, panel.height - 6 - 1);
-			last = Widget.newPanel(canvas, rect, -2147483104, -1, baseId);
+			last = Widget.createContainer(canvas, rect, -2147483104, -1, baseId);
 		} else {
 			rect.setBounds(panel.x, panel.y, 106, fontHeight(54) * 2);
-			last = Widget.newPanel(canvas, rect, 544, -1, baseId);
+			last = Widget.createContainer(canvas, rect, 544, -1, baseId);
 			rect.setBounds(0, 0, 106, 0);
-			Widget label = Widget.newLabel(canvas, rect, buildMessage(mode), 4, 54, -1);
+			Widget label = Widget.createLabel(canvas, rect, buildMessage(mode), 4, 54, -1);
 			last.addChild(label);
 			// Short messages are centred vertically; longer ones start at the top.
 			if (label.lineCount <= 2) label.align(last, 32);
 		}
 		addWidget(last);
-		last.color = -16767088;
-		last.style = 603979779;
+		last.backgroundColor = -16767088;
+		last.scrollFlags = 603979779;
 		last.focusable = false;
 	}
 
@@ -1356,7 +1368,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			buttons[count++] = 60;
 			if (playerNames[currentPlayer] != null) buttons[count++] = 61;
 			buttons[count++] = 62;
-			main.release(1);
+			main.destroy(1);
 			main.width = 0;
 			main.focusable = true;
 			rect.setBounds(main);
@@ -1366,7 +1378,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			main.width = 106;
 			int shape = 0;
 			int[] ids;
-			(ids = new int[1])[0] = Widget.pack(100663299, 0, (rect.height - 9) / 2 + 1, 0);
+			(ids = new int[1])[0] = Widget.packSprite(100663299, 0, (rect.height - 9) / 2 + 1, 0);
 			int widest = 0;
 			for (int k = 0; k < count; k++) {
 				byte[] label;
@@ -1377,12 +1389,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					rect.width += w - widest;
 					widest = w;
 				}
-				Widget button = Widget.newList(activeCanvas, buttons[k], rect, label, packCode(6, (rect.height - fontHeight(54)) / 2), 54, 2, ids);
+				Widget button = Widget.createItem(activeCanvas, buttons[k], rect, label, packCode(6, (rect.height - fontHeight(54)) / 2), 54, 2, ids);
 				main.addChild(button);
 				rect.translate(0, button.height);
 			}
-			if (count > 2) main.style = 1275068419;
-			else main.style = 0;
+			if (count > 2) main.scrollFlags = 1275068419;
+			else main.scrollFlags = 0;
 		} else {
 			// Bit 0x10000000 in these ids marks a prompt for pickKeyAction and drawBottomBar.
 			// 268435458 is the score summary and 268435461 the resume prompt.
@@ -1394,7 +1406,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			helpTimerSlot = -1;
 		}
-		main.link = focusWidget;
+		main.linkedWidget = focusWidget;
 		focusWidget = main;
 		main.align(fullScreenRect, 16);
 		int top;
@@ -1423,7 +1435,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		addTimedTimer(titleB, rect, 1, 0, 400);
 		rect.x += 6;
 		addTimedTimer(titleB, rect, 1, 400, 1);
-		rect.x = main.right() + 3;
+		rect.x = main.getRight() + 3;
 		addTimedTimer(titleB, rect, 1, 401, 399);
 		Rect sideA;
 		(sideA = findWidget(baseId + 3)).setBounds(main.x - 3, main.y, 3, sideA.height);
@@ -1444,7 +1456,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		addTimedTimer(body, bodyFrom, 1, 400, 400);
 		main.y += 3;
 		rect.setBounds(main);
-		main.updateClip();
+		main.updateScrollFlags();
 		main.width = 0;
 		addTimedTimer(main, rect, 1, 400, 400);
 		pendingSceneCode = 16;
@@ -1468,9 +1480,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		rect.y = startY;
 		addTimedTimer(main, rect, 1, 400, 400);
 		Rect titleB = findWidget(baseId + 2);
-		rect.setBounds(rectCopy.right() + 6, titleB.y, titleB.width, titleB.height);
+		rect.setBounds(rectCopy.getRight() + 6, titleB.y, titleB.width, titleB.height);
 		addTimedTimer(titleB, rect, 1, 0, 399);
-		rect.x = rectCopy.right();
+		rect.x = rectCopy.getRight();
 		addTimedTimer(titleB, rect, 1, 399, 1);
 		rect.y = startY;
 		addTimedTimer(titleB, rect, 1, 400, 400);
@@ -1478,7 +1490,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		rect.setBounds(third.x, third.y, 0, third.height);
 		addTimedTimer(third, rect, 1, 399, 1);
 		Rect fourth = findWidget(baseId + 4);
-		rect.setBounds(rectCopy.right() + 3, fourth.y, fourth.width, fourth.height);
+		rect.setBounds(rectCopy.getRight() + 3, fourth.y, fourth.width, fourth.height);
 		addTimedTimer(fourth, rect, 1, 0, 399);
 		rect.width = 0;
 		addTimedTimer(fourth, rect, 1, 399, 1);
@@ -1508,10 +1520,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			// move on to the next round.
 			if (lastWidget.id == 268435458) pendingState = -1;
 		}
-		focusWidget = lastWidget.link;
+		focusWidget = lastWidget.linkedWidget;
 		dirtyRect.union(lastWidget);
-		lastWidget.updateClip();
-		lastWidget.style = 0;
+		lastWidget.updateScrollFlags();
+		lastWidget.scrollFlags = 0;
 		dirtyRect.union(screenRect);
 		pendingSceneCode = 17;
 	}
@@ -1643,11 +1655,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			return false;
 		}
 		int easeIndex = easeTable.length * percent / 100;
-		if (target.x == to.x && target.y == to.y && target.right() == to.right() && target.bottom() == to.bottom()) return false;
+		if (target.x == to.x && target.y == to.y && target.getRight() == to.getRight() && target.getBottom() == to.getBottom()) return false;
 		to.x = (from.x + (target.x - from.x) * (useEase ? easeTable[easeIndex] : percent) / 100);
 		to.y = (from.y + (target.y - from.y) * (useEase ? easeTable[easeIndex] : percent) / 100);
-		to.width = (from.right() + (target.right() - from.right()) * (useEase ? easeTable[easeIndex] : percent) / 100 - to.x);
-		to.height = (from.bottom() + (target.bottom() - from.bottom()) * (useEase ? easeTable[easeIndex] : percent) / 100 - to.y);
+		to.width = (from.getRight() + (target.getRight() - from.getRight()) * (useEase ? easeTable[easeIndex] : percent) / 100 - to.x);
+		to.height = (from.getBottom() + (target.getBottom() - from.getBottom()) * (useEase ? easeTable[easeIndex] : percent) / 100 - to.y);
 		return true;
 	}
 
@@ -1975,15 +1987,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	private static final void buildChoiceScreen(TruthOrDareCanvas canvas, int icon, int labelCode, int labelAvatar) {
 		Rect rect = new Rect();
 		Widget main;
-		addWidget(main = Widget.newPanel(canvas, dialogRect, 256, -16777207, 801));
+		addWidget(main = Widget.createContainer(canvas, dialogRect, 256, -16777207, 801));
 		if (icon != -1) {
 			byte[] iconBytes = getResourceBytes(2, icon);
 			rect.setBounds(7, 9, dialogRect.width - 7 - 6, fontHeight(257));
 			rect.align(dialogRect, 16);
 			if (icon == 48) rect.x += 3;
-			Widget iconLabel = Widget.newLabel(canvas, rect, iconBytes, 4, 257, -1);
+			Widget iconLabel = Widget.createLabel(canvas, rect, iconBytes, 4, 257, -1);
 			main.addChild(iconLabel);
-			rect.setBounds(dialogRect.x + 7, dialogRect.y + iconLabel.bottom() + 5, dialogRect.width - 7 - 6, dialogRect.height - 9 - iconLabel.height - 9 - 9);
+			rect.setBounds(dialogRect.x + 7, dialogRect.y + iconLabel.getBottom() + 5, dialogRect.width - 7 - 6, dialogRect.height - 9 - iconLabel.height - 9 - 9);
 			if (iconBytes.length >= 10) {
 				rect.y += 2;
 				rect.height -= 5;
@@ -1992,18 +2004,18 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// Body height is rounded down to whole lines of font 0: 70 becomes 64.
 		rect.setSize(-1, rect.height / fontHeight(0) * fontHeight(0));
 		Widget body;
-		addWidget(body = Widget.newPanel(canvas, rect, 1056, -1, 802));
+		addWidget(body = Widget.createContainer(canvas, rect, 1056, -1, 802));
 		rect.setLocation(2, 0);
 		rect.width -= 8;
-		Widget choices = Widget.newLabel(canvas, rect, getResourceBytes(2, labelCode), labelAvatar, 0, -1);
+		Widget choices = Widget.createLabel(canvas, rect, getResourceBytes(2, labelCode), labelAvatar, 0, -1);
 		// Text that fits is centred; taller text switches the body to a scrolling style.
 		if (body.height >= choices.height) choices.align(body, 32);
-		else body.style = 33554434;
+		else body.scrollFlags = 33554434;
 		body.addChild(choices);
-		rect.setBounds(55, dialogRect.bottom() - 15, 19, 72);
+		rect.setBounds(55, dialogRect.getBottom() - 15, 19, 72);
 		rect.height = 112 - rect.y;
 		Widget footer;
-		addWidget(footer = Widget.newIcon(canvas, rect, 67108883, 804));
+		addWidget(footer = Widget.createImage(canvas, rect, 67108883, 804));
 	}
 
 	/**
@@ -2015,27 +2027,27 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Rect rect = new Rect(0, 6, 128, 35);
 		int kind = 2;
 		if (screenState == 536870918) kind = 258;
-		Widget main = Widget.newPanel(canvas, rect, kind, -1, -1);
+		Widget main = Widget.createContainer(canvas, rect, kind, -1, -1);
 		int avatar = playerAvatars[currentPlayer];
 		rect.setBounds(2, 2, 40, 31);
 		Widget avatarWidget;
-		(avatarWidget = Widget.newIcon(canvas, rect, Widget.pack(avatar, rect.width - imageSizes[avatar][0] >> 1, rect.height - imageSizes[avatar][1] >> 1, 0), -1)).color = readIntTable(3)[avatar - 25];
+		(avatarWidget = Widget.createImage(canvas, rect, Widget.packSprite(avatar, rect.width - imageSizes[avatar][0] >> 1, rect.height - imageSizes[avatar][1] >> 1, 0), -1)).backgroundColor = readIntTable(3)[avatar - 25];
 		main.addChild(avatarWidget);
 		rect.setBounds(0, 0, 128, 35);
-		main.addChild(Widget.newIcon(canvas, rect, 13, 304));
+		main.addChild(Widget.createImage(canvas, rect, 13, 304));
 		int nameIndex = 0;
-		byte[] nameBytes = Widget.expandChars(playerNames[currentPlayer]);
+		byte[] nameBytes = Widget.toWide(playerNames[currentPlayer]);
 		rect.setBounds(50, 1, 76, fontHeight(53));
-		main.addChild(Widget.newLabel(canvas, rect, truncateText(nameBytes, 53, rect.width - 20), 1, 53, -1));
+		main.addChild(Widget.createLabel(canvas, rect, truncateText(nameBytes, 53, rect.width - 20), 1, 53, -1));
 		byte[] scoreLabel = getResourceBytes(2, 84);
 		rect.setBounds(50, rect.y + rect.height, textWidthBytes(scoreLabel, 0, scoreLabel.length, 53) + 5, fontHeight(53));
-		main.addChild(Widget.newLabel(canvas, rect, scoreLabel, 1, 53, -1));
+		main.addChild(Widget.createLabel(canvas, rect, scoreLabel, 1, 53, -1));
 		byte[] scoreText = stringToBytes(Integer.toString(playerScores[currentPlayer]));
 		rect.setLocation(88, 20);
 		rect.setSize(29, fontHeight(53));
-		main.addChild(Widget.newLabel(canvas, rect, scoreText, 1, 53, 2351));
+		main.addChild(Widget.createLabel(canvas, rect, scoreText, 1, 53, 2351));
 		rect.setBounds(117, 19, 10, 11);
-		main.addChild(Widget.newIcon(canvas, rect, playerBonus[currentPlayer] ? 14 : -1, 2350));
+		main.addChild(Widget.createImage(canvas, rect, playerBonus[currentPlayer] ? 14 : -1, 2350));
 		return main;
 	}
 
@@ -2047,7 +2059,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Rect rect;
 		(rect = new Rect(screenRect)).setBounds(6, 6, 116, 100);
 		Widget main;
-		addWidget(main = Widget.newTinted(canvas, rect, -13254913));
+		addWidget(main = Widget.createPanel(canvas, rect, -13254913));
 		switch (screenState) {
 			case 16: {
 				getResourceBytes(2, 71);
@@ -2055,50 +2067,50 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				rect.setBounds(0, 46, 100, 3 * fontHeight(257));
 				rect.align(fullScreenRect, 16);
 				Widget text;
-				addWidget(text = Widget.newLabel(canvas, rect, getResourceBytes(2, 71), 4, 257, -1));
+				addWidget(text = Widget.createLabel(canvas, rect, getResourceBytes(2, 71), 4, 257, -1));
 				break;
 			}
 			case 22: {
 				rect.setBounds(0, 91, 116, 15);
 				rect.align(fullScreenRect, 16);
 				Widget chip;
-				(chip = Widget.newIcon(canvas, rect, -1, 305)).items = new int[2];
-				chip.items[0] = 37;
-				chip.items[1] = Widget.pack(37, rect.width - 15, 0, 2);
-				chip.color = -16770988;
+				(chip = Widget.createImage(canvas, rect, -1, 305)).sprites = new int[2];
+				chip.sprites[0] = 37;
+				chip.sprites[1] = Widget.packSprite(37, rect.width - 15, 0, 2);
+				chip.backgroundColor = -16770988;
 				addWidget(chip);
 				int unusedIdx = 0;
 				rect.setBounds(rect.x, rect.y, rect.width, fontHeight(54));
 				rect.x += 2;
 				Widget nameWidget;
-				addWidget(nameWidget = Widget.newLabel(canvas, rect, truncateText(Widget.expandChars(playerNames[nextPlayer]), 54, 90), 4, 54, -1));
+				addWidget(nameWidget = Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[nextPlayer]), 54, 90), 4, 54, -1));
 				break;
 			}
 			case 23:
 			case 536870921: {
 				rect.setBounds(6, 8, 116, 0);
-				Widget head = Widget.newLabel(canvas, rect, screenState == 536870921 ? getResourceBytes(2, 72) : getResourceBytes(2, 73), 4, 257, -1);
+				Widget head = Widget.createLabel(canvas, rect, screenState == 536870921 ? getResourceBytes(2, 72) : getResourceBytes(2, 73), 4, 257, -1);
 				Rect headRect = head;
 				addWidget(head);
-				rect.y = headRect.bottom() + 5;
+				rect.y = headRect.getBottom() + 5;
 				rect.height = 4 * fontHeight(0);
 				Widget list;
-				(list = Widget.newPanel(canvas, rect, 32, -1, -1)).style = 3;
+				(list = Widget.createContainer(canvas, rect, 32, -1, -1)).scrollFlags = 3;
 				addWidget(list);
 				int unusedIdx = 0;
 				rect.y = 0;
-				Widget first = Widget.newLabel(canvas, rect, getResourceBytes(2, 82), 1, 53, -1);
+				Widget first = Widget.createLabel(canvas, rect, getResourceBytes(2, 82), 1, 53, -1);
 				list.addChild(first);
 				rect.y += first.height;
-				Widget nameA = Widget.newLabel(canvas, rect, truncateText(Widget.expandChars(playerNames[nextPlayer]), 53, 100), 1, 53, -1);
+				Widget nameA = Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[nextPlayer]), 53, 100), 1, 53, -1);
 				list.addChild(nameA);
 				rect.y += nameA.height;
-				Widget second = Widget.newLabel(canvas, rect, getResourceBytes(2, 83), 1, 53, -1);
+				Widget second = Widget.createLabel(canvas, rect, getResourceBytes(2, 83), 1, 53, -1);
 				list.addChild(second);
 				rect.y += second.height;
-				Widget nameB = Widget.newLabel(canvas, rect, truncateText(Widget.expandChars(playerNames[targetPlayer]), 53, 100), 1, 53, -1);
+				Widget nameB = Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[targetPlayer]), 53, 100), 1, 53, -1);
 				list.addChild(nameB);
-				rect.y = nameB.bottom() + nameB.height;
+				rect.y = nameB.getBottom() + nameB.height;
 				rect.height = 3 * fontHeight(53);
 				byte[] prompt;
 				if (screenState == 536870921) {
@@ -2117,32 +2129,32 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// per byte.
 				int marker = promptText.indexOf("%\000%\000");
 				promptBuffer.delete(marker, marker + 4);
-				promptBuffer.insert(marker, new String(Widget.expandChars(playerNames[targetPlayer])));
+				promptBuffer.insert(marker, new String(Widget.toWide(playerNames[targetPlayer])));
 				byte[] promptBytes = promptBuffer.toString().getBytes();
 				rect.x -= 5;
-				list.addChild(Widget.newLabel(canvas, rect, promptBytes, 4, 53, 2255));
+				list.addChild(Widget.createLabel(canvas, rect, promptBytes, 4, 53, 2255));
 				break;
 			}
 			case 536870914: {
 				rect.setBounds(0, 5, 128, fontHeight(311));
 				Widget title;
-				addWidget(title = Widget.newLabel(canvas, rect, getResourceBytes(2, 52), 4, 311, -1));
+				addWidget(title = Widget.createLabel(canvas, rect, getResourceBytes(2, 52), 4, 311, -1));
 				rect.setBounds(5, 32, 116, 68);
 				Widget grid;
-				(grid = Widget.newPanel(canvas, rect, 32, -1, -1)).style = -2013265917;
+				(grid = Widget.createContainer(canvas, rect, 32, -1, -1)).scrollFlags = -2013265917;
 				rect.setBounds(0, 0, grid.width, 17);
 				int[] cellIcons;
-				(cellIcons = new int[3])[0] = Widget.pack(100663299, 2, 3, 0);
+				(cellIcons = new int[3])[0] = Widget.packSprite(100663299, 2, 3, 0);
 				for (int p = 0; p < playerNames.length; p++) {
-					cellIcons[1] = Widget.pack(10, 8, 0, 0);
-					cellIcons[2] = Widget.pack(p % 4 == 0 ? 22 : 41 + p % 4 - 1, 8, 0, 0);
+					cellIcons[1] = Widget.packSprite(10, 8, 0, 0);
+					cellIcons[2] = Widget.packSprite(p % 4 == 0 ? 22 : 41 + p % 4 - 1, 8, 0, 0);
 					// Cell ids 51..58 are the player slots; tickState subtracts 51 to get the
 					// player index.
-					Widget cell = Widget.newList(canvas, 51 + p, rect, playerNames[p] != null ? truncateText(Widget.expandChars(playerNames[p]), 53, 80) : getResourceBytes(2, 57), packCode(25, 2), 53, 11, cellIcons);
+					Widget cell = Widget.createItem(canvas, 51 + p, rect, playerNames[p] != null ? truncateText(Widget.toWide(playerNames[p]), 53, 80) : getResourceBytes(2, 57), packCode(25, 2), 53, 11, cellIcons);
 					grid.addChild(cell);
 					if (currentPlayer == p) {
-						grid.focus = cell;
-						if (cell.y >= grid.height) grid.scrollArea.y = grid.height - cell.bottom();
+						grid.focused = cell;
+						if (cell.y >= grid.height) grid.content.y = grid.height - cell.getBottom();
 					}
 					if(playerSelected[p]) cell.flags |= 0x10;
 					rect.translate(0, rect.height);
@@ -2153,39 +2165,39 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			case 536870915: {
 				rect.setBounds(titleRect);
 				Widget titleBack;
-				addWidget(titleBack = Widget.newTinted(canvas, rect, -13254913));
+				addWidget(titleBack = Widget.createPanel(canvas, rect, -13254913));
 				byte[] titleBytes;
 				if (playerNames[currentPlayer] != null) titleBytes = getResourceBytes(2, 53);
 				else titleBytes = getResourceBytes(2, 54);
 				rect.setSize(textWidthDefault(titleBytes, 311), fontHeight(311));
 				rect.align(titleBack, -2147483600);
 				Widget titleWidget;
-				addWidget(titleWidget = Widget.newLabel(canvas, rect, titleBytes, 4, 311, -1));
+				addWidget(titleWidget = Widget.createLabel(canvas, rect, titleBytes, 4, 311, -1));
 				rect.setBounds(menuRect);
 				Widget frame;
-				addWidget(frame = Widget.newTinted(canvas, rect, -11809793));
+				addWidget(frame = Widget.createPanel(canvas, rect, -11809793));
 				rect.setBounds(rect.x + 1, rect.y + 1, rect.width - 2, rect.height - 2);
 				Widget inner;
-				addWidget(inner = Widget.newTinted(canvas, rect, -16767088));
+				addWidget(inner = Widget.createPanel(canvas, rect, -16767088));
 				rect.setSize(12, 23);
 				rect.align(menuRect, -2147483632);
 				rect.translate(-6, 8);
 				Widget leftCap;
-				addWidget(leftCap = Widget.newIcon(canvas, rect, 11, 300));
+				addWidget(leftCap = Widget.createImage(canvas, rect, 11, 300));
 				rect.translate(rect.width, 0);
 				Widget rightCap;
-				addWidget(rightCap = Widget.newIcon(canvas, rect, Widget.pack(11, 0, 0, 2), 301));
+				addWidget(rightCap = Widget.createImage(canvas, rect, Widget.packSprite(11, 0, 0, 2), 301));
 				rect.setBounds(rightCap);
 				rect.translate(-55, 0);
 				rect.setSize(110, -1);
 				Widget field;
-				(field = Widget.newPanel(canvas, rect, 2, -1, 2255)).color = -16012033;
+				(field = Widget.createContainer(canvas, rect, 2, -1, 2255)).backgroundColor = -16012033;
 				rect.setBounds(0, 0, rect.width, fontHeight(53) + 2);
 				rect.align(field, 32);
 				Widget input;
-				(input = Widget.newInput(canvas, rect, pendingName != null ? Widget.expandChars(pendingName) : "".getBytes(), 20, 7, 53, 16711935, 2257)).rate = 4;
+				(input = Widget.createTextField(canvas, rect, pendingName != null ? Widget.toWide(pendingName) : "".getBytes(), 20, 7, 53, 16711935, 2257)).step = 4;
 				field.addChild(input);
-				if (pendingName != null) input.value = pendingName.length;
+				if (pendingName != null) input.position = pendingName.length;
 				rect.setBounds(field);
 				field.translate(field.width / 2, 0);
 				field.width = 0;
@@ -2194,13 +2206,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				sceneCounter = 0;
 				byte[] lettersLabel = getResourceBytes(2, 18);
 				byte[] remainingText = buildNumberText(17, 10 - input.getText().length());
-				rect.setBounds(98 - textWidthBytes(remainingText, 0, remainingText.length, 54) >> 1, field.bottom() + 4, 30, fontHeight(54));
+				rect.setBounds(98 - textWidthBytes(remainingText, 0, remainingText.length, 54) >> 1, field.getBottom() + 4, 30, fontHeight(54));
 				Widget lettersWidget;
-				addWidget(lettersWidget = Widget.newLabel(canvas, rect, lettersLabel, 4, 54, 456));
+				addWidget(lettersWidget = Widget.createLabel(canvas, rect, lettersLabel, 4, 54, 456));
 				rect.x += rect.width - 5;
 				rect.setSize(textWidthDefault(remainingText, 54) + textWidthDefault("0000".getBytes(), 54), fontHeight(54));
 				Widget remainingWidget;
-				addWidget(remainingWidget = Widget.newLabel(canvas, rect, remainingText, 4, 54, 457));
+				addWidget(remainingWidget = Widget.createLabel(canvas, rect, remainingText, 4, 54, 457));
 				break;
 			}
 			case 536870916: {
@@ -2208,15 +2220,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				rect.setBounds(0, 12, 116, fontHeight(311));
 				rect.align(screenRect, 16);
 				Widget titleWidget;
-				addWidget(titleWidget = Widget.newLabel(canvas, rect, titleBytes, 4, 311, -1));
+				addWidget(titleWidget = Widget.createLabel(canvas, rect, titleBytes, 4, 311, -1));
 				rect.setBounds(0, 50, 51, 38);
 				rect.align(fullScreenRect, 16);
-				Widget frameWidget = Widget.newIcon(canvas, rect, 24, -1);
+				Widget frameWidget = Widget.createImage(canvas, rect, 24, -1);
 				Rect frameRect = frameWidget;
 				addWidget(frameWidget);
 				rect.setBounds(frameRect.x + 6, frameRect.y + 5, 39, 29);
 				Widget gridWidget;
-				(gridWidget = Widget.newPanel(canvas, rect, -2147483576, -1, -1)).color = -1638398;
+				(gridWidget = Widget.createContainer(canvas, rect, -2147483576, -1, -1)).backgroundColor = -1638398;
 				rect.setLocation(0, 0);
 				int[] cellIds = new int[3];
 				for (int p = 0; p < cellIds.length; p++) cellIds[p] = -1;
@@ -2240,13 +2252,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						cellIds[2] = avatars[p];
 						int cx = rect.width - imageSizes[avatars[p]][0] >> 1;
 						int cy = rect.height - imageSizes[avatars[p]][1];
-						cellIds[2] = Widget.pack(cellIds[2], cx, cy, 0);
+						cellIds[2] = Widget.packSprite(cellIds[2], cx, cy, 0);
 						Widget avatarCell;
-						(avatarCell = Widget.newList(canvas, 1000 + p, rect, null, 0, 53, 1, cellIds)).color = readIntTable(3)[p];
+						(avatarCell = Widget.createItem(canvas, 1000 + p, rect, null, 0, 53, 1, cellIds)).backgroundColor = readIntTable(3)[p];
 						gridWidget.addChild(avatarCell);
-						if (Widget.unpackIndex(cellIds[2]) == selectedAvatar) {
-							gridWidget.scrollArea.translate(-rect.x, 0);
-							gridWidget.focus = avatarCell;
+						if (Widget.spriteIndex(cellIds[2]) == selectedAvatar) {
+							gridWidget.content.translate(-rect.x, 0);
+							gridWidget.focused = avatarCell;
 						}
 						rect.translate(avatarCell.width, 0);
 					}
@@ -2256,39 +2268,39 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if (gridWidget.childCount > 1) {
 					rect.setBounds(gridWidget.x - 8 - 6 - 2, gridWidget.y + 11 - 5, 8, 15);
 					Widget leftBtn;
-					addWidget(leftBtn = Widget.newIcon(canvas, rect, 23, -1));
+					addWidget(leftBtn = Widget.createImage(canvas, rect, 23, -1));
 					rect.setBounds(rect.x + 8 + 51 + 4, rect.y, 8, 15);
 					Widget rightBtn;
-					addWidget(rightBtn = Widget.newIcon(canvas, rect, 33554455, -1));
+					addWidget(rightBtn = Widget.createImage(canvas, rect, 33554455, -1));
 				}
 				break;
 			}
 			case 536870920: {
 				rect.setBounds(6, 8, 116, 0);
-				Widget head = Widget.newLabel(canvas, rect, getResourceBytes(2, 96), 4, 257, -1);
+				Widget head = Widget.createLabel(canvas, rect, getResourceBytes(2, 96), 4, 257, -1);
 				Rect headRect = head;
 				addWidget(head);
-				rect.y = headRect.bottom() + 5;
+				rect.y = headRect.getBottom() + 5;
 				rect.height = 4 * fontHeight(54);
 				Widget list;
-				(list = Widget.newPanel(canvas, rect, 32, -1, -1)).style = 3;
+				(list = Widget.createContainer(canvas, rect, 32, -1, -1)).scrollFlags = 3;
 				addWidget(list);
 				int unusedIdx = 0;
 				int[] ranked = sortedPlayerOrder();
 				rect.y = 0;
 				rect.height = 0;
 				for (int k = 0; k < ranked.length; k++) {
-					rect.setBounds(3, rect.bottom(), 16, fontHeight(54));
-					list.addChild(Widget.newLabel(canvas, rect, stringToBytes((new StringBuffer()).append("").append(playerRank(ranked, ranked[k])).append('.').toString()), 1, 54, -1));
+					rect.setBounds(3, rect.getBottom(), 16, fontHeight(54));
+					list.addChild(Widget.createLabel(canvas, rect, stringToBytes((new StringBuffer()).append("").append(playerRank(ranked, ranked[k])).append('.').toString()), 1, 54, -1));
 					rect.x = rect.width + 5;
 					rect.width = 128 - rect.width;
-					list.addChild(Widget.newLabel(canvas, rect, truncateText(Widget.expandChars(playerNames[ranked[k]]), 53, 90), 1, 53, -1));
+					list.addChild(Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[ranked[k]]), 53, 90), 1, 53, -1));
 					byte[] scoreBytes = stringToBytes((new StringBuffer()).append("").append(playerScores[ranked[k]]).toString());
 					rect.x += 10;
 					rect.y += rect.height;
 					rect.width = textWidthBytes(scoreBytes, 0, scoreBytes.length, 53);
-					list.addChild(Widget.newLabel(canvas, rect, scoreBytes, 1, 0, -1));
-					if (playerBonus[ranked[k]]) list.addChild(Widget.newIcon(canvas, new Rect(rect.right() + 4, rect.y, 10, 11), 14, -1));
+					list.addChild(Widget.createLabel(canvas, rect, scoreBytes, 1, 0, -1));
+					if (playerBonus[ranked[k]]) list.addChild(Widget.createImage(canvas, new Rect(rect.getRight() + 4, rect.y, 10, 11), 14, -1));
 				}
 				break;
 			}
@@ -2298,17 +2310,17 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// ids, 212 and 213.
 		rect.setBounds(layoutPositions[2], 6, 60, 105);
 		Widget leftIcon;
-		addWidget(leftIcon = Widget.newIcon(canvas, rect, -16777209, 212));
+		addWidget(leftIcon = Widget.createImage(canvas, rect, -16777209, 212));
 		rect.setBounds(layoutPositions[3], 6, 76, 105);
 		Widget rightIcon;
-		addWidget(rightIcon = Widget.newIcon(canvas, rect, -16777208, 213));
+		addWidget(rightIcon = Widget.createImage(canvas, rect, -16777208, 213));
 		rect.setBounds(0, 0, 128, 112);
 		Widget overlay;
-		(overlay = Widget.newIcon(canvas, rect, -1, -1)).items = new int[4];
-		overlay.items[0] = Widget.pack(8, 0, 2, 6);
-		overlay.items[1] = Widget.pack(8, 122, 2, 5);
-		overlay.items[2] = Widget.pack(8, 0, 0, 0);
-		overlay.items[3] = Widget.pack(8, 0, 106, 1);
+		(overlay = Widget.createImage(canvas, rect, -1, -1)).sprites = new int[4];
+		overlay.sprites[0] = Widget.packSprite(8, 0, 2, 6);
+		overlay.sprites[1] = Widget.packSprite(8, 122, 2, 5);
+		overlay.sprites[2] = Widget.packSprite(8, 0, 0, 0);
+		overlay.sprites[3] = Widget.packSprite(8, 0, 106, 1);
 		addWidget(overlay);
 	}
 
@@ -2316,7 +2328,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Rect rect;
 		(rect = new Rect()).setBounds(dialogRect);
 		Widget main;
-		addWidget(main = Widget.newPanel(canvas, rect, 290, -16777207, 801));
+		addWidget(main = Widget.createContainer(canvas, rect, 290, -16777207, 801));
 		Object placeholder = null;
 		int unusedIdx = 0;
 		int cap = 257;
@@ -2326,12 +2338,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			cap = 0;
 		} else capMode = 6;
 		rect.setBounds(7, 9, main.width - 7 - 6, 0);
-		Widget head = Widget.newLabel(canvas, rect, getResourceBytes(2, capMode), 4, cap, -1);
+		Widget head = Widget.createLabel(canvas, rect, getResourceBytes(2, capMode), 4, cap, -1);
 		main.addChild(head);
 		rect.translate(dialogRect.x, head.height + 12);
 		rect.height = dialogRect.height - 9 - rect.y;
 		Widget body;
-		addWidget(body = Widget.newPanel(canvas, rect, 40, -1, 802));
+		addWidget(body = Widget.createContainer(canvas, rect, 40, -1, 802));
 		rect.setBounds(3, 0, body.width - 6, 12);
 		int unusedA = 0;
 		Object placeholder2 = null;
@@ -2354,30 +2366,30 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			body.height = 4 * fontHeight(0);
 			rect.y += rect.height / 2;
 			for (int k = 0; k < count; k++) {
-				Widget item = Widget.newList(canvas, ids[k], rect, getResourceBytes(2, ids[k]), 11, 0, 2, sharedIds);
+				Widget item = Widget.createItem(canvas, ids[k], rect, getResourceBytes(2, ids[k]), 11, 0, 2, sharedIds);
 				body.addChild(item);
 				rect.y += item.height;
 			}
 		} else {
 			rect.setBounds(2, body.height / 2 - 25, body.width - 2, 12);
 			for (int k = 0; k < count; k++) {
-				Widget item = Widget.newList(canvas, ids[k], rect, getResourceBytes(2, ids[k]), 265, 0, 2, sharedIds);
+				Widget item = Widget.createItem(canvas, ids[k], rect, getResourceBytes(2, ids[k]), 265, 0, 2, sharedIds);
 				body.addChild(item);
 				rect.y += item.height + 4;
 			}
 		}
-		rect.setBounds(55, dialogRect.bottom() - 15, 19, 72);
+		rect.setBounds(55, dialogRect.getBottom() - 15, 19, 72);
 		rect.height = 112 - rect.y;
 		Widget footer;
-		addWidget(footer = Widget.newIcon(canvas, rect, 67108883, 804));
+		addWidget(footer = Widget.createImage(canvas, rect, 67108883, 804));
 	}
 
 	private static final void buildSettingsScreen(TruthOrDareCanvas canvas) {
 		Rect rect = new Rect();
 		Widget back;
-		addWidget(back = Widget.newTinted(canvas, screenRect, -16777216));
+		addWidget(back = Widget.createPanel(canvas, screenRect, -16777216));
 		Widget panel;
-		addWidget(panel = Widget.newPanel(canvas, screenRect, 162, 4, 812));
+		addWidget(panel = Widget.createContainer(canvas, screenRect, 162, 4, 812));
 		panel.translate(0, -2);
 		panel.union(new Rect(0, 0, 128, 112));
 		int[] columnsX = readIntTable(0);
@@ -2389,39 +2401,39 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			int[] cell = cells[k];
 			cells[k][1] = -1;
 			cell[0] = -1;
-			cells[k][2] = Widget.pack(5, 0, columnsY[k], 0);
-			cells[k][3] = Widget.pack(6, 98, columnsY[k], 0);
+			cells[k][2] = Widget.packSprite(5, 0, columnsY[k], 0);
+			cells[k][3] = Widget.packSprite(6, 98, columnsY[k], 0);
 		}
 		rect.setBounds(0, 0, panel.width, panel.height);
 		for (int k = 0; k < cells.length; k++) {
 			rect.x = columnsX[k];
-			Widget cellWidget = Widget.newList(canvas, 3000 + k, rect, null, 0, -1, 1, cells[k]);
+			Widget cellWidget = Widget.createItem(canvas, 3000 + k, rect, null, 0, -1, 1, cells[k]);
 			panel.addChild(cellWidget);
-			if (selectedPlayerCode == 3000 + k) panel.focus = cellWidget;
+			if (selectedPlayerCode == 3000 + k) panel.focused = cellWidget;
 		}
-		panel.scrollArea.x = 0;
+		panel.content.x = 0;
 	}
 
 	private static final void layoutDialogCard(TruthOrDareCanvas canvas, boolean selected) {
 		Rect rect = new Rect(3, 46, 122, 64);
 		Widget frame;
-		(frame = Widget.newPanel(canvas, rect, 256, -1, 601)).color = truthMode ? -1638398 : -15219913;
+		(frame = Widget.createContainer(canvas, rect, 256, -1, 601)).backgroundColor = truthMode ? -1638398 : -15219913;
 		frame.align(screenRect, 16);
 		addWidget(frame);
 		rect.setBounds(frame.x - 3, frame.y - 3, 3, 70);
-		Widget leftTab = Widget.newIcon(canvas, rect, 18, 602);
+		Widget leftTab = Widget.createImage(canvas, rect, 18, 602);
 		Rect leftRect = leftTab;
 		addWidget(leftTab);
-		rect.x = frame.right();
-		Widget rightTab = Widget.newIcon(canvas, rect, 18, 603);
+		rect.x = frame.getRight();
+		Widget rightTab = Widget.createImage(canvas, rect, 18, 603);
 		Rect rightRect = rightTab;
 		addWidget(rightTab);
 		byte[] tabLabel = truthMode ? getResourceBytes(2, 32) : getResourceBytes(2, 33);
 		rect.setBounds(0, 8, frame.width, 0);
-		Widget labelWidget = Widget.newLabel(canvas, rect, tabLabel, 4, 54, 2256);
+		Widget labelWidget = Widget.createLabel(canvas, rect, tabLabel, 4, 54, 2256);
 		frame.addChild(labelWidget);
-		rect.setBounds(frame.x + 3, frame.y + labelWidget.bottom() + 3, frame.width - 4, 2 * fontHeight(53));
-		Widget innerPanel = Widget.newPanel(canvas, rect, 544, -1, 604);
+		rect.setBounds(frame.x + 3, frame.y + labelWidget.getBottom() + 3, frame.width - 4, 2 * fontHeight(53));
+		Widget innerPanel = Widget.createContainer(canvas, rect, 544, -1, 604);
 		rect.setBounds(0, 0, innerPanel.width, 0);
 		byte[] choiceBytes = pickRandomLine(truthMode, choiceIndex);
 		// The byte after the chosen line is the time limit in seconds.
@@ -2429,30 +2441,30 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		int unusedIdx = 0;
 		rect.height = 0;
 		Widget choiceLabel;
-		if ((choiceLabel = Widget.newLabel(canvas, rect, choiceBytes, 4, 54, 2255)).lineCount <= 2) choiceLabel.align(innerPanel, 32);
-		innerPanel.style = 3;
+		if ((choiceLabel = Widget.createLabel(canvas, rect, choiceBytes, 4, 54, 2255)).lineCount <= 2) choiceLabel.align(innerPanel, 32);
+		innerPanel.scrollFlags = 3;
 		innerPanel.addChild(choiceLabel);
 		addWidget(innerPanel);
 		focusWidget = innerPanel;
 		rect.setBounds(0, 78, 72, 19);
-		Widget timerWidget = Widget.newIcon(canvas, rect, 19, 5000);
+		Widget timerWidget = Widget.createImage(canvas, rect, 19, 5000);
 		int iconCode;
 		// Icon 22 or one of its variants 41..43: 23 maps to 41, 25 to 43.
 		if ((iconCode = 22 + randomInt(4)) > 22) iconCode = 41 + (iconCode - 22) - 1;
 		Rect digitRect = new Rect(57, 78, 15, 15);
 		Rect digitA = digitRect;
 		digitRect.height /= 2;
-		Widget digitAWidget = Widget.newIcon(canvas, digitA, iconCode, 814);
+		Widget digitAWidget = Widget.createImage(canvas, digitA, iconCode, 814);
 		Rect digitAr = digitAWidget;
 		addWidget(digitAWidget);
 		digitA.y += digitA.height;
-		Widget digitBWidget = Widget.newIcon(canvas, digitA, iconCode + (-digitA.height << 8 & 0xFF00), 815);
+		Widget digitBWidget = Widget.createImage(canvas, digitA, iconCode + (-digitA.height << 8 & 0xFF00), 815);
 		Rect digitBr = digitBWidget;
 		addWidget(digitBWidget);
 		addWidget(timerWidget);
 		Rect slideRect = new Rect(128, timerWidget.y - digitAr.height - 2, 72, 19);
 		Widget slideWidget;
-		addWidget(slideWidget = Widget.newIcon(canvas, slideRect, 33554451, 5001));
+		addWidget(slideWidget = Widget.createImage(canvas, slideRect, 33554451, 5001));
 		int unusedIdx2 = 0;
 		slideRect.x = 128 - slideRect.width + 1;
 		// Timeline: the timer and digits rise from the bar over 0..1000 ms, move to the card edge
@@ -2467,7 +2479,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		rect.y++;
 		timerWidget.y = 112;
 		addTimedTimer(timerWidget, rect, 1, 0, 1000);
-		rect.y = rightRect.bottom() - 6;
+		rect.y = rightRect.getBottom() - 6;
 		addTimedTimer(timerWidget, rect, 1, 1000, 1000);
 		rect.x -= timerWidget.width;
 		addTimedTimer(timerWidget, rect, 1, 2000, 1000);
@@ -2481,7 +2493,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		rect.setBounds(digitBr);
 		digitBr.y = 112 + digitAr.height;
 		addTimedTimer(digitBr, rect, 1, 0, 1000);
-		rect.y = rightRect.bottom();
+		rect.y = rightRect.getBottom();
 		addTimedTimer(digitBr, rect, 1, 1000, 1000);
 		rect.x = -rect.width;
 		addTimedTimer(digitBr, rect, 1, 2000, 1000);
@@ -2503,7 +2515,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		rightRect.y = frame.y;
 		rightRect.height = 0;
 		addTimedTimer(rightRect, rect, 1, 1000, 1000);
-		rect.x = frameCopy.right();
+		rect.x = frameCopy.getRight();
 		addTimedTimer(rightRect, rect, 1, 2000, 1000);
 		Rect fadeRect;
 		(fadeRect = new Rect()).x = 14;
@@ -2548,7 +2560,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		addTimedTimer(tabA, tabACopy, 1, 0, 1000);
 		Widget tabB = findWidget(603);
 		tabACopy.setBounds(tabB);
-		tabACopy.x = rectB.right();
+		tabACopy.x = rectB.getRight();
 		addTimedTimer(tabB, tabACopy, 1, 0, 1000);
 		Widget tabC = findWidget(604);
 		tabACopy.setBounds(rectB.x, tabC.y, 122, tabC.height);
@@ -2688,7 +2700,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					offset = 128 - dialogRect.x;
 				} else if ((arg >> 16 & 0x40) != 0) {
 					arg &= 0xFFBFFFFF;
-					offset = -dialogRect.right();
+					offset = -dialogRect.getRight();
 				}
 				if (lc != null) {
 					Widget lc1;
@@ -2744,7 +2756,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					offset = 128 - dialogRect.x;
 				} else if ((arg >> 0 & 0x20) != 0) {
 					arg &= 0xFFFFFFDF;
-					offset = -dialogRect.right();
+					offset = -dialogRect.getRight();
 				}
 				if (lc != null) {
 					Rect lb1;
@@ -2797,22 +2809,22 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		switch (sceneTarget) {
 			case 1: {
 				Widget lc;
-				(lc = Widget.newIcon(canvasRef, fullScreenRect, Widget.pack(34, 24, 23, 0), -1)).color = -2947609;
+				(lc = Widget.createImage(canvasRef, fullScreenRect, Widget.packSprite(34, 24, 23, 0), -1)).backgroundColor = -2947609;
 				addWidget(lc);
 				lc.id = 100000000;
 				Widget lc1;
-				addWidget(lc1 = Widget.newIcon(canvasRef, rect, 35, -1));
+				addWidget(lc1 = Widget.createImage(canvasRef, rect, 35, -1));
 				break;
 			}
 			case 2: {
 				int unusedI2 = 0;
 				Rect lb1 = new Rect(0, 96, 128, fontHeight(54));
 				Widget lc;
-				addWidget(lc = Widget.newPanel(canvasRef, lb1, 2, -1, -1));
+				addWidget(lc = Widget.createContainer(canvasRef, lb1, 2, -1, -1));
 				byte[] bs = getResourceBytes(2, 9);
 				lb1.align(lc, 48);
 				Widget lc1;
-				(lc1 = Widget.newLabel(canvasRef, lb1, bs, 4, 54, 2255)).color = -1160706;
+				(lc1 = Widget.createLabel(canvasRef, lb1, bs, 4, 54, 2255)).backgroundColor = -1160706;
 				lc.addChild(lc1);
 				lc1.setLocation(-lc1.width >> 1, lc1.y);
 				addTimedTimer(lc1, lb1, 1, 0, 400);
@@ -2827,7 +2839,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			case 3: {
 				appState = 0;
 				Widget lc;
-				addWidget(lc = Widget.newIcon(canvasRef, fullScreenRect, 33, -1));
+				addWidget(lc = Widget.createImage(canvasRef, fullScreenRect, 33, -1));
 				if (soundEnabled) {
 					pendingSceneCode = 6;
 					showTimedMessage(10000);
@@ -2888,11 +2900,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				pendingState = -1;
 			case 14: {
 				Widget lc;
-				addWidget(lc = Widget.newTinted(canvasRef, screenRect, -15912824));
+				addWidget(lc = Widget.createPanel(canvasRef, screenRect, -15912824));
 				rect.setBounds(12, -3, 116, 115);
 				Widget lc1;
-				addWidget(lc1 = Widget.newIcon(canvasRef, rect, 20, -1));
-				Widget lc2 = Widget.newPanel(canvasRef, screenRect, 128, -1, 813);
+				addWidget(lc1 = Widget.createImage(canvasRef, rect, 20, -1));
+				Widget lc2 = Widget.createContainer(canvasRef, screenRect, 128, -1, 813);
 				Object placeholder3 = null;
 				int[] iconsBox = new int[4];
 				for (int k = 0; k < iconsBox.length; k++) iconsBox[k] = -1;
@@ -2904,28 +2916,28 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				int selectedColor = -16777216;
 				for (int k = 0; k < 8; k++) {
 					// Cell positions come from entries 6 and 7 of file 4.
-					iconsBox[2] = Widget.pack(21, readIntTable(6)[k], readIntTable(7)[k], cellOrder[k]);
+					iconsBox[2] = Widget.packSprite(21, readIntTable(6)[k], readIntTable(7)[k], cellOrder[k]);
 					byte[] cellLabel;
 					// Screen 14 shows the selected players, 19 those tied for the top score, and
 					// 20 those tied for the lowest score except nextPlayer.
 					if (screenState == 14 && playerSelected[k] || screenState == 19 && playerScores[k] == playerScores[ranked[0]] || screenState == 20 && playerScores[k] == playerScores[ranked[ranked.length - 1]] && k != nextPlayer) {
-						iconsBox[3] = Widget.pack(playerAvatars[k], 77 - rect.x + (40 - imageSizes[playerAvatars[k]][0] >> 1), 67 - rect.y, 0);
-						cellLabel = truncateText(Widget.expandChars(playerNames[k]), 54, 59);
+						iconsBox[3] = Widget.packSprite(playerAvatars[k], 77 - rect.x + (40 - imageSizes[playerAvatars[k]][0] >> 1), 67 - rect.y, 0);
+						cellLabel = truncateText(Widget.toWide(playerNames[k]), 54, 59);
 						nextX = 56 + (69 - textWidthBytes(cellLabel, 0, cellLabel.length, 54)) / 2;
 					} else {
 						iconsBox[3] = -1;
 						cellLabel = null;
 					}
-					Widget cell = Widget.newList(canvasRef, k, rect, cellLabel, packCode(nextX - rect.x, 95 - rect.y), 54, 1, iconsBox);
+					Widget cell = Widget.createItem(canvasRef, k, rect, cellLabel, packCode(nextX - rect.x, 95 - rect.y), 54, 1, iconsBox);
 					lc2.addChild(cell);
 					if (screenState == 14 && k == currentPlayer || screenState == 19 && k == ranked[0] || screenState == 20 && k == ranked[ranked.length - 1]) {
-						lc2.focus = cell;
+						lc2.focused = cell;
 						currentPlayer = k;
 						selectedColor = readIntTable(3)[playerAvatars[k] - 25];
 					}
 				}
 				Widget cursorWidget;
-				addWidget(cursorWidget = Widget.newTinted(canvasRef, new Rect(77, 67, 41, 28), selectedColor));
+				addWidget(cursorWidget = Widget.createPanel(canvasRef, new Rect(77, 67, 41, 28), selectedColor));
 				cursorWidget.id = 300;
 				addWidget(lc2);
 				if (screenState == 14) {
@@ -2934,7 +2946,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					rect.setSize(textWidthBytes(countLabel, 0, countLabel.length, 54) + 1, fontHeight(54));
 					rect.setLocation(128 - rect.width + 2, 0);
 					Widget countWidget;
-					addWidget(countWidget = Widget.newLabel(canvasRef, rect, countLabel, 1, 54, -1));
+					addWidget(countWidget = Widget.createLabel(canvasRef, rect, countLabel, 1, 54, -1));
 					int played;
 					// Shows how far the round has got: 4 selected with 3 still active gives "2/4".
 					int playedPos = (played = countPlayers(true)) - countPlayers(false) + 1;
@@ -2943,7 +2955,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					rect.setSize(textWidthBytes(progressText, 0, progressText.length, 54) + 4, fontHeight(54));
 					rect.setLocation(128 - rect.width + 4, rect.y);
 					Widget progressWidget;
-					addWidget(progressWidget = Widget.newLabel(canvasRef, rect, progressText, 1, 54, -1));
+					addWidget(progressWidget = Widget.createLabel(canvasRef, rect, progressText, 1, 54, -1));
 				}
 				if (screenState == 14) setTextPair(30, -1);
 				else setTextPair(31, -1);
@@ -2974,17 +2986,17 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				rect.align(fullScreenRect, 16);
 				rect.y = -71;
 				Widget lc;
-				addWidget(lc = Widget.newIcon(canvasRef, rect, 36, 302));
+				addWidget(lc = Widget.createImage(canvasRef, rect, 36, 302));
 				focusWidget = lc;
-				int lcBarHeight = lc.bottom();
+				int lcBarHeight = lc.getBottom();
 				lc.y -= lcBarHeight;
 				rect.setBounds(-28, -47, 72, 19);
-				Widget lc1 = Widget.newIcon(canvasRef, rect, 19, 5000);
+				Widget lc1 = Widget.createImage(canvasRef, rect, 19, 5000);
 				Rect lb1 = lc1;
 				addWidget(lc1);
 				lb1.y -= lcBarHeight;
 				rect.setBounds(85, rect.y, 72, 19);
-				Widget lc2 = Widget.newIcon(canvasRef, rect, 33554451, 5001);
+				Widget lc2 = Widget.createImage(canvasRef, rect, 33554451, 5001);
 				Rect lb2 = lc2;
 				addWidget(lc2);
 				lb2.y -= lcBarHeight;
@@ -3030,31 +3042,31 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				removeWidget(findWidget(5001));
 				Rect lb1 = new Rect(0, 93, 128, 19);
 				// The time limit as minutes and zero-padded seconds: 75 becomes "1:15".
-				byte[] timeBytes = Widget.expandChars(new String(new StringBuffer().append(timeLimit / 60).append(":").append(timeLimit % 60 / 10 == 0 ? "0" : "").append(timeLimit % 60).toString()).getBytes());
+				byte[] timeBytes = Widget.toWide(new String(new StringBuffer().append(timeLimit / 60).append(":").append(timeLimit % 60 / 10 == 0 ? "0" : "").append(timeLimit % 60).toString()).getBytes());
 				rect.setBounds(2, 2, 27, 16);
-				Widget lc = Widget.newLabel(canvasRef, rect, timeBytes, 1, 54, 820);
+				Widget lc = Widget.createLabel(canvasRef, rect, timeBytes, 1, 54, 820);
 				rect.x = lb1.width - 2 - 27;
-				Widget lc1 = Widget.newLabel(canvasRef, rect, timeBytes, 1, 54, 820);
+				Widget lc1 = Widget.createLabel(canvasRef, rect, timeBytes, 1, 54, 820);
 				Widget lc2;
-				addWidget(lc2 = Widget.newPanel(canvasRef, lb1, 2, 15, 1348));
+				addWidget(lc2 = Widget.createContainer(canvasRef, lb1, 2, 15, 1348));
 				focusWidget = lc2;
 				lc2.addChild(lc);
 				lc2.addChild(lc1);
-				rect.setBounds(lc.right() + 5, 2, lc2.width, fontHeight(0));
+				rect.setBounds(lc.getRight() + 5, 2, lc2.width, fontHeight(0));
 				getResourceBytes(2, 85);
-				Widget lc3 = Widget.newLabel(canvasRef, rect, concatBytes(getResourceBytes(2, 85), Widget.expandChars("100".getBytes())), 1, 0, 253);
+				Widget lc3 = Widget.createLabel(canvasRef, rect, concatBytes(getResourceBytes(2, 85), Widget.toWide("100".getBytes())), 1, 0, 253);
 				lc2.addChild(lc3);
 				rect.setBounds(8, 27, 34, 8);
 				// Two countdowns of timeLimit seconds plus 999 ms, each linked to the label that
 				// shows it.
-				Widget lc4 = Widget.newTimer(canvasRef, rect, 6, 999, timeLimit * 1000 + 999, 200, -1, -1, 0, 250);
+				Widget lc4 = Widget.createGauge(canvasRef, rect, 6, 999, timeLimit * 1000 + 999, 200, -1, -1, 0, 250);
 				lc2.addChild(lc4);
 				rect.setBounds(47, 27, 33, 8);
-				Widget lc5 = Widget.newTimer(canvasRef, rect, 70, 999, timeLimit * 1000 + 999, 200, -1, 16, 0, 251);
+				Widget lc5 = Widget.createGauge(canvasRef, rect, 70, 999, timeLimit * 1000 + 999, 200, -1, 16, 0, 251);
 				lc2.addChild(lc5);
-				lc4.link = lc;
-				lc5.link = lc1;
-				lc1.link = lc3;
+				lc4.linkedWidget = lc;
+				lc5.linkedWidget = lc1;
+				lc1.linkedWidget = lc3;
 				setTextPair(42, -1);
 				break;
 			}
@@ -3062,20 +3074,20 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				removeWidget(findWidget(1348));
 				rect.setBounds(16, 71, 96, 37);
 				Widget lc;
-				(lc = Widget.newPanel(canvasRef, rect, 2, -1, -1)).items = new int[2];
-				lc.items[0] = 16;
-				lc.items[1] = Widget.pack(16, 48, 0, 2);
+				(lc = Widget.createContainer(canvasRef, rect, 2, -1, -1)).sprites = new int[2];
+				lc.sprites[0] = 16;
+				lc.sprites[1] = Widget.packSprite(16, 48, 0, 2);
 				rect.x = 0;
 				rect.y = 0;
 				Widget lc1;
-				(lc1 = Widget.newTimer(canvasRef, rect, 42, 1, 5, 1, Widget.pack(17, 10, 17, 0), -1, 0, 254)).value = 1;
+				(lc1 = Widget.createGauge(canvasRef, rect, 42, 1, 5, 1, Widget.packSprite(17, 10, 17, 0), -1, 0, 254)).position = 1;
 				lc.addChild(lc1);
 				byte[] bs = getResourceBytes(2, 95);
 				rect.setBounds(0, lc1.y + 0, textWidthBytes(bs, 0, bs.length, 53), 0);
 				rect.align(lc1, 16);
 				rect.x++;
 				rect.y++;
-				lc.addChild(Widget.newLabel(canvasRef, rect, bs, 4, 53, -1));
+				lc.addChild(Widget.createLabel(canvasRef, rect, bs, 4, 53, -1));
 				pendingState = 268435458;
 				setTextPair(36, -1);
 				addWidget(lc);
@@ -3177,13 +3189,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			Widget lc;
 			int count = (lc = findWidget(813)).childCount;
 			for (int k = 0; k < count; k++) {
-				if (lc.children[k] != lc.focus) {
-					lc.children[k].release(1);
+				if (lc.children[k] != lc.focused) {
+					lc.children[k].destroy(1);
 					lc.children[k] = null;
 					lc.childCount--;
 				}
 			}
-			lc.children[0] = lc.focus;
+			lc.children[0] = lc.focused;
 			redrawFrame();
 		} else if (scene == 14 || scene == 19 || scene == 20) {
 			overlayImages[0] = DirectUtils.createImage(128, 112, 0);
@@ -3273,7 +3285,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					if (animStarts[k] == null) animStarts[k] = new Rect(animTargets[k]);
 					if ((animFlags[k] & 0x20) != 0) {
 						if (animTargets[k] != null) {
-							dirtyRect.union(((Widget)animTargets[k]).layoutBounds());
+							dirtyRect.union(((Widget)animTargets[k]).getScreenBounds());
 							((Widget)animTargets[k]).visible = true;
 							animTargets[k] = null;
 							animRects[k] = null;
@@ -3291,9 +3303,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								if ((parent = lc.parent) != null) {
 									for (int p = 0; p < parent.childCount; p++) {
 										if (parent.children[p] == lc) {
-											lc.prev.next = lc.next;
-											lc.next.prev = lc.prev;
-											lc.release(1);
+											lc.previous.next = lc.next;
+											lc.next.previous = lc.previous;
+											lc.destroy(1);
 											for (; p < parent.childCount - 1; p++) parent.children[p] = parent.children[p + 1];
 											parent.childCount--;
 											break;
@@ -3311,29 +3323,29 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						Object placeholder = null;
 						// The spin stops only after its duration and once the focus sits on the
 						// chosen cell.
-						if (animationNow - nextFrameTime > animDurations[k] && parent.focus == lc) {
+						if (animationNow - nextFrameTime > animDurations[k] && parent.focused == lc) {
 							animRects[k] = null;
 							animTargets[k] = null;
 							busy = false;
 						} else {
-							parent.focus = parent.focus.next;
-							if (parent.focus.items[3] != -1) findWidget(300).color = readIntTable(3)[Widget.unpackIndex(parent.focus.items[3]) - 25];
-							else findWidget(300).color = readIntTable(2)[parent.focus.id];
+							parent.focused = parent.focused.next;
+							if (parent.focused.sprites[3] != -1) findWidget(300).backgroundColor = readIntTable(3)[Widget.spriteIndex(parent.focused.sprites[3]) - 25];
+							else findWidget(300).backgroundColor = readIntTable(2)[parent.focused.id];
 							markResourceLoaded(44);
 						}
 					} else if (animationNow - nextFrameTime <= animDurations[k]) {
 						// A moving widget gets style bit 0x10000000, and both its old and new
 						// bounds are marked dirty.
 						if ((animFlags[k] & 0x1) != 0 && (animFlags[k] & 0x4) == 0) {
-							dirtyRect.union(((Widget)animTargets[k]).layoutBounds());
-							((Widget)animTargets[k]).style |= 0x10000000;
+							dirtyRect.union(((Widget)animTargets[k]).getScreenBounds());
+							((Widget)animTargets[k]).scrollFlags |= 0x10000000;
 						}
 						try {
 							int progress = (int)(animationNow - nextFrameTime) * 100 / animDurations[k];
 							interpolateRect(animStarts[k], animTargets[k], animRects[k], progress, true);
 						} catch (Exception ex) {
 						}
-						if ((animFlags[k] & 0x1) != 0 && (animFlags[k] & 0x4) == 0) dirtyRect.union(((Widget)animTargets[k]).layoutBounds());
+						if ((animFlags[k] & 0x1) != 0 && (animFlags[k] & 0x4) == 0) dirtyRect.union(((Widget)animTargets[k]).getScreenBounds());
 						if ((animFlags[k] & 0x10) != 0) dirtyRect.union(screenRect);
 						busy = true;
 					} else {
@@ -3341,8 +3353,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						// freed.
 						animTargets[k].setBounds(animRects[k]);
 						if ((animFlags[k] & 0x4) == 0 && (animFlags[k] & 0x10) == 0) {
-							dirtyRect.union(((Widget)animTargets[k]).layoutBounds());
-							((Widget)animTargets[k]).style &= 0xEFFFFFFF;
+							dirtyRect.union(((Widget)animTargets[k]).getScreenBounds());
+							((Widget)animTargets[k]).scrollFlags &= 0xEFFFFFFF;
 						}
 						animRects[k] = null;
 						animTargets[k] = null;
@@ -3518,8 +3530,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 										resetPlayer(currentPlayer);
 										saveRecords(1);
 										Widget lc2;
-										(lc2 = findWidget(63)).setTextId(65);
-										lc2.parent.style = 0;
+										(lc2 = findWidget(63)).loadText(65);
+										lc2.parent.scrollFlags = 0;
 									} else {
 										resetAllPlayers();
 										saveRecords(1);
@@ -3529,8 +3541,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 											lc.setText(getResourceBytes(2, 57));
 										} while ((lc = lc.next).id != 51);
 										Widget lc1;
-										(lc1 = findWidget(64)).setTextId(66);
-										lc1.parent.style = 0;
+										(lc1 = findWidget(64)).loadText(66);
+										lc1.parent.scrollFlags = 0;
 									}
 									showTimedMessage(2000);
 									dirtyRect.union(bottomBarRect);
@@ -3538,7 +3550,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									break;
 								}
 								if (focusWidget.id == 356) {
-									int chosen = focusWidget.focus.id;
+									int chosen = focusWidget.focused.id;
 									Widget lc = null;
 									pendingState = 536870914;
 									int choiceCode = -1;
@@ -3581,15 +3593,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									if (choiceCode != -1) {
 										Widget lc1 = findWidget(356);
 										Widget lc2 = lc1;
-										lc1.style |= 0x10000000;
-										lc2.updateClip();
+										lc1.scrollFlags |= 0x10000000;
+										lc2.updateScrollFlags();
 										dirtyRect.union(screenRect);
 										Rect lb;
 										(lb = new Rect(lc2)).height = 3 * fontHeight(54);
 										lb.align(lc2, -2147483600);
 										Widget lc3;
-										(lc3 = Widget.newPanel(activeCanvas, lb, 544, -1, 2255)).style = 75497475;
-										lc3.color = -16767088;
+										(lc3 = Widget.createContainer(activeCanvas, lb, 544, -1, 2255)).scrollFlags = 75497475;
+										lc3.backgroundColor = -16767088;
 										addWidget(lc3);
 										focusWidget = lc3;
 										lb.setLocation(3, 0);
@@ -3597,10 +3609,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 										byte[] choiceBytes = getResourceBytes(2, choiceCode);
 										if (choiceCode == 63) {
 											byte[] expanded;
-											choiceBytes = concatBytes(expanded = concatBytes(choiceBytes, Widget.expandChars(playerNames[currentPlayer])), stringToBytes("?"));
+											choiceBytes = concatBytes(expanded = concatBytes(choiceBytes, Widget.toWide(playerNames[currentPlayer])), stringToBytes("?"));
 										}
-										lc3.addChild(Widget.newLabel(activeCanvas, lb, choiceBytes, 12, 54, choiceCode));
-										lc3.updateClip();
+										lc3.addChild(Widget.createLabel(activeCanvas, lb, choiceBytes, 12, 54, choiceCode));
+										lc3.updateScrollFlags();
 										setTextPair(23, 24);
 										markResourceLoaded(44);
 										break;
@@ -3610,7 +3622,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									break;
 								}
 								int chosen;
-								currentPlayer = (chosen = focusWidget.focus.id) - 51;
+								currentPlayer = (chosen = focusWidget.focused.id) - 51;
 								int anySelected = 0;
 								for (int k = 0; k < 8; k++) {
 									if (playerNames[k] != null) {
@@ -3630,15 +3642,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							}
 							case 536870915:
-								pendingName = (new String(focusWidget.focus.getText().getBytes())).getBytes();
+								pendingName = (new String(focusWidget.focused.getText().getBytes())).getBytes();
 								selectedAvatar = playerAvatars[currentPlayer];
 								changeScene(536870916, 67109376, 1);
 								break;
 							case 536870916: {
 								int unusedI2 = 0;
-								selectedAvatar = focusWidget.focus.items[2];
+								selectedAvatar = focusWidget.focused.sprites[2];
 								playerNames[currentPlayer] = pendingName;
-								playerAvatars[currentPlayer] = Widget.unpackIndex(selectedAvatar);
+								playerAvatars[currentPlayer] = Widget.spriteIndex(selectedAvatar);
 								saveRecords(1);
 								pendingName = null;
 								pendingState = 536870914;
@@ -3654,11 +3666,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								// widget's rate) and its sound: 5 for truth, 4 for dare, none if
 								// fewer than 20 or 19 seconds are left. The next press scores the
 								// points shown in widget 253.
-								if ((lc = findWidget(250)).timerSlot == -1 && lc.value == 0) {
+								if ((lc = findWidget(250)).blinkTimer == -1 && lc.position == 0) {
 									if (truthMode) pendingSceneCode = 5;
 									else pendingSceneCode = 4;
-									if (lc.remaining / 1000 < 5 + (truthMode ? 15 : 14)) pendingSceneCode = -1;
-									lc.timerSlot = scheduleTimer(lc.rate, 46, true);
+									if ((lc.maxValue - lc.minValue) / 1000 < 5 + (truthMode ? 15 : 14)) pendingSceneCode = -1;
+									lc.blinkTimer = scheduleTimer(lc.step, 46, true);
 									setTextPair(36, -1);
 									break;
 								}
@@ -3681,8 +3693,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							case 536870919: {
 								// The value of widget 254 times 10, plus 25 while the bonus is
 								// held. Scores are capped at 9999.
-								totalScore += findWidget(254).value * 10 + (playerBonus[currentPlayer] ? 1 : 0) * 25;
-								playerScores[currentPlayer] += findWidget(254).value * 10 + (playerBonus[currentPlayer] ? 1 : 0) * 25;
+								totalScore += findWidget(254).position * 10 + (playerBonus[currentPlayer] ? 1 : 0) * 25;
+								playerScores[currentPlayer] += findWidget(254).position * 10 + (playerBonus[currentPlayer] ? 1 : 0) * 25;
 								if (playerScores[currentPlayer] > 9999) playerScores[currentPlayer] = 9999;
 								playerActive[currentPlayer] = false;
 								Widget lc = findWidget(2351);
@@ -3724,7 +3736,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							case 1073741824: {
 								int chosen;
-								selectedPlayerCode = chosen = focusWidget.focus.id;
+								selectedPlayerCode = chosen = focusWidget.focused.id;
 								if (chosen == 3000) {
 									resetRound();
 									pendingState = 1073741828;
@@ -3742,11 +3754,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							}
 							case 1073741825: {
 								int chosen;
-								changeScene((chosen = focusWidget.focus.id) == 7 ? 4 : 5, 2621512, 2);
+								changeScene((chosen = focusWidget.focused.id) == 7 ? 4 : 5, 2621512, 2);
 								break;
 							}
 							case 1073741829:
-								choiceIndex = focusWidget.focus.id;
+								choiceIndex = focusWidget.focused.id;
 								// Menu items 68..70 give choiceIndex 1..3, which selects text
 								// blocks 6..8.
 								choiceIndex = 1 + (choiceIndex - 68);
@@ -3806,7 +3818,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									Widget lc = findWidget(2255);
 									Widget lc1;
 									(lc1 = findWidget(356)).width = lc.width;
-									lc1.style &= 0xEFFFFFFF;
+									lc1.scrollFlags &= 0xEFFFFFFF;
 									focusWidget = lc1;
 									removeWidget(lc);
 									setTextPair(25, 26);
@@ -3987,7 +3999,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								lb1.setBounds(lc3);
 								lb1.translate(0, i1);
 								addTimedTimer(lc3, lb1, 1, 0, 1000);
-								lb1.translate(lb1.width - (lb1.right() - 128), 0);
+								lb1.translate(lb1.width - (lb1.getRight() - 128), 0);
 								addTimedTimer(lc3, lb1, 1, 1000, 1000);
 							}
 							break;
@@ -4026,16 +4038,16 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							}
 							Widget lc;
-							if ((lc = findWidget(2257)) != null && lc.timerSlot != -1) {
-								setTimerSlot(lc.timerSlot, 0, 500, 41, false);
-								timerSlotPaused[lc.timerSlot] = false;
+							if ((lc = findWidget(2257)) != null && lc.blinkTimer != -1) {
+								setTimerSlot(lc.blinkTimer, 0, 500, 41, false);
+								timerSlotPaused[lc.blinkTimer] = false;
 							}
 							break;
 						}
 						case 536870917: {
 							Widget lc1;
 							if ((lc1 = findWidget(601)).x > 32) {
-								lc1.color = -15219913;
+								lc1.backgroundColor = -15219913;
 								Widget lc;
 								(lc = findWidget(2255)).y = 0;
 								byte[] choiceBytes = pickRandomLine(false, choiceIndex);
@@ -4044,14 +4056,14 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								if (!truthMode) {
 									playerBonus[currentPlayer] = false;
 									Widget lc2;
-									(lc2 = findWidget(2350)).items[0] = -1;
+									(lc2 = findWidget(2350)).sprites[0] = -1;
 									dirtyRect.union(lc2);
-								} else findWidget(2256).setTextId(33);
+								} else findWidget(2256).loadText(33);
 								truthMode = false;
 								if (lc.lineCount <= 2) {
 									lc.align(lc.parent, 32);
-									lc.parent.style = 0;
-								} else lc.parent.style = 33554435;
+									lc.parent.scrollFlags = 0;
+								} else lc.parent.scrollFlags = 33554435;
 								layoutEndTransition(activeCanvas);
 								redrawFrame();
 							}
@@ -4171,6 +4183,27 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		markResourceLoaded(40);
 	}
 
+	/**
+	 * Soft keys and select for CameraPreview: 16 left, 17 right, 18 select, -1 any other key.
+	 */
+	public static final int keyToCode(int keyCode) {
+		if (keyCode == -6) return 16;
+		if (keyCode == -7) return 17;
+		if (keyCode == -5) return 18;
+		return -1;
+	}
+
+	/**
+	 * Drops every image and decoded sprite the canvas holds, before the MIDlet is destroyed.
+	 */
+	public final void releaseImages() {
+		introImage = null;
+		for (int k = 0; k < overlayImages.length; k++) overlayImages[k] = null;
+		for (int k = 0; k < images.length; k++) images[k] = null;
+		for (int k = 0; k < pixelCache.length; k++) pixelCache[k] = null;
+		System.gc();
+	}
+
 	public final void resumeDisplay() {
 		if (paused) {
 			paused = false;
@@ -4252,9 +4285,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if (paused || inPaint) return;
 		inPaint = true;
 		if (!statusRepaint) {
-			dirtyRect.applyClip(graphics);
+			dirtyRect.setClip(graphics);
 			if (repaintCountdown != 0) {
-				fullScreenRect.applyClip(graphics);
+				fullScreenRect.setClip(graphics);
 				repaintCountdown--;
 			}
 			paintState(graphics);
@@ -4267,7 +4300,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			byte[] bs = getResourceBytes(2, 119);
 			int labelX = 128 - textWidthBytes(bs, 0, bs.length, 54) >> 1;
 			drawText(bs, 0, bs.length, labelX, 112, graphics, 54);
-			clip.applyClip(graphics);
+			clip.setClip(graphics);
 			statusRepaint = false;
 		}
 		inPaint = false;
@@ -4317,10 +4350,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// open prompt. With no countdown running, bit 16 stands in for a left soft-key press.
 		if (activeCanvas != null && screenState == 536870918 && pendingSoundSlot == -1) {
 			Widget lc;
-			if ((lc = findWidget(250)).timerSlot == -1) {
+			if ((lc = findWidget(250)).blinkTimer == -1) {
 				Widget lc1;
-				if ((lc1 = findWidget(251)).timerSlot != -1) pendingSoundSlot = lc1.timerSlot;
-			} else pendingSoundSlot = lc.timerSlot;
+				if ((lc1 = findWidget(251)).blinkTimer != -1) pendingSoundSlot = lc1.blinkTimer;
+			} else pendingSoundSlot = lc.blinkTimer;
 			if (pendingSoundSlot != -1) {
 				for (int k = 351; k <= 355; k++) {
 					Widget lc1;

@@ -36,7 +36,7 @@ public final class Widget extends Rect {
    public int spacing;
    private static final String[] keyChars;
    // Lower bound of a gauge; last pressed key of a text field.
-   private int minValue;
+   public int minValue;
    private int pressedKey;
    private String tapChars;
    private boolean committed;
@@ -72,9 +72,9 @@ public final class Widget extends Rect {
 
    static {
       // These are copied once, at class initialisation.
-      primaryCanvas = TruthOrDareCanvas.primaryCanvas;
-      secondaryCanvas = TruthOrDareCanvas.secondaryCanvas;
-      tertiaryCanvas = TruthOrDareCanvas.tertiaryCanvas;
+      primaryCanvas = TruthOrDareCanvas.instanceA;
+      secondaryCanvas = TruthOrDareCanvas.instanceB;
+      tertiaryCanvas = TruthOrDareCanvas.instanceC;
       // Indexed by readKey. Entries 0 to 8 come from key codes 1 to 9, entry 9 from code 10, entry
       // 10 from code 0 and entry 11 from code 11. The first character of an entry is the first
       // multi-tap candidate.
@@ -136,8 +136,8 @@ public final class Widget extends Rect {
       widget.committed = true;
       widget.cursorVisible = true;
       widget.minValue = -1;
-      widget.blinkTimer = TruthOrDareCanvas.startTimer(500, 41, false);
-      widget.tapTimer = TruthOrDareCanvas.startTimer(1000, 42, false);
+      widget.blinkTimer = TruthOrDareCanvas.scheduleTimer(500, 41, false);
+      widget.tapTimer = TruthOrDareCanvas.scheduleTimer(1000, 42, false);
       widget.focusable = true;
       widget.textOffset = 0;
       if (id != -1) {
@@ -221,12 +221,12 @@ public final class Widget extends Rect {
       }
 
       if (this.blinkTimer != -1) {
-         TruthOrDareCanvas.timers[this.blinkTimer][0] = -1;
+         TruthOrDareCanvas.timerSlots[this.blinkTimer][0] = -1;
          this.blinkTimer = -1;
       }
 
       if (this.tapTimer != -1) {
-         TruthOrDareCanvas.timers[this.tapTimer][0] = -1;
+         TruthOrDareCanvas.timerSlots[this.tapTimer][0] = -1;
          this.tapTimer = -1;
       }
 
@@ -256,7 +256,7 @@ public final class Widget extends Rect {
 
    public final void loadText(int resource) {
       byte[] data;
-      if ((data = TruthOrDareCanvas.loadResource(2, resource)) != null) {
+      if ((data = TruthOrDareCanvas.getResourceBytes(2, resource)) != null) {
          this.setText(data);
       }
 
@@ -282,7 +282,7 @@ public final class Widget extends Rect {
             }
 
             if ((this.step & 8) != 0 && this.height < this.parent.height) {
-               this.alignTo(this.parent, 32);
+               this.align(this.parent, 32);
             }
          }
       } else if (this.kind == 9 && this.text != null) {
@@ -331,7 +331,7 @@ public final class Widget extends Rect {
             int newline = 0;
             int space = 0;
 
-            for(; TruthOrDareCanvas.stringWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) < maxWidth && pos < length && newline == 0; ++pos) {
+            for(; TruthOrDareCanvas.textWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) < maxWidth && pos < length && newline == 0; ++pos) {
                char ch;
                if ((ch = str.charAt(pos)) == ' ') {
                   space = pos;
@@ -346,7 +346,7 @@ public final class Widget extends Rect {
                this.lineOffsets[lines++] = space * 2;
                pos = this.lineOffsets[lines - 1] / 2;
             } else {
-               if (TruthOrDareCanvas.stringWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) <= maxWidth) {
+               if (TruthOrDareCanvas.textWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) <= maxWidth) {
                   this.lineOffsets[lines++] = pos * 2;
                } else {
                   --pos;
@@ -387,7 +387,7 @@ public final class Widget extends Rect {
       if (this.kind == 1 && (this.scrollFlags & 255) != 0) {
          Rect area = new Rect(this.bounds);
          int arrow = this.scrollFlags & 255;
-         int margin = TruthOrDareCanvas.spriteSizes[arrow][1];
+         int margin = TruthOrDareCanvas.imageSizes[arrow][1];
          if ((this.scrollFlags & 536870912) != 0) {
             margin += 5;
          } else if ((this.scrollFlags & 1073741824) != 0) {
@@ -432,13 +432,13 @@ public final class Widget extends Rect {
       } else if (this.kind == 5) {
          int lineHeight = TruthOrDareCanvas.fontHeight(this.font);
          // Text and cursor are centred, and the cursor sits after position characters.
-         int textX = this.width - TruthOrDareCanvas.textWidth(this.text, 0, this.textLength * 2, this.font) >> 1;
+         int textX = this.width - TruthOrDareCanvas.textWidthBytes(this.text, 0, this.textLength * 2, this.font) >> 1;
          int textY = this.height - lineHeight >> 1;
          TruthOrDareCanvas.drawText(this.text, 0, this.textLength * 2, textX, textY, graphics, this.font);
          graphics.setColor(-1);
          graphics.drawLine(2, this.height - 1, this.width - 2, this.height - 1);
          if (this.cursorVisible) {
-            int cursorX = textX + TruthOrDareCanvas.textWidth(this.text, 0, this.position * 2, this.font);
+            int cursorX = textX + TruthOrDareCanvas.textWidthBytes(this.text, 0, this.position * 2, this.font);
             int cursorY = this.height - lineHeight >> 1;
             graphics.setColor(8446198);
             graphics.drawLine(cursorX, cursorY, cursorX, cursorY + lineHeight);
@@ -461,7 +461,7 @@ public final class Widget extends Rect {
             int spriteY = spriteY(this.sprites[0]);
             int index = spriteIndex(this.sprites[0]);
             int transform = spriteTransform(this.sprites[0]);
-            drawSprite(index, spriteX, spriteY + ((this.flags & 4) == 0 ? 0 : this.height - TruthOrDareCanvas.spriteSizes[index][1] >> 1), transform);
+            drawSprite(index, spriteX, spriteY + ((this.flags & 4) == 0 ? 0 : this.height - TruthOrDareCanvas.imageSizes[index][1] >> 1), transform);
          }
 
          if ((this.flags & 8) != 0 && (this.flags & 16) != 0 && this.sprites != null && this.sprites.length > 1) {
@@ -497,7 +497,7 @@ public final class Widget extends Rect {
                // Flag 32 draws one bar sprite per unit of position, side by side.
                for(int count = 0; count < this.position; ++count) {
                   drawSprite(index, spriteX, spriteY, 0);
-                  spriteX += this.spacing + TruthOrDareCanvas.spriteSizes[index][0];
+                  spriteX += this.spacing + TruthOrDareCanvas.imageSizes[index][0];
                }
             } else if ((this.flags & 64) != 0) {
                // Bar length scales position to the width, so maxValue must be nonzero. Example:
@@ -511,7 +511,7 @@ public final class Widget extends Rect {
                // first sprite, then 2, 1 and 0.
                for(int count = 0; count < this.position && spriteX < limit && count < 5; ++count) {
                   drawSprite(barIndex, spriteX, spriteY, 0);
-                  spriteX = spriteX + (this.spacing + TruthOrDareCanvas.spriteSizes[barIndex][0]) + (3 - count);
+                  spriteX = spriteX + (this.spacing + TruthOrDareCanvas.imageSizes[barIndex][0]) + (3 - count);
                }
             }
          }
@@ -546,7 +546,7 @@ public final class Widget extends Rect {
                ++start;
             }
 
-            int lineWidth = TruthOrDareCanvas.textWidth(this.text, start, this.lineOffsets[line + 1], this.font) + 1;
+            int lineWidth = TruthOrDareCanvas.textWidthBytes(this.text, start, this.lineOffsets[line + 1], this.font) + 1;
             // Step bit 1 left-aligns the text; otherwise it is centred. Items add textOffset, with
             // x in the low byte and y in the next byte.
             int textX = (this.step & 1) != 0 ? 0 : (this.width - lineWidth) / 2;
@@ -602,9 +602,9 @@ public final class Widget extends Rect {
          int arrowX;
          // Flag 67108864 centres the arrows. Otherwise they sit 3 pixels from the right edge.
          if ((this.scrollFlags & 67108864) != 0) {
-            arrowX = this.x + (this.width - TruthOrDareCanvas.spriteSizes[arrow][0] >> 1);
+            arrowX = this.x + (this.width - TruthOrDareCanvas.imageSizes[arrow][0] >> 1);
          } else {
-            arrowX = this.getRight() - TruthOrDareCanvas.spriteSizes[arrow][0] - 3;
+            arrowX = this.getRight() - TruthOrDareCanvas.imageSizes[arrow][0] - 3;
          }
 
          if ((this.scrollFlags & 33554432) != 0 || (this.scrollFlags & 134217728) != 0) {
@@ -622,10 +622,10 @@ public final class Widget extends Rect {
 
             // An arrow is drawn when it overlaps the dirty rect, clipped to that overlap. If this
             // container is the active widget, it is drawn regardless.
-            if (clip.intersect(new Rect(arrowX, arrowY, TruthOrDareCanvas.spriteSizes[arrow][0], TruthOrDareCanvas.spriteSizes[arrow][1]))) {
+            if (clip.intersect(new Rect(arrowX, arrowY, TruthOrDareCanvas.imageSizes[arrow][0], TruthOrDareCanvas.imageSizes[arrow][1]))) {
                clip.setClip(graphics);
                drawSprite(arrow, arrowX, arrowY, 0);
-            } else if (this.owner != null && TruthOrDareCanvas.activeWidget == this) {
+            } else if (this.owner != null && TruthOrDareCanvas.focusWidget == this) {
                drawSprite(arrow, arrowX, arrowY, 0);
             }
          }
@@ -634,7 +634,7 @@ public final class Widget extends Rect {
          // The up arrow shows when the content is scrolled (16777216) or flag 134217728 is set,
          // and it is flipped with 16384, as transform code 1 is.
          if ((this.scrollFlags & 16777216) != 0 || (this.scrollFlags & 134217728) != 0) {
-            int upY = this.y - TruthOrDareCanvas.spriteSizes[arrow][1];
+            int upY = this.y - TruthOrDareCanvas.imageSizes[arrow][1];
             if ((this.scrollFlags & 536870912) != 0) {
                upY -= 4;
             } else if ((this.scrollFlags & 1073741824) != 0) {
@@ -647,10 +647,10 @@ public final class Widget extends Rect {
                upY += 0;
             }
 
-            if (clip.intersect(new Rect(arrowX, upY, TruthOrDareCanvas.spriteSizes[arrow][0], TruthOrDareCanvas.spriteSizes[arrow][1]))) {
+            if (clip.intersect(new Rect(arrowX, upY, TruthOrDareCanvas.imageSizes[arrow][0], TruthOrDareCanvas.imageSizes[arrow][1]))) {
                clip.setClip(graphics);
                drawSprite(arrow, arrowX, upY, 16384);
-            } else if (this.owner != null && TruthOrDareCanvas.activeWidget == this) {
+            } else if (this.owner != null && TruthOrDareCanvas.focusWidget == this) {
                drawSprite(arrow, arrowX, upY, 16384);
             }
          }
@@ -661,8 +661,8 @@ public final class Widget extends Rect {
 
    public static final void drawSprite(int index, int x, int y, int transform) {
       // Sprites not yet loaded are skipped.
-      if (TruthOrDareCanvas.spritePixels[index] != null) {
-         TruthOrDareCanvas.directGraphics.drawPixels(TruthOrDareCanvas.spritePixels[index], true, 0, TruthOrDareCanvas.spriteSizes[index][0], x, y, TruthOrDareCanvas.spriteSizes[index][0], TruthOrDareCanvas.spriteSizes[index][1], transform, 4444);
+      if (TruthOrDareCanvas.pixelCache[index] != null) {
+         TruthOrDareCanvas.directGraphics.drawPixels(TruthOrDareCanvas.pixelCache[index], true, 0, TruthOrDareCanvas.imageSizes[index][0], x, y, TruthOrDareCanvas.imageSizes[index][0], TruthOrDareCanvas.imageSizes[index][1], transform, 4444);
       }
 
    }
@@ -673,11 +673,11 @@ public final class Widget extends Rect {
       if (this.kind == 5) {
          try {
             result = this.updateTextField();
-            if (TruthOrDareCanvas.state == 536870915) {
+            if (TruthOrDareCanvas.screenState == 536870915) {
                // In this state, the command label appears only while the field holds non-blank
                // text.
-               TruthOrDareCanvas.commandLabel = this.getText().trim().length() == 0 ? null : TruthOrDareCanvas.loadResource(2, 39);
-               TruthOrDareCanvas.dirtyRect.union(TruthOrDareCanvas.commandRect);
+               TruthOrDareCanvas.topText = this.getText().trim().length() == 0 ? null : TruthOrDareCanvas.getResourceBytes(2, 39);
+               TruthOrDareCanvas.dirtyRect.union(TruthOrDareCanvas.bottomBarRect);
             }
          } catch (Exception e) {
          }
@@ -695,7 +695,7 @@ public final class Widget extends Rect {
          // per side than the test in paint.
          if (result == 8 && (this.scrollFlags & 255) != 0) {
             int arrow = this.scrollFlags & 255;
-            int margin = TruthOrDareCanvas.spriteSizes[arrow][1];
+            int margin = TruthOrDareCanvas.imageSizes[arrow][1];
             if ((this.scrollFlags & 536870912) != 0) {
                margin += 6;
             } else if ((this.scrollFlags & 1073741824) != 0) {
@@ -735,26 +735,26 @@ public final class Widget extends Rect {
       // With flags 8 and 2, keys 14 and 15 move by step. A value outside minValue..maxValue is
       // refused with 16 and the queued sound is cancelled.
       if ((this.flags & 8) != 0 && (this.flags & 2) != 0) {
-         if (TruthOrDareCanvas.isPressed(14)) {
+         if (TruthOrDareCanvas.isResourceLoaded(14)) {
             value -= delta;
             result = 8;
-            TruthOrDareCanvas.pendingSound = 18;
-         } else if (TruthOrDareCanvas.isPressed(15)) {
+            TruthOrDareCanvas.pendingSceneCode = 18;
+         } else if (TruthOrDareCanvas.isResourceLoaded(15)) {
             value += delta;
             result = 8;
-            TruthOrDareCanvas.pendingSound = 19;
+            TruthOrDareCanvas.pendingSceneCode = 19;
          }
 
          if (value >= this.minValue && value <= this.maxValue) {
             this.position = value;
          } else {
             result = 16;
-            TruthOrDareCanvas.pendingSound = -1;
+            TruthOrDareCanvas.pendingSceneCode = -1;
          }
       }
 
       // With flag 4, each tick of timer 46 advances position by step and cancels the idle timer.
-      if ((this.flags & 4) != 0 && TruthOrDareCanvas.isPressed(46)) {
+      if ((this.flags & 4) != 0 && TruthOrDareCanvas.isResourceLoaded(46)) {
          this.position += this.step;
          // The remaining amount is maxValue - minValue - position. On each whole thousand of 5 or
          // less (0 only for widget 251), sound 9 plays, and at 4 or 5 any other sound is stopped
@@ -762,7 +762,7 @@ public final class Widget extends Rect {
          // stopping the current one.
          if ((this.maxValue - this.minValue - this.position) / 1000 <= 5 && (this.maxValue - this.minValue - this.position) % 1000 == 0
                && ((this.maxValue - this.minValue - this.position) / 1000 != 0 || this.id == 251)) {
-            if (TruthOrDareCanvas.soundEnabled && TruthOrDareCanvas.currentSound != 9 && (this.maxValue - this.minValue - this.position) / 1000 > 3) {
+            if (TruthOrDareCanvas.soundEnabled && TruthOrDareCanvas.currentSoundId != 9 && (this.maxValue - this.minValue - this.position) / 1000 > 3) {
                TruthOrDareCanvas.stopSound();
             }
 
@@ -775,22 +775,22 @@ public final class Widget extends Rect {
          if (this.position > this.maxValue - this.minValue) {
             this.position = this.maxValue - this.minValue;
             if (this.blinkTimer != -1) {
-               TruthOrDareCanvas.timers[this.blinkTimer][0] = -1;
+               TruthOrDareCanvas.timerSlots[this.blinkTimer][0] = -1;
                this.blinkTimer = -1;
             }
 
             if (this.next.id == 251) {
                this.parent.focused = this.next;
-               this.parent.focused.blinkTimer = TruthOrDareCanvas.startTimer(this.parent.focused.step, 46, true);
+               this.parent.focused.blinkTimer = TruthOrDareCanvas.scheduleTimer(this.parent.focused.step, 46, true);
             }
          }
 
-         if (TruthOrDareCanvas.idleTimer != -1) {
-            TruthOrDareCanvas.timers[TruthOrDareCanvas.idleTimer][0] = -1;
-            TruthOrDareCanvas.idleTimer = -1;
+         if (TruthOrDareCanvas.helpTimerSlot != -1) {
+            TruthOrDareCanvas.timerSlots[TruthOrDareCanvas.helpTimerSlot][0] = -1;
+            TruthOrDareCanvas.helpTimerSlot = -1;
          }
 
-         int interval = TruthOrDareCanvas.altMode ? 15 : 14;
+         int interval = TruthOrDareCanvas.truthMode ? 15 : 14;
          int cycles;
          // With whole units T = (maxValue - minValue)/1000, cycles = (T - 5)/interval. When cycles
          // > 1, a cue fires every interval + ((T - 5) % interval)/cycles units while position/1000
@@ -801,16 +801,16 @@ public final class Widget extends Rect {
                && this.position / 1000 % (interval + ((this.maxValue - this.minValue) / 1000 - 5) % interval / cycles) == 0
                && this.position / 1000 < (this.maxValue - this.minValue) / 1000 - 5 - interval
                || this.id != 251 && this.position == this.maxValue - this.minValue) {
-            TruthOrDareCanvas.lastSound = -1;
+            TruthOrDareCanvas.lastSoundId = -1;
             // The cue sound is queued only when T is at least interval + 5. lastSound is cleared
             // either way.
             if ((this.maxValue - this.minValue) / 1000 >= interval + 5) {
-               TruthOrDareCanvas.pendingSound = TruthOrDareCanvas.altMode ? 5 : 4;
+               TruthOrDareCanvas.pendingSceneCode = TruthOrDareCanvas.truthMode ? 5 : 4;
             }
          }
 
          if (this.linkedWidget != null) {
-            this.linkedWidget.setText(TruthOrDareCanvas.formatSeconds((this.maxValue - this.position) / 1000));
+            this.linkedWidget.setText(TruthOrDareCanvas.formatTime((this.maxValue - this.position) / 1000));
             if ((this.maxValue - this.minValue - this.position) % 1000 == 0 && (this.maxValue - this.minValue - this.position) / 1000 != 0) {
                // Each whole unit toggles the label between no fill and a colour, so it flashes.
                // The colour depends on whether the label has a linked label of its own.
@@ -822,7 +822,7 @@ public final class Widget extends Rect {
             if (this.linkedWidget.linkedWidget != null) {
                // Percent left, in integer arithmetic: position 15000 of range 60000 gives 75.
                int percent = 100 - 100 * this.position / (this.maxValue - this.minValue);
-               this.linkedWidget.linkedWidget.setText(TruthOrDareCanvas.insertParam(TruthOrDareCanvas.loadResource(2, 85), toWide(new StringBuffer().append("").append(percent).toString().getBytes())));
+               this.linkedWidget.linkedWidget.setText(TruthOrDareCanvas.concatBytes(TruthOrDareCanvas.getResourceBytes(2, 85), toWide(new StringBuffer().append("").append(percent).toString().getBytes())));
             }
          }
 
@@ -834,29 +834,29 @@ public final class Widget extends Rect {
 
    private final int readKey() {
       this.pressedKey = -1;
-      if (TruthOrDareCanvas.isPressed(1)) {
+      if (TruthOrDareCanvas.isResourceLoaded(1)) {
          this.pressedKey = 0;
-      } else if (TruthOrDareCanvas.isPressed(2)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(2)) {
          this.pressedKey = 1;
-      } else if (TruthOrDareCanvas.isPressed(3)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(3)) {
          this.pressedKey = 2;
-      } else if (TruthOrDareCanvas.isPressed(4)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(4)) {
          this.pressedKey = 3;
-      } else if (TruthOrDareCanvas.isPressed(5)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(5)) {
          this.pressedKey = 4;
-      } else if (TruthOrDareCanvas.isPressed(6)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(6)) {
          this.pressedKey = 5;
-      } else if (TruthOrDareCanvas.isPressed(7)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(7)) {
          this.pressedKey = 6;
-      } else if (TruthOrDareCanvas.isPressed(8)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(8)) {
          this.pressedKey = 7;
-      } else if (TruthOrDareCanvas.isPressed(9)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(9)) {
          this.pressedKey = 8;
-      } else if (TruthOrDareCanvas.isPressed(10)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(10)) {
          this.pressedKey = 9;
-      } else if (TruthOrDareCanvas.isPressed(0)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(0)) {
          this.pressedKey = 10;
-      } else if (TruthOrDareCanvas.isPressed(11)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(11)) {
          this.pressedKey = 11;
       }
 
@@ -877,31 +877,31 @@ public final class Widget extends Rect {
 
    private final int updateTextField() {
       int result = 4;
-      TruthOrDareCanvas.timerFired[this.blinkTimer] = false;
+      TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
       // Timer 41 toggles the cursor every 500. While a character is pending, the call returns at
       // once, so any other key in the same frame is ignored.
-      if (TruthOrDareCanvas.isPressed(41)) {
+      if (TruthOrDareCanvas.isResourceLoaded(41)) {
          if (!this.committed) {
             return 4;
          }
 
-         TruthOrDareCanvas.resetTimer(this.blinkTimer, 0, 500, 41, false);
-         TruthOrDareCanvas.timerFired[this.blinkTimer] = false;
+         TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
+         TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
          this.cursorVisible = !this.cursorVisible;
          TruthOrDareCanvas.dirtyRect.setBounds(this.bounds);
       }
 
       // Timer 42 fires 1000 after the last tap. It commits the pending character and restarts the
       // cursor blink.
-      if (TruthOrDareCanvas.isPressed(42)) {
+      if (TruthOrDareCanvas.isResourceLoaded(42)) {
          this.cursorVisible = true;
-         TruthOrDareCanvas.resetTimer(this.blinkTimer, 0, 500, 41, false);
-         TruthOrDareCanvas.timerFired[this.blinkTimer] = false;
+         TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
+         TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
          this.committed = true;
          result = 8;
       }
 
-      if (!TruthOrDareCanvas.isPressed(40)) {
+      if (!TruthOrDareCanvas.isResourceLoaded(40)) {
          return result;
       }
 
@@ -917,19 +917,19 @@ public final class Widget extends Rect {
       }
 
       this.text = narrow;
-      if (TruthOrDareCanvas.isPressed(11)) {
+      if (TruthOrDareCanvas.isResourceLoaded(11)) {
          // Input mode cycles 0, 1, 2, and label 456, if present, shows that mode's text. Resetting
          // minValue to -1 makes the next key start a new character instead of cycling the old one.
-         TruthOrDareCanvas.inputMode = (TruthOrDareCanvas.inputMode + 1) % 3;
+         TruthOrDareCanvas.sceneCounter = (TruthOrDareCanvas.sceneCounter + 1) % 3;
          Widget modeLabel;
          if ((modeLabel = TruthOrDareCanvas.findWidget(456)) != null) {
             byte[] modeText;
-            if (TruthOrDareCanvas.inputMode == 0) {
-               modeText = TruthOrDareCanvas.loadResource(2, 18);
-            } else if (TruthOrDareCanvas.inputMode == 1) {
-               modeText = TruthOrDareCanvas.loadResource(2, 19);
+            if (TruthOrDareCanvas.sceneCounter == 0) {
+               modeText = TruthOrDareCanvas.getResourceBytes(2, 18);
+            } else if (TruthOrDareCanvas.sceneCounter == 1) {
+               modeText = TruthOrDareCanvas.getResourceBytes(2, 19);
             } else {
-               modeText = TruthOrDareCanvas.loadResource(2, 20);
+               modeText = TruthOrDareCanvas.getResourceBytes(2, 20);
             }
 
             modeLabel.setText(modeText);
@@ -939,18 +939,18 @@ public final class Widget extends Rect {
          if (!this.committed) {
             this.cursorVisible = true;
             this.committed = true;
-            TruthOrDareCanvas.resetTimer(this.blinkTimer, 0, 500, 41, false);
-            TruthOrDareCanvas.timerFired[this.blinkTimer] = false;
+            TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
+            TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
          }
 
          this.minValue = -1;
-         TruthOrDareCanvas.resetTimer(this.tapTimer, 0, 1000, 42, false);
-         TruthOrDareCanvas.timerFired[this.tapTimer] = false;
+         TruthOrDareCanvas.setTimerSlot(this.tapTimer, 0, 1000, 42, false);
+         TruthOrDareCanvas.timerSlotPaused[this.tapTimer] = false;
          this.text = wide;
          return 8;
       }
 
-      if (TruthOrDareCanvas.isPressed(14)) {
+      if (TruthOrDareCanvas.isResourceLoaded(14)) {
          int status = 16;
          // Deleting at position 0 changes nothing and returns 16. Otherwise the characters from
          // the cursor to textLength shift left by one.
@@ -964,8 +964,8 @@ public final class Widget extends Rect {
             --this.position;
             this.cursorVisible = true;
             this.committed = true;
-            TruthOrDareCanvas.resetTimer(this.blinkTimer, 0, 500, 41, false);
-            TruthOrDareCanvas.timerFired[this.blinkTimer] = false;
+            TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
+            TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
             status = 8;
          }
 
@@ -973,7 +973,7 @@ public final class Widget extends Rect {
          if (status == 8 && (counter = TruthOrDareCanvas.findWidget(457)) != null) {
             // Counter 457 shows the remaining room, text.length - textLength. This is in
             // characters because the buffer is narrow here.
-            counter.setText(TruthOrDareCanvas.formatResource(17, this.text.length - this.textLength));
+            counter.setText(TruthOrDareCanvas.buildNumberText(17, this.text.length - this.textLength));
             TruthOrDareCanvas.dirtyRect.union(counter);
          }
 
@@ -1001,8 +1001,8 @@ public final class Widget extends Rect {
                   char ch = this.tapChars.charAt(this.maxValue);
                   this.text[this.position - 1] = (byte)ch;
                   this.cursorVisible = false;
-                  TruthOrDareCanvas.resetTimer(this.tapTimer, 0, 1000, 42, false);
-                  TruthOrDareCanvas.timerFired[this.tapTimer] = false;
+                  TruthOrDareCanvas.setTimerSlot(this.tapTimer, 0, 1000, 42, false);
+                  TruthOrDareCanvas.timerSlotPaused[this.tapTimer] = false;
                   this.text = toWide(this.text);
                   return 8;
                }
@@ -1029,11 +1029,11 @@ public final class Widget extends Rect {
                      // 2 with flag 2 gives digits, and key 0 with flag 16 gives the punctuation
                      // outside mode 2. If no rule matches, tapChars stays empty and the key
                      // inserts nothing, returning 16.
-                     if ((this.flags & 1) != 0 && TruthOrDareCanvas.inputMode == 0 || TruthOrDareCanvas.inputMode == 1) {
+                     if ((this.flags & 1) != 0 && TruthOrDareCanvas.sceneCounter == 0 || TruthOrDareCanvas.sceneCounter == 1) {
                         if (this.pressedKey >= 1 && this.pressedKey <= 8 && (ch < '0' || ch > '9')) {
-                           if (TruthOrDareCanvas.inputMode == 0) {
+                           if (TruthOrDareCanvas.sceneCounter == 0) {
                               this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
-                           } else if (TruthOrDareCanvas.inputMode == 1) {
+                           } else if (TruthOrDareCanvas.sceneCounter == 1) {
                               this.tapChars = new StringBuffer().append(this.tapChars).append(Character.toUpperCase(ch)).toString();
                            }
                         } else if (ch == ' ' && (this.flags & 4) != 0) {
@@ -1041,11 +1041,11 @@ public final class Widget extends Rect {
                         }
                      }
 
-                     if (TruthOrDareCanvas.inputMode == 2 && (this.flags & 2) != 0 && ch >= '0' && ch <= '9') {
+                     if (TruthOrDareCanvas.sceneCounter == 2 && (this.flags & 2) != 0 && ch >= '0' && ch <= '9') {
                         this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
                      }
 
-                     if (this.pressedKey == 0 && (this.flags & 16) != 0 && TruthOrDareCanvas.inputMode != 2 && ch != '1') {
+                     if (this.pressedKey == 0 && (this.flags & 16) != 0 && TruthOrDareCanvas.sceneCounter != 2 && ch != '1') {
                         this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
                      }
                   }
@@ -1067,8 +1067,8 @@ public final class Widget extends Rect {
             inserted[this.position] = (byte)ch;
             System.arraycopy(this.text, this.position, inserted, this.position + 1, this.text.length - (this.position + 1));
             this.text = inserted;
-            TruthOrDareCanvas.resetTimer(this.tapTimer, 0, 1000, 42, false);
-            TruthOrDareCanvas.timerFired[this.tapTimer] = false;
+            TruthOrDareCanvas.setTimerSlot(this.tapTimer, 0, 1000, 42, false);
+            TruthOrDareCanvas.timerSlotPaused[this.tapTimer] = false;
             // The new character stays pending. The cursor hides, and blinking is held off
             // (committed false) until tap timer 42 fires or the same key cycles the character.
             this.cursorVisible = false;
@@ -1076,7 +1076,7 @@ public final class Widget extends Rect {
             ++this.position;
             Widget counter;
             if ((counter = TruthOrDareCanvas.findWidget(457)) != null) {
-               counter.setText(TruthOrDareCanvas.formatResource(17, this.text.length - this.textLength));
+               counter.setText(TruthOrDareCanvas.buildNumberText(17, this.text.length - this.textLength));
                TruthOrDareCanvas.dirtyRect.union(counter);
             }
 
@@ -1130,7 +1130,7 @@ public final class Widget extends Rect {
       }
 
       if (child.kind == 4 && (child.step & 8) != 0 && child.height < this.height) {
-         child.alignTo(this, 32);
+         child.align(this, 32);
       }
 
    }
@@ -1165,14 +1165,14 @@ public final class Widget extends Rect {
 
    private final int updateContainer() {
       // Key 44 forces a repaint.
-      if (TruthOrDareCanvas.isPressed(44)) {
+      if (TruthOrDareCanvas.isResourceLoaded(44)) {
          return 8;
       }
 
       if (this.focused != null) {
-         if (TruthOrDareCanvas.isPressed(40)) {
+         if (TruthOrDareCanvas.isResourceLoaded(40)) {
             if ((this.flags & 32) != 0) {
-               if (TruthOrDareCanvas.isPressed(13)) {
+               if (TruthOrDareCanvas.isResourceLoaded(13)) {
                   Widget candidate;
                   // With flag 32, this walks the ring to the next focusable child. If the walk
                   // returns to the current focus, nothing changes but 8 is still returned.
@@ -1189,13 +1189,13 @@ public final class Widget extends Rect {
                      // Integer.MIN_VALUE animates this over 500 instead of jumping.
                      if (this.focused.getBottom() > -this.content.y + this.height) {
                         if ((this.flags & Integer.MIN_VALUE) != 0) {
-                           TruthOrDareCanvas.animate(this.content, new Rect(this.content.x, this.height - this.focused.getBottom(), this.content.width, this.content.height), 5, 0, 500);
+                           TruthOrDareCanvas.addTimedTimer(this.content, new Rect(this.content.x, this.height - this.focused.getBottom(), this.content.width, this.content.height), 5, 0, 500);
                         } else {
                            this.content.setLocation(0, this.height - this.focused.getBottom());
                         }
                      } else if (this.focused.y < -this.content.y) {
                         if ((this.flags & Integer.MIN_VALUE) != 0) {
-                           TruthOrDareCanvas.animate(this.content, new Rect(0, this.focused.y, this.content.width, this.content.height), 5, 0, 500);
+                           TruthOrDareCanvas.addTimedTimer(this.content, new Rect(0, this.focused.y, this.content.width, this.content.height), 5, 0, 500);
                         } else {
                            this.content.setLocation(0, -this.focused.y);
                         }
@@ -1205,7 +1205,7 @@ public final class Widget extends Rect {
                   return 8;
                }
 
-               if (TruthOrDareCanvas.isPressed(12)) {
+               if (TruthOrDareCanvas.isResourceLoaded(12)) {
                   Widget candidate;
                   for(candidate = this.focused.previous; candidate != this.focused && !candidate.focusable; candidate = candidate.previous) {
                   }
@@ -1218,13 +1218,13 @@ public final class Widget extends Rect {
                   if (this.focused.focusable) {
                      if (this.focused.y < -this.content.y) {
                         if ((this.flags & Integer.MIN_VALUE) != 0) {
-                           TruthOrDareCanvas.animate(this.content, new Rect(this.content.x, -this.focused.y, this.content.width, this.content.height), 5, 0, 500);
+                           TruthOrDareCanvas.addTimedTimer(this.content, new Rect(this.content.x, -this.focused.y, this.content.width, this.content.height), 5, 0, 500);
                         } else {
                            this.content.setLocation(0, -this.focused.y);
                         }
                      } else if (this.focused.getBottom() > this.height - this.content.y) {
                         if ((this.flags & Integer.MIN_VALUE) != 0) {
-                           TruthOrDareCanvas.animate(this.content, new Rect(0, -this.focused.getBottom() + this.height, this.content.width, this.content.height), 5, 0, 500);
+                           TruthOrDareCanvas.addTimedTimer(this.content, new Rect(0, -this.focused.getBottom() + this.height, this.content.width, this.content.height), 5, 0, 500);
                         } else {
                            this.content.setLocation(0, -this.focused.getBottom() + this.height);
                         }
@@ -1234,7 +1234,7 @@ public final class Widget extends Rect {
                   return 8;
                }
             } else if ((this.flags & 64) != 0) {
-               if (TruthOrDareCanvas.isPressed(14)) {
+               if (TruthOrDareCanvas.isResourceLoaded(14)) {
                   Widget candidate;
                   for(candidate = this.focused.previous; candidate != this.focused && !candidate.focusable; candidate = candidate.previous) {
                   }
@@ -1253,16 +1253,16 @@ public final class Widget extends Rect {
                      if ((this.flags & Integer.MIN_VALUE) != 0) {
                         Rect target;
                         (target = new Rect(this.focused)).translate(target.width, 0);
-                        TruthOrDareCanvas.animate(this.focused, target, 5, 0, 500);
+                        TruthOrDareCanvas.addTimedTimer(this.focused, target, 5, 0, 500);
                         target.setBounds(candidate);
                         target.translate(target.width, 0);
-                        TruthOrDareCanvas.animate(candidate, target, 5, 0, 500);
+                        TruthOrDareCanvas.addTimedTimer(candidate, target, 5, 0, 500);
                      } else {
                         this.content.setLocation(this.content.y, -candidate.x);
                      }
                   } else if (candidate.getRight() > this.width - this.content.x) {
                      if ((this.flags & Integer.MIN_VALUE) != 0) {
-                        TruthOrDareCanvas.animate(this.content, new Rect(this.width - candidate.getRight(), this.content.y, this.content.width, this.content.height), 5, 0, 500);
+                        TruthOrDareCanvas.addTimedTimer(this.content, new Rect(this.width - candidate.getRight(), this.content.y, this.content.width, this.content.height), 5, 0, 500);
                      } else {
                         this.content.setLocation(this.content.y, this.width - candidate.getRight());
                      }
@@ -1272,7 +1272,7 @@ public final class Widget extends Rect {
                   return 8;
                }
 
-               if (TruthOrDareCanvas.isPressed(15)) {
+               if (TruthOrDareCanvas.isResourceLoaded(15)) {
                   Widget candidate;
                   for(candidate = this.focused.next; candidate != this.focused && !candidate.focusable; candidate = candidate.next) {
                   }
@@ -1289,16 +1289,16 @@ public final class Widget extends Rect {
                      if ((this.flags & Integer.MIN_VALUE) != 0) {
                         Rect target;
                         (target = new Rect(this.focused)).translate(-target.width, 0);
-                        TruthOrDareCanvas.animate(this.focused, target, 5, 0, 500);
+                        TruthOrDareCanvas.addTimedTimer(this.focused, target, 5, 0, 500);
                         target.setBounds(candidate);
                         target.translate(-target.width, 0);
-                        TruthOrDareCanvas.animate(candidate, target, 5, 0, 500);
+                        TruthOrDareCanvas.addTimedTimer(candidate, target, 5, 0, 500);
                      } else {
                         this.content.setLocation(this.width - candidate.getRight(), this.content.y);
                      }
                   } else if (candidate.x < -this.content.x) {
                      if ((this.flags & Integer.MIN_VALUE) != 0) {
-                        TruthOrDareCanvas.animate(this.content, new Rect(-candidate.x, this.content.y, this.content.width, this.content.height), 5, 0, 500);
+                        TruthOrDareCanvas.addTimedTimer(this.content, new Rect(-candidate.x, this.content.y, this.content.width, this.content.height), 5, 0, 500);
                      } else {
                         this.content.setLocation(-candidate.x, this.content.y);
                      }
@@ -1312,14 +1312,14 @@ public final class Widget extends Rect {
                return 16;
             }
          }
-      } else if (TruthOrDareCanvas.isPressed(40)) {
+      } else if (TruthOrDareCanvas.isResourceLoaded(40)) {
          // Without a focus, the container scrolls its content directly and reports 16 when
          // everything fits.
          if (this.content.height <= this.height) {
             return 16;
          }
 
-         if (TruthOrDareCanvas.isPressed(13)) {
+         if (TruthOrDareCanvas.isResourceLoaded(13)) {
             if (this.content.getBottom() - this.height > 0) {
                if ((this.flags & 1024) != 0) {
                   this.content.translate(0, -(this.height - TruthOrDareCanvas.fontHeight(this.children[0].font)));
@@ -1337,7 +1337,7 @@ public final class Widget extends Rect {
             return 16;
          }
 
-         if (TruthOrDareCanvas.isPressed(12)) {
+         if (TruthOrDareCanvas.isResourceLoaded(12)) {
             if (this.content.y < 0) {
                if ((this.flags & 1024) != 0) {
                   this.content.translate(0, this.height - TruthOrDareCanvas.fontHeight(this.children[0].font));
@@ -1447,11 +1447,11 @@ public final class Widget extends Rect {
       case -16777208:
          // Sprites are loaded on first use. Cases -16777209 and -16777208 (indexes 7 and 8) draw
          // the same panel mirrored, flipped with 8192 and with the divider on the opposite edge.
-         if (TruthOrDareCanvas.spritePixels[9] == null) {
+         if (TruthOrDareCanvas.pixelCache[9] == null) {
             TruthOrDareCanvas.loadSprite(9, 0);
          }
 
-         if (TruthOrDareCanvas.spritePixels[11] == null) {
+         if (TruthOrDareCanvas.pixelCache[11] == null) {
             TruthOrDareCanvas.loadSprite(11, 0);
          }
 
@@ -1474,7 +1474,7 @@ public final class Widget extends Rect {
          drawSprite(11, 0, 41, 8192);
          break;
       case -16777207:
-         if (TruthOrDareCanvas.spritePixels[7] == null) {
+         if (TruthOrDareCanvas.pixelCache[7] == null) {
             TruthOrDareCanvas.loadSprite(7, 0);
          }
 

@@ -2,12 +2,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet {
 	public static cMIDlet instance;
-	public static GameCanvas game;
+	public static TruthOrDareCanvas game;
 
 	public cMIDlet() {
 		instance = this;
 
-		game = new GameCanvas();
+		game = new TruthOrDareCanvas();
 	}
 
 	public final void startApp() {
@@ -18,11 +18,11 @@ public class cMIDlet extends MIDlet {
 			} catch (InterruptedException interruptedException) {
 			}
 		}
-		game.resume();
+		game.resumeDisplay();
 	}
 
 	public final void pauseApp() {
-		game.suspend();
+		game.hideNotify();
 	}
 
 	public final void destroyApp(boolean force) {
