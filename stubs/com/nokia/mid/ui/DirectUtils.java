@@ -5,12 +5,12 @@ import java.util.WeakHashMap;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 /**
  * Stand-in for the Nokia UI API's DirectUtils, which MicroEmulator does not serve, built on
  * MIDP 2.0 (Image.getRGB, Graphics.drawRGB). MIDP mutable images hold no alpha, so the ARGB
- * pixels each image was made with are kept beside it for getPixels.
+ * pixels each image was made with are kept beside it for getPixels. MicroEmulator's Graphics of a
+ * mutable image gives that image through getImage, called by name, since the MIDlet class loader
+ * holds its own copy of the emulator's interfaces.
  */
 public class DirectUtils {
 
@@ -49,7 +49,12 @@ public class DirectUtils {
 		return new DirectGraphics() {
 
 			public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
-				Image image = ((DisplayGraphics) graphics).getImage();
+				Image image;
+				try {
+					image = (Image) graphics.getClass().getMethod("getImage").invoke(graphics);
+				} catch (Exception e) {
+					throw new IllegalArgumentException("not the Graphics of an image");
+				}
 				int[] argb = (int[]) argbOf.get(image);
 				int rowLength = image.getWidth();
 				if (argb == null) {
