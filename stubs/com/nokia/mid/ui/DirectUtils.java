@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectUtils, which MicroEmulator does not serve, built on
- * MIDP 2.0 (Image.getRGB, Graphics.drawRGB). MIDP mutable images hold no alpha, so the ARGB
+ * MIDP 2.0 (Image.getRGB, Image.createRGBImage). MIDP mutable images hold no alpha, so the ARGB
  * pixels each image was made with are kept beside it for getPixels. MicroEmulator's Graphics of a
  * mutable image gives that image through getImage, called by name, since the MIDlet class loader
  * holds its own copy of the emulator's interfaces.
@@ -26,7 +26,7 @@ public class DirectUtils {
 		int[] argb = new int[width * height];
 		decoded.getRGB(argb, 0, width, 0, 0, width, height);
 		Image image = Image.createImage(width, height);
-		image.getGraphics().drawRGB(argb, 0, width, 0, 0, width, height, true);
+		image.getGraphics().drawImage(decoded, 0, 0, Graphics.TOP | Graphics.LEFT);
 		argbOf.put(image, argb);
 		return image;
 	}
@@ -100,7 +100,8 @@ public class DirectUtils {
 						argb[dy * outWidth + dx] = color;
 					}
 				}
-				graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+				// An image, unlike MicroEmulator's drawRGB, keeps to the translation and the clip.
+				graphics.drawImage(Image.createRGBImage(argb, outWidth, outHeight, transparency), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
