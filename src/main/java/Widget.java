@@ -342,7 +342,7 @@ public final class Widget extends Rect {
 
             if (newline > 0) {
                this.lineOffsets[lines++] = newline * 2;
-            } else if (space > 0 && TruthOrDareCanvas.textWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) >= maxWidth) {
+            } else if (space > 0 && TruthOrDareCanvas.textWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) > maxWidth) {
                this.lineOffsets[lines++] = space * 2;
                pos = this.lineOffsets[lines - 1] / 2;
             } else {

@@ -1,0 +1,166 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts cMIDlet in MicroEmulator in this JVM (default MIDlet class loader, so the game's files
+ * load), presses keys as a user does and reads the game's state by reflection through the MIDlet's
+ * class loader. Each start gives a fresh copy of the game's classes and so of its static state.
+ */
+final class Emulator {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+
+	static MIDletAccess access;
+	static Class<?> canvas;
+
+	/** Starts the game with a record store in dir (null: in memory) and waits for the intro. */
+	static void start(String rmsDir) throws Exception {
+		stop();
+		List<String> args = new ArrayList<String>();
+		if (rmsDir != null) {
+			System.setProperty("user.home", rmsDir);
+			args.addAll(Arrays.asList("--rms", "file"));
+		}
+		args.add("cMIDlet");
+		MIDletAccess before = MIDletBridge.getMIDletAccess();
+		Headless.main(args.toArray(new String[0]));
+		access = MIDletBridge.getMIDletAccess();
+		if (access == null || access == before) throw new AssertionError("the MIDlet did not start");
+		canvas = access.midlet.getClass().getClassLoader().loadClass("TruthOrDareCanvas");
+	}
+
+	/** Ends the main loop of the running game, if any, as the quit screen does. */
+	static void stop() throws Exception {
+		if (canvas != null && (Integer) get("appState") != 255) {
+			set("appState", 255);
+			Thread.sleep(300);
+		}
+		canvas = null;
+	}
+
+	/** Starts the game and answers the sound question with no, leaving it on the main menu. */
+	static void startToMenu(String rmsDir) throws Exception {
+		start(rmsDir);
+		waitFor("the sound question", 30000, "screenState", 2);
+		press(RIGHT_SOFT);
+		waitFor("the main menu", 15000, "screenState", 1073741824);
+		idle();
+	}
+
+	static Object get(String name) throws Exception {
+		return field(canvas, name).get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(canvas, name).set(null, value);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	static Object element(String name, int index) throws Exception {
+		return Array.get(get(name), index);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Calls the static method of the canvas or of cls by name and number of arguments. */
+	static Object call(String name, Object... args) throws Exception {
+		return invoke(canvas, null, name, args);
+	}
+
+	static Object call(Object target, String name, Object... args) throws Exception {
+		return invoke(target.getClass(), target, name, args);
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return canvas.getClassLoader().loadClass(name);
+	}
+
+	static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
+		for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+			for (Method m : k.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(target, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw (Exception) e.getCause();
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static Object widget(int id) throws Exception {
+		return call("findWidget", id);
+	}
+
+	static int screen() throws Exception {
+		return (Integer) get("screenState");
+	}
+
+	/** UTF-16LE bytes as a String, as the game stores its texts. */
+	static String text(byte[] bytes) {
+		char[] chars = new char[bytes.length / 2];
+		for (int k = 0; k < chars.length; k++) chars[k] = (char) ((bytes[2 * k] & 0xFF) | (bytes[2 * k + 1] & 0xFF) << 8);
+		return new String(chars);
+	}
+
+	/** Waits until the game has taken keys for half a second: no animation, no timed message. */
+	static void idle() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		long calm = System.currentTimeMillis();
+		while (System.currentTimeMillis() - calm < 500) {
+			if ((Integer) get("appState") != 0) calm = System.currentTimeMillis();
+			if (System.currentTimeMillis() > end) throw new AssertionError("still busy in appState " + get("appState") + " on screen " + screen());
+			Thread.sleep(25);
+		}
+	}
+
+	static void waitFor(String what, long ms, String name, Object value) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!value.equals(get(name))) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + ": " + name + " is " + get(name) + ", screen " + screen());
+			Thread.sleep(50);
+		}
+	}
+
+	/** Presses each key once the game takes keys, and lets the frame that reads it run. */
+	static void press(int... keys) throws Exception {
+		for (int key : keys) {
+			if ((Integer) get("appState") == 10) idle();
+			access.getDisplayAccess().keyPressed(key);
+			Thread.sleep(400);
+		}
+	}
+
+	/** Presses the keys, then waits for the animations they start to end. */
+	static void go(int... keys) throws Exception {
+		press(keys);
+		idle();
+	}
+}
