@@ -342,7 +342,7 @@ public final class Widget extends Rect {
 
             if (newline > 0) {
                this.lineOffsets[lines++] = newline * 2;
-            } else if (space > 0 && TruthOrDareCanvas.textWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) > maxWidth) {
+            } else if (space > this.lineOffsets[lines - 1] / 2 && (pos < length || TruthOrDareCanvas.textWidth(str, this.lineOffsets[lines - 1] / 2, pos, fontMode) > maxWidth)) {
                this.lineOffsets[lines++] = space * 2;
                pos = this.lineOffsets[lines - 1] / 2;
             } else {
@@ -542,8 +542,8 @@ public final class Widget extends Rect {
             int start = this.lineOffsets[line];
             // A line that starts with the space or newline it broke on skips that character,
             // unless the line holds nothing else.
-            if (this.text[this.lineOffsets[line]] == 32 && this.lineOffsets[line] + 1 != this.lineOffsets[line + 1] || this.text[this.lineOffsets[line]] == 10 && this.lineOffsets[line] + 1 != this.lineOffsets[line + 1]) {
-               ++start;
+            if (this.text[this.lineOffsets[line]] == 32 && this.lineOffsets[line] + 2 != this.lineOffsets[line + 1] || this.text[this.lineOffsets[line]] == 10 && this.lineOffsets[line] + 2 != this.lineOffsets[line + 1]) {
+               start += 2;
             }
 
             int lineWidth = TruthOrDareCanvas.textWidthBytes(this.text, start, this.lineOffsets[line + 1], this.font) + 1;

@@ -49,7 +49,7 @@ final class Emulator {
 	static void startToMenu(String rmsDir) throws Exception {
 		start(rmsDir);
 		waitFor("the sound question", 30000, "screenState", 2);
-		press(RIGHT_SOFT);
+		go(RIGHT_SOFT);
 		waitFor("the main menu", 15000, "screenState", 1073741824);
 		idle();
 	}
@@ -130,12 +130,15 @@ final class Emulator {
 		return new String(chars);
 	}
 
-	/** Waits until the game has taken keys for half a second: no animation, no timed message. */
+	/**
+	 * Waits until the game has taken keys for half a second: no animation, no timed message and no
+	 * frame in progress (a frame that builds a screen loads its sprites with appState still 0).
+	 */
 	static void idle() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		long calm = System.currentTimeMillis();
 		while (System.currentTimeMillis() - calm < 500) {
-			if ((Integer) get("appState") != 0) calm = System.currentTimeMillis();
+			if ((Integer) get("appState") != 0 || (Boolean) get(get("activeCanvas"), "updating")) calm = System.currentTimeMillis();
 			if (System.currentTimeMillis() > end) throw new AssertionError("still busy in appState " + get("appState") + " on screen " + screen());
 			Thread.sleep(25);
 		}
@@ -149,18 +152,20 @@ final class Emulator {
 		}
 	}
 
-	/** Presses each key once the game takes keys, and lets the frame that reads it run. */
+	/** Presses each key at once, as a user taps (the multi-tap field wants that). */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
-			if ((Integer) get("appState") == 10) idle();
 			access.getDisplayAccess().keyPressed(key);
-			Thread.sleep(400);
+			Thread.sleep(300);
 		}
 	}
 
-	/** Presses the keys, then waits for the animations they start to end. */
+	/** Presses each key once the game takes keys, and waits for what it starts to end. */
 	static void go(int... keys) throws Exception {
-		press(keys);
+		for (int key : keys) {
+			idle();
+			press(key);
+		}
 		idle();
 	}
 }
