@@ -45,6 +45,39 @@ final class Emulator {
 		canvas = null;
 	}
 
+	/** Types a name with the digit keys (each string one letter: the key pressed that often). */
+	static void type(String... taps) throws Exception {
+		for (String tap : taps) {
+			for (int k = 0; k < tap.length(); k++) press(tap.charAt(k));
+			Thread.sleep(1300);
+		}
+	}
+
+	/** From the player list: fills the focused slot with a name and the first free avatar. */
+	static void addPlayer(String... taps) throws Exception {
+		go(SELECT);
+		if (screen() == 536870914) {
+			while ((Integer) get(get(widget(356), "focused"), "id") != 60) go(DOWN);
+			go(SELECT);
+		}
+		type(taps);
+		go(LEFT_SOFT, LEFT_SOFT);
+	}
+
+	/** From the main menu: the player list with the named players, each selected. */
+	static void players(String[]... names) throws Exception {
+		go(SELECT, LEFT_SOFT);
+		for (int p = 0; p < names.length; p++) {
+			if (p > 0) go(DOWN);
+			addPlayer(names[p]);
+		}
+		for (int p = 0; p < names.length; p++) go(UP);
+		for (int p = 0; p < names.length; p++) {
+			if (p > 0) go(DOWN);
+			go(SELECT, SELECT);
+		}
+	}
+
 	/** Starts the game and answers the sound question with no, leaving it on the main menu. */
 	static void startToMenu(String rmsDir) throws Exception {
 		start(rmsDir);
@@ -113,6 +146,11 @@ final class Emulator {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Static field of a class of this JVM's own copy of the game (no files load there). */
+	static Object staticOf(Class<?> type, String name) throws Exception {
+		return field(type, name).get(null);
 	}
 
 	static Object widget(int id) throws Exception {

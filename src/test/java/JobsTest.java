@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * One test a job of the game, each run in MicroEmulator from cMIDlet as a user plays it. Help
+ * prompts are switched off where the job is not about them, so they do not take the keys.
+ */
+public class JobsTest {
+	static final int MENU = 1073741824, OPTIONS = 1073741825, RULES = 1073741828, MODES = 1073741829;
+	static final int LIST = 536870914, NAME = 536870915, AVATAR = 536870916, CARD = 536870917;
+	static final int COUNTDOWN = 536870918, BONUS = 536870919, RANKING = 536870920, WINNER_TASK = 536870921;
+
+	@After
+	public void stop() throws Exception {
+		Emulator.stop();
+	}
+
+	static String text(int id) throws Exception {
+		return Emulator.text((byte[]) Emulator.call("getResourceBytes", 2, id));
+	}
+
+	static String shown(int widgetId) throws Exception {
+		return (String) Emulator.call(Emulator.widget(widgetId), "getText");
+	}
+
+	static int focusId() throws Exception {
+		return (Integer) Emulator.get(Emulator.get("focusWidget"), "id");
+	}
+
+	static void menuAndNoHelp() throws Exception {
+		Emulator.startToMenu(null);
+		Emulator.set("musicOn", false);
+	}
+
+	@Test
+	public void startShowsIntroLoadsAndReachesTheLogoAndTheSoundQuestion() throws Exception {
+		Emulator.start(null);
+		Emulator.waitFor("the logo screen", 30000, "screenState", 1);
+		Emulator.waitFor("the logo's 3 s", 10000, "appState", 12);
+		assertNotNull("the logo sprite", Emulator.element("pixelCache", 34));
+		assertEquals("the loading bar is full", Emulator.get("frameTimeMs"), Emulator.get("loadProgress"));
+		Emulator.waitFor("the sound question after 3 s", 10000, "screenState", 2);
+		assertEquals(text(9), shown(2255));
+	}
+
+	@Test
+	public void soundQuestionLeftKeyTurnsSoundOnThenTitleThenMenu() throws Exception {
+		Emulator.start(null);
+		Emulator.waitFor("the sound question", 30000, "screenState", 2);
+		Emulator.idle();
+		Emulator.press(Emulator.LEFT_SOFT);
+		assertEquals(true, Emulator.get("soundEnabled"));
+		assertEquals(text(11), shown(2255));
+		Emulator.waitFor("the title", 10000, "screenState", 3);
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor("the main menu", 10000, "screenState", MENU);
+	}
+
+	@Test
+	public void mainMenuCellsOpenGameOptionsAndTheFourScreens() throws Exception {
+		menuAndNoHelp();
+		int[] screens = { RULES, OPTIONS, 7, 8, 9, 10 };
+		for (int cell = 0; cell < 6; cell++) {
+			// The menu comes back with the cell chosen last in focus.
+			if (cell > 0) Emulator.go(Emulator.DOWN);
+			Emulator.go(Emulator.SELECT);
+			assertEquals("cell " + (3000 + cell), screens[cell], Emulator.screen());
+			Emulator.go(cell == 0 ? Emulator.STAR : Emulator.RIGHT_SOFT);
+			assertEquals(MENU, Emulator.screen());
+		}
+	}
+
+	@Test
+	public void optionsToggleSoundAndHelpAndHelpIsKeptAfterRestart() throws Exception {
+		File store = Files.createTempDirectory("rms").toFile();
+		Emulator.startToMenu(store.getPath());
+		closeHelp();
+		Emulator.go(Emulator.DOWN, Emulator.SELECT);
+		closeHelp();
+		assertEquals(OPTIONS, Emulator.screen());
+		Emulator.go(Emulator.SELECT);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitFor("the message", 5000, "screenState", 6);
+		assertEquals(true, Emulator.get("soundEnabled"));
+		assertEquals(text(11), label(802));
+		Emulator.waitFor("options again", 10000, "screenState", OPTIONS);
+		Emulator.go(Emulator.DOWN, Emulator.SELECT);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitFor("the message", 5000, "screenState", 6);
+		assertEquals(text(16), label(802));
+		assertEquals(false, Emulator.get("musicOn"));
+		Emulator.start(store.getPath());
+		Emulator.waitFor("the sound question", 30000, "screenState", 2);
+		assertEquals("help stays off after a restart", false, Emulator.get("musicOn"));
+	}
+
+	/** Waits for the help prompt of the screen and closes it with the right key. */
+	static void closeHelp() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Emulator.get("focusWidget") == null || focusId() != 268435457) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no help prompt on screen " + Emulator.screen());
+			Thread.sleep(50);
+		}
+		Emulator.go(Emulator.RIGHT_SOFT);
+	}
+
+	/** The text of the first child of a container, such as the body of a dialog. */
+	static String label(int containerId) throws Exception {
+		Object child = ((Object[]) Emulator.get(Emulator.widget(containerId), "children"))[0];
+		return (String) Emulator.call(child, "getText");
+	}
+}
