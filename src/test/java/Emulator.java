@@ -71,7 +71,7 @@ final class Emulator {
 			if (p > 0) go(DOWN);
 			addPlayer(names[p]);
 		}
-		for (int p = 0; p < names.length; p++) go(UP);
+		for (int p = 1; p < names.length; p++) go(UP);
 		for (int p = 0; p < names.length; p++) {
 			if (p > 0) go(DOWN);
 			go(SELECT, SELECT);
@@ -126,10 +126,6 @@ final class Emulator {
 
 	static Object call(Object target, String name, Object... args) throws Exception {
 		return invoke(target.getClass(), target, name, args);
-	}
-
-	static Class<?> type(String name) throws Exception {
-		return canvas.getClassLoader().loadClass(name);
 	}
 
 	static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
