@@ -165,13 +165,13 @@ final class Emulator {
 	}
 
 	/**
-	 * Waits until the game has taken keys for half a second: no animation, no timed message and no
+	 * Waits until the game has taken keys for 300 ms: no animation, no timed message and no
 	 * frame in progress (a frame that builds a screen loads its sprites with appState still 0).
 	 */
 	static void idle() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		long calm = System.currentTimeMillis();
-		while (System.currentTimeMillis() - calm < 500) {
+		while (System.currentTimeMillis() - calm < 300) {
 			if ((Integer) get("appState") != 0 || (Boolean) get(get("activeCanvas"), "updating")) calm = System.currentTimeMillis();
 			if (System.currentTimeMillis() > end) throw new AssertionError("still busy in appState " + get("appState") + " on screen " + screen());
 			Thread.sleep(25);
