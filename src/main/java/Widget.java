@@ -878,13 +878,9 @@ public final class Widget extends Rect {
    private final int updateTextField() {
       int result = 4;
       TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
-      // Timer 41 toggles the cursor every 500. While a character is pending, the call returns at
-      // once, so any other key in the same frame is ignored.
-      if (TruthOrDareCanvas.isResourceLoaded(41)) {
-         if (!this.committed) {
-            return 4;
-         }
-
+      // Timer 41 toggles the cursor every 500, but not while a character is pending; a key in the
+      // same frame is still read.
+      if (TruthOrDareCanvas.isResourceLoaded(41) && this.committed) {
          TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
          TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
          this.cursorVisible = !this.cursorVisible;

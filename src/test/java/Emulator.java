@@ -14,8 +14,12 @@ import org.microemu.app.Headless;
  * load), presses keys as a user does and reads the game's state by reflection through the MIDlet's
  * class loader. Each start gives a fresh copy of the game's classes and so of its static state.
  */
-final class Emulator {
+public class Emulator {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+
+	static final int MENU = 1073741824, OPTIONS = 1073741825, RULES = 1073741828, MODES = 1073741829;
+	static final int LIST = 536870914, NAME = 536870915, AVATAR = 536870916, CARD = 536870917;
+	static final int COUNTDOWN = 536870918, BONUS = 536870919, RANKING = 536870920, WINNER_TASK = 536870921;
 
 	static MIDletAccess access;
 	static Class<?> canvas;
@@ -78,11 +82,19 @@ final class Emulator {
 		}
 	}
 
-	/** Starts the game and answers the sound question with no, leaving it on the main menu. */
+	/**
+	 * Starts the game and answers the sound question with no, leaving it on the main menu. A key
+	 * cuts the logo and the title short, as it does for a user.
+	 */
 	static void startToMenu(String rmsDir) throws Exception {
 		start(rmsDir);
-		waitFor("the sound question", 30000, "screenState", 2);
+		waitFor("the logo", 30000, "screenState", 1);
+		waitFor("the logo's 3 s", 10000, "appState", 12);
+		press(SELECT);
+		waitFor("the sound question", 10000, "screenState", 2);
 		go(RIGHT_SOFT);
+		waitFor("the title", 10000, "screenState", 3);
+		press(SELECT);
 		waitFor("the main menu", 15000, "screenState", 1073741824);
 		idle();
 	}
@@ -165,13 +177,14 @@ final class Emulator {
 	}
 
 	/**
-	 * Waits until the game has taken keys for 300 ms: no animation, no timed message and no
-	 * frame in progress (a frame that builds a screen loads its sprites with appState still 0).
+	 * Waits until the game has taken keys for 250 ms, more than a frame: no animation, no timed
+	 * message and no frame in progress (a frame that builds a screen loads its sprites with
+	 * appState still 0).
 	 */
 	static void idle() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		long calm = System.currentTimeMillis();
-		while (System.currentTimeMillis() - calm < 300) {
+		while (System.currentTimeMillis() - calm < 250) {
 			if ((Integer) get("appState") != 0 || (Boolean) get(get("activeCanvas"), "updating")) calm = System.currentTimeMillis();
 			if (System.currentTimeMillis() > end) throw new AssertionError("still busy in appState " + get("appState") + " on screen " + screen());
 			Thread.sleep(25);
@@ -190,7 +203,7 @@ final class Emulator {
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
 			access.getDisplayAccess().keyPressed(key);
-			Thread.sleep(300);
+			Thread.sleep(200);
 		}
 	}
 
@@ -201,5 +214,43 @@ final class Emulator {
 			press(key);
 		}
 		idle();
+	}
+
+	static String text(int id) throws Exception {
+		return Emulator.text((byte[]) Emulator.call("getResourceBytes", 2, id));
+	}
+
+	static String shown(int widgetId) throws Exception {
+		return (String) Emulator.call(Emulator.widget(widgetId), "getText");
+	}
+
+	static int focusId() throws Exception {
+		return (Integer) Emulator.get(Emulator.get("focusWidget"), "id");
+	}
+
+	static void menuAndNoHelp() throws Exception {
+		Emulator.startToMenu(null);
+		Emulator.set("musicOn", false);
+	}
+
+	/** Waits for the help prompt of the screen and closes it with the right key. */
+	static void closeHelp() throws Exception {
+		waitForHelp();
+		Emulator.go(Emulator.RIGHT_SOFT);
+	}
+
+	static void waitForHelp() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Emulator.get("focusWidget") == null || focusId() != 268435457) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no help prompt on screen " + Emulator.screen());
+			Thread.sleep(50);
+		}
+		Emulator.idle();
+	}
+
+	/** The text of the first child of a container, such as the body of a dialog. */
+	static String label(int containerId) throws Exception {
+		Object child = ((Object[]) Emulator.get(Emulator.widget(containerId), "children"))[0];
+		return (String) Emulator.call(child, "getText");
 	}
 }

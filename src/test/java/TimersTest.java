@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The timer slots and the action bits, on this JVM's own copy of the canvas: no emulator runs its
+ * main loop here, so the test drives updateTimers itself.
+ */
+public class TimersTest {
+
+	@Before
+	public void clear() throws Exception {
+		Field count = TruthOrDareCanvas.class.getDeclaredField("timerSlotCount");
+		count.setAccessible(true);
+		count.set(null, 0);
+		Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
+	}
+
+	/** Runs one tick that is elapsed ms after the previous one. */
+	static void tick(int elapsed) {
+		TruthOrDareCanvas.currentTickTime = System.currentTimeMillis() - elapsed;
+		TruthOrDareCanvas.updateTimers();
+	}
+
+	@Test
+	public void aRepeatingTimerFiresEachPeriodWithoutDrift() {
+		int slot = TruthOrDareCanvas.scheduleTimer(200, 46, true);
+		tick(150);
+		assertFalse(TruthOrDareCanvas.isResourceLoaded(46));
+		tick(100);
+		assertTrue(TruthOrDareCanvas.isResourceLoaded(46));
+		assertEquals("the next deadline is one period on, not from the late tick", 400, TruthOrDareCanvas.timerSlots[slot][1]);
+		TruthOrDareCanvas.actionBits[0] = 0;
+		tick(160);
+		assertTrue(TruthOrDareCanvas.isResourceLoaded(46));
+		assertEquals(600, TruthOrDareCanvas.timerSlots[slot][1]);
+	}
+
+	@Test
+	public void aOneShotTimerStartsPausedFiresOnceAndFreesItsSlot() {
+		int slot = TruthOrDareCanvas.scheduleTimer(100, 41, false);
+		tick(500);
+		assertEquals("paused slots keep their time", 0, TruthOrDareCanvas.timerSlots[slot][0]);
+		TruthOrDareCanvas.timerSlotPaused[slot] = false;
+		tick(120);
+		assertTrue(TruthOrDareCanvas.isResourceLoaded(41));
+		assertEquals(-1, TruthOrDareCanvas.timerSlots[slot][0]);
+		assertEquals("a free slot is used again", slot, TruthOrDareCanvas.scheduleTimer(300, 42, true));
+	}
+
+	@Test
+	public void actionBitsSpanTwoWords() {
+		TruthOrDareCanvas.markResourceLoaded(70);
+		assertEquals(1L << 6, TruthOrDareCanvas.actionBits[1]);
+		assertTrue(TruthOrDareCanvas.isResourceLoaded(70));
+		assertFalse(TruthOrDareCanvas.isResourceLoaded(6));
+		assertTrue(TruthOrDareCanvas.anyResourceLoaded());
+	}
+}
