@@ -92,8 +92,10 @@ public class Emulator {
 		waitFor("the logo's 3 s", 10000, "appState", 12);
 		press(SELECT);
 		waitFor("the sound question", 10000, "screenState", 2);
-		go(RIGHT_SOFT);
+		idle();
+		press(RIGHT_SOFT);
 		waitFor("the title", 10000, "screenState", 3);
+		waitFor("the title's 3 s", 10000, "appState", 12);
 		press(SELECT);
 		waitFor("the main menu", 15000, "screenState", 1073741824);
 		idle();
@@ -136,7 +138,7 @@ public class Emulator {
 		return invoke(canvas, null, name, args);
 	}
 
-	static Object call(Object target, String name, Object... args) throws Exception {
+	static Object callOn(Object target, String name, Object... args) throws Exception {
 		return invoke(target.getClass(), target, name, args);
 	}
 
@@ -221,7 +223,7 @@ public class Emulator {
 	}
 
 	static String shown(int widgetId) throws Exception {
-		return (String) Emulator.call(Emulator.widget(widgetId), "getText");
+		return (String) Emulator.callOn(Emulator.widget(widgetId), "getText");
 	}
 
 	static int focusId() throws Exception {
@@ -251,6 +253,6 @@ public class Emulator {
 	/** The text of the first child of a container, such as the body of a dialog. */
 	static String label(int containerId) throws Exception {
 		Object child = ((Object[]) Emulator.get(Emulator.widget(containerId), "children"))[0];
-		return (String) Emulator.call(child, "getText");
+		return (String) Emulator.callOn(child, "getText");
 	}
 }

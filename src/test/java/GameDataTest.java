@@ -89,7 +89,7 @@ public class GameDataTest {
 		assertEquals(1, Emulator.call("playerRank", order, 2));
 		assertEquals(2, Emulator.call("playerRank", order, 0));
 		assertEquals(2, Emulator.call("playerRank", order, 3));
-		assertEquals(3, Emulator.call("playerRank", null, 5));
+		assertEquals(3, Emulator.call("playerRank", (Object) null, 5));
 	}
 
 	@Test
