@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -38,6 +39,18 @@ public class Emulator {
 		access = MIDletBridge.getMIDletAccess();
 		if (access == null || access == before) throw new AssertionError("the MIDlet did not start");
 		canvas = access.midlet.getClass().getClassLoader().loadClass("TruthOrDareCanvas");
+	}
+
+	@After
+	public void endGame() throws Exception {
+		stop();
+	}
+
+	/** Clears the timer slots and action bits of this JVM's own copy of the canvas. */
+	static void clearOwnCanvas() throws Exception {
+		field(TruthOrDareCanvas.class, "timerSlotCount").set(null, 0);
+		java.util.Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
+		TruthOrDareCanvas.sceneCounter = 0;
 	}
 
 	/** Ends the main loop of the running game, if any, as the quit screen does. */

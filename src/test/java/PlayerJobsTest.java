@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,11 +14,6 @@ import org.junit.Test;
  * where the job is not about them, so they do not take the keys.
  */
 public class PlayerJobsTest extends Emulator {
-
-	@After
-	public void endGame() throws Exception {
-		Emulator.stop();
-	}
 
 	@Test
 	public void playerListSelectsDeselectsClearsOneAndClearsAllAfterConfirming() throws Exception {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -12,11 +11,6 @@ import org.junit.Test;
  * where the job is not about them, so they do not take the keys.
  */
 public class RoundJobsTest extends Emulator {
-
-	@After
-	public void endGame() throws Exception {
-		Emulator.stop();
-	}
 
 	@Test
 	public void aWholeGameOfThreeScoresEveryTurnRanksBreaksTiesAndNamesTheLoserInTheTask() throws Exception {

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -18,11 +17,6 @@ import org.microemu.MIDletBridge;
  * where the job is not about them, so they do not take the keys.
  */
 public class StartAndMenuJobsTest extends Emulator {
-
-	@After
-	public void endGame() throws Exception {
-		Emulator.stop();
-	}
 
 	@Test
 	public void startShowsIntroLoadsAndReachesTheLogoAndTheSoundQuestion() throws Exception {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +14,7 @@ public class TimersTest {
 
 	@Before
 	public void clear() throws Exception {
-		Field count = TruthOrDareCanvas.class.getDeclaredField("timerSlotCount");
-		count.setAccessible(true);
-		count.set(null, 0);
-		Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
+		Emulator.clearOwnCanvas();
 	}
 
 	/** Runs one tick that is elapsed ms after the previous one. */

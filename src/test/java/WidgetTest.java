@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -16,11 +15,7 @@ public class WidgetTest {
 
 	@Before
 	public void clear() throws Exception {
-		Field count = TruthOrDareCanvas.class.getDeclaredField("timerSlotCount");
-		count.setAccessible(true);
-		count.set(null, 0);
-		Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
-		TruthOrDareCanvas.sceneCounter = 0;
+		Emulator.clearOwnCanvas();
 	}
 
 	/** One frame with these action bits raised. */
