@@ -300,8 +300,9 @@ public final class Widget extends Rect {
 
    /**
     * Offsets are byte offsets (character index times 2), starting at 0. A line ends after a
-    * newline, where the width reaches maxWidth, or one character back if the last character
-    * overflowed. lineOffsets[line + 1] is where a line ends.
+    * newline, at its last space when the text goes on past maxWidth, else where the width reaches
+    * maxWidth, or one character back if the last character overflowed. lineOffsets[line + 1] is
+    * where a line ends.
     */
    private final int wrapText(byte[] data, int font) {
       if (data == null) {
