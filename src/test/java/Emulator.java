@@ -55,10 +55,12 @@ public class Emulator {
 
 	/** Ends the main loop of the running game, if any, as the quit screen does. */
 	static void stop() throws Exception {
-		if (canvas != null && (Integer) get("appState") != 255) {
-			set("appState", 255);
-			Thread.sleep(300);
-		}
+		if (canvas != null && (Integer) get("appState") != 255) set("appState", 255);
+		// The emulator ends the MIDlet's threads on its own time; a new start waits for that, so
+		// the old MIDlet's end does not reach the new one.
+		long end = System.currentTimeMillis() + 10000;
+		while (access != null && MIDletBridge.getMIDletContext(access.midlet) != null && System.currentTimeMillis() < end) Thread.sleep(50);
+		Thread.sleep(300);
 		canvas = null;
 	}
 
@@ -101,17 +103,20 @@ public class Emulator {
 	 */
 	static void startToMenu(String rmsDir) throws Exception {
 		start(rmsDir);
-		waitFor("the logo", 30000, "screenState", 1);
-		waitFor("the logo's 3 s", 10000, "appState", 12);
-		press(SELECT);
+		cutShort("the logo", 1, 30000);
 		waitFor("the sound question", 10000, "screenState", 2);
 		idle();
 		press(RIGHT_SOFT);
-		waitFor("the title", 10000, "screenState", 3);
-		waitFor("the title's 3 s", 10000, "appState", 12);
-		press(SELECT);
+		cutShort("the title", 3, 10000);
 		waitFor("the main menu", 15000, "screenState", 1073741824);
 		idle();
+	}
+
+	/** Waits for a screen that shows for a while (a timed message) and ends it with a key. */
+	static void cutShort(String what, int screen, long ms) throws Exception {
+		waitFor(what, ms, "screenState", screen);
+		waitFor(what + " waiting", 10000, "appState", 12);
+		press(SELECT);
 	}
 
 	static Object get(String name) throws Exception {
