@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  * One full-screen canvas drives the whole game. Nearly all state is static, so only one instance
  * is expected; the constructor stores it in instanceA, instanceB, instanceC and activeCanvas. The
  * screen is 128 by 128 pixels: rows 0..111 hold the widgets and rows 112..127 the soft-key bar.
- * Game logic runs on the thread the constructor starts, one tick per frame of at least 125 ms, and
+ * Game logic runs on the thread cMIDlet.startApp starts, one tick per frame of at least 125 ms, and
  * a second short-lived thread does the loading.
  */
 public final class TruthOrDareCanvas extends FullCanvas implements Runnable, SoundListener {
@@ -4155,7 +4155,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		instanceC = this;
 		instanceA = this;
 		activeCanvas = this;
-		(new Thread(this)).start();
 	}
 
 	/**

@@ -3,6 +3,7 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet {
 	public static cMIDlet instance;
 	public static TruthOrDareCanvas game;
+	private boolean started;
 
 	public cMIDlet() {
 		instance = this;
@@ -17,6 +18,12 @@ public class cMIDlet extends MIDlet {
 				Thread.sleep(10L);
 			} catch (InterruptedException interruptedException) {
 			}
+		}
+		// The main loop starts once, when the host has made this MIDlet current, so the game's
+		// files can be found.
+		if (!started) {
+			started = true;
+			(new Thread(game)).start();
 		}
 		game.resumeDisplay();
 	}

@@ -37,8 +37,7 @@ public class StartAndMenuJobsTest extends Emulator {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals(true, Emulator.get("soundEnabled"));
 		assertEquals(text(11), shown(2255));
-		Emulator.waitFor("the title", 10000, "screenState", 3);
-		Emulator.press(Emulator.SELECT);
+		Emulator.cutShort("the title", 3, 10000);
 		Emulator.waitFor("the main menu", 10000, "screenState", MENU);
 	}
 
