@@ -219,7 +219,7 @@ public final class CameraPreview extends Canvas {
 			}
 		} else if (TruthOrDareCanvas.keyToCode(keyCode) == 18) {
 			if (TruthOrDareCanvas.centerText != null) {
-				takeSnapshot();
+				if (takeSnapshot() == null) return;
 				scaledFrame = Image.createImage(snapshot, 0, snapshot.length);
 				// The snapshot is stored only after scaling down to a width of at most 64.
 				TruthOrDareCanvas.defaultSlotId = 140;

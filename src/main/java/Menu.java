@@ -172,8 +172,8 @@ public final class Menu {
     }
 
     /**
-     * Unlinks w from the ring, releases it with state 0x01 and shifts the later items left. An
-     * unknown widget is a no-op.
+     * Unlinks w from the ring, releases it with state 0x01, drops the focus if w held it and
+     * shifts the later items left. An unknown widget is a no-op.
      */
     public final void removeItem(Widget w) {
         for (int i = 0; i < this.itemCount; i++) {
@@ -181,6 +181,7 @@ public final class Menu {
                 w.prev.next = w.next;
                 w.next.prev = w.prev;
                 w.applyState(0x01);
+                if (this.focusedItem == w) this.focusedItem = null;
                 for (int j = i; j < this.itemCount - 1; j++) {
                     this.items[j] = this.items[j + 1];
                 }

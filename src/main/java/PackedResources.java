@@ -152,7 +152,8 @@ public final class PackedResources {
 				// Any exception gives null.
 				byte[] data = new byte[offsets[index + 1] - offsets[index]];
 				openStream();
-				stream.skip(offsets[index]);
+				for (long skipped = 0; skipped < offsets[index]; skipped += stream.skip(offsets[index] - skipped)) {
+				}
 				readFully(stream, data);
 				closeStream();
 				return data;

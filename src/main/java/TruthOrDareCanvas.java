@@ -401,7 +401,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * index / 64 picks the word and index % 64 the bit: 58 is bit 58 of word 0, and 70 is bit 6 of
 	 * word 1. Valid indices are 0..127.
 	 */
-	public static final void markResourceLoaded(int index) {
+	public static final synchronized void markResourceLoaded(int index) {
 		actionBits[index / 64] |= 1L << index % 64;
 	}
 
@@ -478,7 +478,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				Object placeholder = null;
 				input = resourcePaths[3].getClass().getResourceAsStream(resourcePaths[3]);
 			} else input = stream;
-			input.skip(resourceOffsets[3][block]);
+			for (long skipped = 0; skipped < resourceOffsets[3][block]; skipped += input.skip(resourceOffsets[3][block] - skipped)) ;
 			input.read(raw);
 			input.close();
 			System.gc();
@@ -529,7 +529,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// file 3 is added.
 				if (file >= 5) {
 					resourceStreams[3] = resourcePaths[3].getClass().getResourceAsStream(resourcePaths[3]);
-					resourceStreams[3].skip(resourceOffsets[3][file - 5] + resourceOffsets[file][index]);
+					int offset = resourceOffsets[3][file - 5] + resourceOffsets[file][index];
+					for (long skipped = 0; skipped < offset; skipped += resourceStreams[3].skip(offset - skipped)) ;
 					resourceStreams[3].read(bytes);
 					resourceStreams[3].close();
 					resourceStreams[3] = null;
@@ -538,7 +539,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				}
 				// Each on-demand read opens the resource again and skips from its start.
 				resourceStreams[file] = resourcePaths[file].getClass().getResourceAsStream(resourcePaths[file]);
-				if (resourceStreams[file] != null) resourceStreams[file].skip(resourceOffsets[file][index]);
+				if (resourceStreams[file] != null) for (long skipped = 0; skipped < resourceOffsets[file][index]; skipped += resourceStreams[file].skip(resourceOffsets[file][index] - skipped)) ;
 				if (resourceStreams[file] != null) {
 					resourceStreams[file].read(bytes);
 					if (resourceStreams[file] != null) resourceStreams[file].close();
@@ -1887,9 +1888,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					pos += 10;
 					playerAvatars[p] = 0;
 					playerAvatars[p] |= unsignedByte(record[pos++]);
-					playerAvatars[p] |= unsignedByte(record[pos++] << 8 & 0xFF);
-					playerAvatars[p] |= unsignedByte(record[pos++] << 16 & 0xFF);
-					playerAvatars[p] |= unsignedByte(record[pos++] << 32 & 0xFF);
+					playerAvatars[p] |= unsignedByte(record[pos++]) << 8;
+					playerAvatars[p] |= unsignedByte(record[pos++]) << 16;
+					playerAvatars[p] |= unsignedByte(record[pos++]) << 24;
 				}
 			}
 			if ((mask & 2) != 0) {
@@ -1929,7 +1930,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					record[pos++] = (byte)(playerAvatars[p] & 0xFF);
 					record[pos++] = (byte)(playerAvatars[p] >> 8 & 0xFF);
 					record[pos++] = (byte)(playerAvatars[p] >> 16 & 0xFF);
-					record[pos++] = (byte)(playerAvatars[p] >> 32 & 0xFF);
+					record[pos++] = (byte)(playerAvatars[p] >> 24 & 0xFF);
 				}
 				store.setRecord(1, record, 0, record.length);
 			}
@@ -1960,7 +1961,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if ((fullWidth = textWidthDefault(raw, mode)) <= maxWidth) return raw;
 		int dotsWidth = textWidthDefault(stringToBytes("..."), mode);
 		int end;
-		for (end = 4; end < raw.length && dotsWidth + textWidthBytes(raw, 0, end, mode) <= maxWidth; end += 2);
+		for (end = 4; end < raw.length && dotsWidth + textWidthBytes(raw, 0, end + 2, mode) <= maxWidth; end += 2);
 		byte[] cut = new byte[end + 6];
 		int k;
 		for (k = 0; k < end; k++) cut[k] = raw[k];
@@ -4254,7 +4255,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						((Canvas)this).serviceRepaints();
 					}
 					// Clears only the bits seen at the start of this tick.
-					for (int k = 0; k < 2; k++) actionBits[k] &= ~lastActionBits[k];
+					synchronized (TruthOrDareCanvas.class) {
+						for (int k = 0; k < 2; k++) actionBits[k] &= ~lastActionBits[k];
+					}
 				}
 				// Collects garbage when less than 8 KB is free.
 				if (Runtime.getRuntime().freeMemory() < 8192L) System.gc();
@@ -4362,7 +4365,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if ((lc1 = findWidget(268435461)) != null) removeWidget(lc1);
 				for (int k = 0; k < animRects.length; k++) animRects[k] = null;
 				enterState(118);
-			} else actionBits[0] |= 0x10000L;
+			} else markResourceLoaded(16);
 		}
 		if (activeCanvas != null && widgetCount > 0) {
 			System.gc();

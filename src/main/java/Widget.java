@@ -1192,7 +1192,7 @@ public final class Widget extends Rect {
                         }
                      } else if (this.focused.y < -this.content.y) {
                         if ((this.flags & Integer.MIN_VALUE) != 0) {
-                           TruthOrDareCanvas.addTimedTimer(this.content, new Rect(0, this.focused.y, this.content.width, this.content.height), 5, 0, 500);
+                           TruthOrDareCanvas.addTimedTimer(this.content, new Rect(0, -this.focused.y, this.content.width, this.content.height), 5, 0, 500);
                         } else {
                            this.content.setLocation(0, -this.focused.y);
                         }
@@ -1255,13 +1255,13 @@ public final class Widget extends Rect {
                         target.translate(target.width, 0);
                         TruthOrDareCanvas.addTimedTimer(candidate, target, 5, 0, 500);
                      } else {
-                        this.content.setLocation(this.content.y, -candidate.x);
+                        this.content.setLocation(-candidate.x, this.content.y);
                      }
                   } else if (candidate.getRight() > this.width - this.content.x) {
                      if ((this.flags & Integer.MIN_VALUE) != 0) {
                         TruthOrDareCanvas.addTimedTimer(this.content, new Rect(this.width - candidate.getRight(), this.content.y, this.content.width, this.content.height), 5, 0, 500);
                      } else {
-                        this.content.setLocation(this.content.y, this.width - candidate.getRight());
+                        this.content.setLocation(this.width - candidate.getRight(), this.content.y);
                      }
                   }
 

@@ -134,6 +134,17 @@ public class GameDataTest {
 	}
 
 	@Test
+	public void theCameraCentreKeyWithNoSnapshotKeepsThePreviewOpen() throws Exception {
+		ClassLoader loader = Emulator.canvas.getClassLoader();
+		Class<?> rect = loader.loadClass("Rect");
+		Object layout = rect.getConstructor(int.class, int.class, int.class, int.class).newInstance(0, 0, 64, 48);
+		Object preview = loader.loadClass("CameraPreview").getConstructor(rect, loader.loadClass("javax.microedition.lcdui.Canvas")).newInstance(layout, null);
+		Emulator.set("centerText", Emulator.call("stringToBytes", "Take"));
+		Emulator.callOn(preview, "keyPressed", Emulator.SELECT);
+		assertNull("no snapshot is stored", Emulator.element("images", 140));
+	}
+
+	@Test
 	public void playersAreSavedAndReadBackFromTheRecordStore() throws Exception {
 		for (int p = 0; p < 8; p++) setPlayer(p, null, 0, false);
 		setPlayer(3, "Zoe", 0, false);

@@ -125,6 +125,43 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void aRowScrollsAlongXAsItsFocusMovesLeft() {
+		Widget row = Widget.createContainer(null, new Rect(0, 0, 40, 20), 64, -1, 0);
+		Widget[] cells = new Widget[4];
+		for (int k = 0; k < 4; k++) {
+			cells[k] = Widget.createItem(null, 51 + k, new Rect(20 * k, 0, 20, 20), null, 0, 53, 0, null);
+			row.addChild(cells[k]);
+		}
+		key(row, 14);
+		assertSame("the ring goes round to the last cell", cells[3], row.focused);
+		assertEquals(-40, row.content.x);
+		assertEquals(0, row.content.y);
+		key(row, 14);
+		key(row, 14);
+		assertSame(cells[1], row.focused);
+		assertEquals(-20, row.content.x);
+		assertEquals(0, row.content.y);
+	}
+
+	@Test
+	public void anAnimatedListSlidesTowardsAFocusAboveTheView() throws Exception {
+		Rect[] slides = (Rect[]) Emulator.staticOf(TruthOrDareCanvas.class, "animRects");
+		Arrays.fill(slides, null);
+		Widget list = Widget.createContainer(null, new Rect(0, 0, 100, 40), 32 | Integer.MIN_VALUE, -1, 0);
+		Widget[] items = new Widget[4];
+		for (int k = 0; k < 4; k++) {
+			items[k] = Widget.createItem(null, 51 + k, new Rect(0, 20 * k, 100, 20), null, 0, 53, 0, null);
+			list.addChild(items[k]);
+		}
+		items[0].focusable = false;
+		list.focused = items[3];
+		list.content.y = -40;
+		key(list, 13);
+		assertSame(items[1], list.focused);
+		assertEquals("the content slides down until the focus is at the top", -20, slides[0].y);
+	}
+
+	@Test
 	public void packedSpritesGiveBackIndexPositionAndTransform() {
 		int packed = Widget.packSprite(3, 10, 20, 1);
 		assertEquals(17437699, packed);
