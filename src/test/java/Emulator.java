@@ -116,6 +116,9 @@ public class Emulator {
 	static void cutShort(String what, int screen, long ms) throws Exception {
 		waitFor(what, ms, "screenState", screen);
 		waitFor(what + " waiting", 10000, "appState", 12);
+		// The frame that opened it ends by clearing the bits it saw, 40 among them: a key pressed
+		// before that is cleared with them.
+		while ((((long[]) get("actionBits"))[0] & 1L << 40) != 0) Thread.sleep(10);
 		press(SELECT);
 	}
 
