@@ -192,7 +192,7 @@ public final class CameraPreview extends Canvas {
 		g.setColor(0);
 		g.fillRect(0, 195, 176, 13);
 		byte[] left;
-		if ((left = TruthOrDareCanvas.topText) != null) {
+		if ((left = TruthOrDareCanvas.leftText) != null) {
 			TruthOrDareCanvas.drawText(left, 0, left.length, 3, 195, g, 54);
 		}
 		byte[] center;
@@ -201,7 +201,7 @@ public final class CameraPreview extends Canvas {
 			TruthOrDareCanvas.drawText(center, 0, center.length, startX, 195, g, 54);
 		}
 		byte[] right;
-		if ((right = TruthOrDareCanvas.bottomText) != null) {
+		if ((right = TruthOrDareCanvas.rightText) != null) {
 			int width = TruthOrDareCanvas.textWidthDefault(right, 54);
 			startX = 176 - width - 3;
 			TruthOrDareCanvas.drawText(right, 0, right.length, startX, 195, g, 54);
@@ -214,7 +214,7 @@ public final class CameraPreview extends Canvas {
 		}
 		// Each key acts only when its matching label (left, centre or right) is set.
 		if (TruthOrDareCanvas.keyToCode(keyCode) == 16) {
-			if (TruthOrDareCanvas.topText != null) {
+			if (TruthOrDareCanvas.leftText != null) {
 				return;
 			}
 		} else if (TruthOrDareCanvas.keyToCode(keyCode) == 18) {
@@ -222,19 +222,19 @@ public final class CameraPreview extends Canvas {
 				if (takeSnapshot() == null) return;
 				scaledFrame = Image.createImage(snapshot, 0, snapshot.length);
 				// The snapshot is stored only after scaling down to a width of at most 64.
-				TruthOrDareCanvas.defaultSlotId = 140;
+				TruthOrDareCanvas.snapshotSlot = 140;
 				if (scaledFrame.getWidth() > 64) {
-					TruthOrDareCanvas.images[TruthOrDareCanvas.defaultSlotId] = scaleImage(scaledFrame, 64);
+					TruthOrDareCanvas.images[TruthOrDareCanvas.snapshotSlot] = scaleImage(scaledFrame, 64);
 				} else {
-					TruthOrDareCanvas.images[TruthOrDareCanvas.defaultSlotId] = scaledFrame;
+					TruthOrDareCanvas.images[TruthOrDareCanvas.snapshotSlot] = scaledFrame;
 				}
-				TruthOrDareCanvas.markResourceLoaded(18);
+				TruthOrDareCanvas.sendKey(18);
 				returnToParent();
 				return;
 			}
 		} else if (TruthOrDareCanvas.keyToCode(keyCode) == 17) {
-			if (TruthOrDareCanvas.bottomText != null) {
-				TruthOrDareCanvas.markResourceLoaded(17);
+			if (TruthOrDareCanvas.rightText != null) {
+				TruthOrDareCanvas.sendKey(17);
 				returnToParent();
 				return;
 			}

@@ -98,15 +98,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
 
 	/**
-	 * Filled by loadFlags(1). loadSprite needs it to write chunk checksums.
+	 * Filled by loadParts(1). loadSprite needs it to write chunk checksums.
 	 */
 	public static final int[] crcTable = new int[256];
 
 	public static int screenState;
 
-	public static byte[] topText;
+	public static byte[] leftText;
 
-	public static byte[] bottomText;
+	public static byte[] rightText;
 
 	public static Widget[] widgets = new Widget[40];
 
@@ -125,21 +125,21 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	private static final Random random = new Random();
 
 	/**
-	 * Decoded pixels per sprite number. redrawFrame tracks them in neededFlags and loadedFlags,
+	 * Decoded pixels per sprite number. refreshSprites tracks them in neededFlags and loadedFlags,
 	 * two 32-bit words, which cover indices 0..63.
 	 */
 	public static final short[][] pixelCache = new short[56][];
 
-	public static final int[][] imageSizes = new int[56][2];
+	public static final int[][] spriteSizes = new int[56][2];
 
 	public static final Image[] overlayImages = new Image[2];
 
 	/**
-	 * Image slots of CameraPreview: 127 holds the saved screen and defaultSlotId the snapshot.
+	 * Image slots of CameraPreview: 127 holds the saved screen and snapshotSlot the snapshot.
 	 */
 	public static final Image[] images = new Image[141];
 
-	public static int defaultSlotId;
+	public static int snapshotSlot;
 
 	/**
 	 * Centre soft-key label, drawn only by CameraPreview.
@@ -181,13 +181,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	public static boolean soundEnabled = false;
 
-	public static boolean musicOn = true;
+	public static boolean helpEnabled = true;
 
-	public static int choiceIndex;
+	public static int gameMode;
 
 	public static boolean truthMode = false;
 
-	public static boolean[] disabledFlags;
+	public static boolean[] helpPending;
 
 	private static byte[][] playerNames = new byte[8][];
 
@@ -220,12 +220,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	public static boolean titleAtTop = false;
 
 	/**
-	 * Besides naming a frame length, this is the full-scale value of loadProgress. loadFlags ends
+	 * Besides naming a frame length, this is the full-scale value of loadProgress. loadParts ends
 	 * by setting loadProgress to it, which fills the loading bar.
 	 */
 	private static int frameTimeMs = 125;
 
-	public static int pendingSceneCode = -1;
+	public static int pendingSound = -1;
 
 	public static int lastSoundId = -1;
 
@@ -255,13 +255,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	private static int previousScreen = -1;
 
-	private static int pendingFlags = 0;
+	private static int pendingArg = 0;
 
-	private static int pendingFlagsArg = -1;
+	private static int pendingFlags = -1;
 
 	public static boolean needRedraw = false;
 
-	public static int selectedPlayerCode = -1;
+	public static int selectedMenuCell = -1;
 
 	public static int timeLimit = -1;
 
@@ -312,7 +312,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	private static long frameStartTime;
 
-	public static int sceneCounter = 0;
+	public static int inputMode = 0;
 
 	/**
 	 * appState values: 2 shows the intro images, 1 the loading bar, 0 waits for input, 10 runs
@@ -328,7 +328,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	public static int resumeSound = -1;
 
-	private static int pendingSoundSlot = -1;
+	private static int pausedCountdownSlot = -1;
 
 	private static boolean justShown = false;
 
@@ -359,7 +359,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// deadline to 400. A one-shot timer frees its slot instead.
 				if (0 != timerSlots[slot][3]) timerSlots[slot][1] += timerSlots[slot][3];
 				else timerSlots[slot][0] = -1;
-				markResourceLoaded(timerSlots[slot][2]);
+				sendKey(timerSlots[slot][2]);
 			}
 		}
 	}
@@ -401,16 +401,16 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * index / 64 picks the word and index % 64 the bit: 58 is bit 58 of word 0, and 70 is bit 6 of
 	 * word 1. Valid indices are 0..127.
 	 */
-	public static final synchronized void markResourceLoaded(int index) {
+	public static final synchronized void sendKey(int index) {
 		actionBits[index / 64] |= 1L << index % 64;
 	}
 
-	public static final boolean isResourceLoaded(int index) {
+	public static final boolean isPressed(int index) {
 		if ((actionBits[index / 64] & 1L << index % 64) != 0L) return true;
 		return false;
 	}
 
-	public static final boolean anyResourceLoaded() {
+	public static final boolean anyPressed() {
 		for (int word = 0; word < 2; word++) {
 			if (actionBits[word] != 0L) return true;
 		}
@@ -433,7 +433,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			byte[] raw = new byte[4 * countValue];
 			resourceStreams[file].read(raw);
 			readOffset = 2 + 4 * countValue;
-			for (int k = 0; k < countValue; k++) resourceOffsets[file][k] = readOffset + readLittleEndianInt(raw, k * 4, false);
+			for (int k = 0; k < countValue; k++) resourceOffsets[file][k] = readOffset + readInt(raw, k * 4, false);
 		} catch (Exception ex) {
 			return;
 		}
@@ -489,7 +489,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			byte[] table = new byte[4 * count];
 			reader.read(table);
 			int base = 2 + 4 * count;
-			for (int k = 0; k < count; k++) offsets[k] = base + readLittleEndianInt(table, k * 4, false);
+			for (int k = 0; k < count; k++) offsets[k] = base + readInt(table, k * 4, false);
 			if (!keep) resourceOffsets[5 + block] = offsets;
 			else {
 				resourceData[5 + block] = new byte[offsets.length - 1][];
@@ -633,9 +633,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				dataLen = 13;
 				width = ((src[srcPos++] & 0xFF) << 8) | (src[srcPos++] & 0xFF);
 				height = ((src[srcPos++] & 0xFF) << 8) | (src[srcPos++] & 0xFF);
-				imageSizes[spriteIndex][0] = width;
-				imageSizes[spriteIndex][1] = height;
-				// Pass -2 only records the size, as loadFlags does for every sprite at start-up.
+				spriteSizes[spriteIndex][0] = width;
+				spriteSizes[spriteIndex][1] = height;
+				// Pass -2 only records the size, as loadParts does for every sprite at start-up.
 				if (pass == -2) {
 					System.gc();
 					return null;
@@ -655,7 +655,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			} else {
 				// Later records start with a 4-byte big-endian length, which is copied unchanged
 				// as the chunk length.
-				dataLen = readLittleEndianInt(src, srcPos, true);
+				dataLen = readInt(src, srcPos, true);
 				int tag;
 				// Sprites 0 and 1 carry a second record that is not image data. It is handed to
 				// loadLabels on pass 0 and left out of the image.
@@ -726,7 +726,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// length equal to the width.
 		short[] pixels = new short[width * height];
 		DirectGraphics dg;
-		(dg = DirectUtils.getDirectGraphics(image.getGraphics())).getPixels(pixels, 0, imageSizes[spriteIndex][0], 0, 0, imageSizes[spriteIndex][0], imageSizes[spriteIndex][1], 4444);
+		(dg = DirectUtils.getDirectGraphics(image.getGraphics())).getPixels(pixels, 0, spriteSizes[spriteIndex][0], 0, 0, spriteSizes[spriteIndex][0], spriteSizes[spriteIndex][1], 4444);
 		System.gc();
 		// Only pass 0 is cached; other passes are returned for the caller to store.
 		if (pass == 0) pixelCache[spriteIndex] = pixels;
@@ -754,10 +754,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	}
 
 	/**
-	 * Despite the name, reversed reads big-endian. Bytes 01 02 03 04 give 0x04030201 when reversed
+	 * Little-endian, or big-endian when reversed. Bytes 01 02 03 04 give 0x04030201 when reversed
 	 * is false and 0x01020304 when it is true.
 	 */
-	public static final int readLittleEndianInt(byte[] data, int offset, boolean reversed) {
+	public static final int readInt(byte[] data, int offset, boolean reversed) {
 		int result = 0;
 		int baseShift = reversed ? 3 : 0;
 		int dir = reversed ? -1 : 1;
@@ -781,9 +781,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * Texts are UTF-16LE byte arrays. An index of -1 yields null, which hides that side of the
 	 * bar.
 	 */
-	public static final void setTextPair(int topIndex, int bottomIndex) {
-		topText = getResourceBytes(2, topIndex);
-		bottomText = getResourceBytes(2, bottomIndex);
+	public static final void setTextPair(int leftIndex, int rightIndex) {
+		leftText = getResourceBytes(2, leftIndex);
+		rightText = getResourceBytes(2, rightIndex);
 		dirtyRect.union(bottomBarRect);
 	}
 
@@ -798,7 +798,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// During timed messages, and during animations unless the 356 popup is open, only the
 		// black bar is drawn.
 		if (appState == 12 || appState == 10 && focusWidget != null && (focusWidget.id != 356 || focusWidget.width == 0)) return;
-		// Ids with bit 0x10000000 mark the prompts built by enterState, which get their own
+		// Ids with bit 0x10000000 mark the prompts built by openPrompt, which get their own
 		// soft-key labels.
 		if (focusWidget != null && (focusWidget.id & 0x10000000) != 0) {
 			if (focusWidget.id == 268435457) {
@@ -814,11 +814,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		}
 
 		// This identity test matches only the untouched text 31. Once concatBytes appends a suffix
-		// below, topText is a new array, so the suffix is never added twice.
-		if (topText == getResourceBytes(2, 31)) {
+		// below, leftText is a new array, so the suffix is never added twice.
+		if (leftText == getResourceBytes(2, 31)) {
 			switch (screenState) {
 				case 19:
-					topText = concatBytes(topText, (new String(getResourceBytes(2, 86))).toUpperCase().getBytes());
+					leftText = concatBytes(leftText, (new String(getResourceBytes(2, 86))).toUpperCase().getBytes());
 					break;
 				case 20: {
 					int[] order;
@@ -827,13 +827,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					int rank = playerRank(order = sortedPlayerOrder(), order[order.length - 1]) + 1;
 					if (playerScores[order[0]] == playerScores[order[1]]) rank++;
 					switch(rank) {
-						case 2: topText = concatBytes(topText, (new String(getResourceBytes(2, 87))).toUpperCase().getBytes()); break;
-						case 3: topText = concatBytes(topText, (new String(getResourceBytes(2, 88))).toUpperCase().getBytes()); break;
-						case 4: topText = concatBytes(topText, (new String(getResourceBytes(2, 89))).toUpperCase().getBytes()); break;
-						case 5: topText = concatBytes(topText, (new String(getResourceBytes(2, 90))).toUpperCase().getBytes()); break;
-						case 6: topText = concatBytes(topText, (new String(getResourceBytes(2, 91))).toUpperCase().getBytes()); break;
-						case 7: topText = concatBytes(topText, (new String(getResourceBytes(2, 92))).toUpperCase().getBytes()); break;
-						default: topText = concatBytes(topText, (new String(getResourceBytes(2, 93))).toUpperCase().getBytes()); break;
+						case 2: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 87))).toUpperCase().getBytes()); break;
+						case 3: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 88))).toUpperCase().getBytes()); break;
+						case 4: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 89))).toUpperCase().getBytes()); break;
+						case 5: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 90))).toUpperCase().getBytes()); break;
+						case 6: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 91))).toUpperCase().getBytes()); break;
+						case 7: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 92))).toUpperCase().getBytes()); break;
+						default: leftText = concatBytes(leftText, (new String(getResourceBytes(2, 93))).toUpperCase().getBytes()); break;
 					}
 					break;
 				}
@@ -841,10 +841,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 		}
 		// Left label at x 3; right label right-aligned with a 3-pixel margin.
-		if(topText != null) drawText(topText, 0, topText.length, 3, 112, graphics, 54);
-		if(bottomText != null) {
-			int bottomWidth = textWidthBytes(bottomText, 0, bottomText.length, 54);
-			drawText(bottomText, 0, bottomText.length, 128 - bottomWidth - 3, 112, graphics, 54);
+		if(leftText != null) drawText(leftText, 0, leftText.length, 3, 112, graphics, 54);
+		if(rightText != null) {
+			int bottomWidth = textWidthBytes(rightText, 0, rightText.length, 54);
+			drawText(rightText, 0, rightText.length, 128 - bottomWidth - 3, 112, graphics, 54);
 		}
 	}
 
@@ -903,8 +903,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if ((flags & 1) != 0) {
 			widgetCount = 0;
 			focusWidget = null;
-			topText = null;
-			bottomText = null;
+			leftText = null;
+			rightText = null;
 		}
 		System.gc();
 	}
@@ -932,28 +932,28 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * prompt of the current screen.
 	 */
 	public static final int pickKeyAction() {
-		if (isResourceLoaded(57)) handleStateKey();
-		else if (helpTimerSlot != -1 && isResourceLoaded(40) && helpTimerSlot != -1) {
+		if (isPressed(57)) showHelpPrompt();
+		else if (helpTimerSlot != -1 && isPressed(40) && helpTimerSlot != -1) {
 			timerSlots[helpTimerSlot][0] = -1;
 			helpTimerSlot = -1;
-			if ((screenState & 0x40000000) != 0 && !disabledFlags[screenState & 0xBFFFFFFF]) disabledFlags[screenState & 0xBFFFFFFF] = true;
+			if ((screenState & 0x40000000) != 0 && !helpPending[screenState & 0xBFFFFFFF]) helpPending[screenState & 0xBFFFFFFF] = true;
 		}
-		// Inside an enterState prompt: 4 for '*', 64 for the left soft key, 128 for the right soft
+		// Inside a prompt of openPrompt: 4 for '*', 64 for the left soft key, 128 for the right soft
 		// key.
 		if (focusWidget != null && (focusWidget.id & 0x10000000) != 0 && appState != 10) {
-			if (isResourceLoaded(10)) return 4;
-			if (isResourceLoaded(16)) return 64;
-			if (isResourceLoaded(17)) return 128;
+			if (isPressed(10)) return 4;
+			if (isPressed(16)) return 64;
+			if (isPressed(17)) return 128;
 		}
 		// Otherwise: 1 for the right soft key (when a right label shows), 2 for the left soft key
 		// or select (when a left label shows), 32 for '*'. Only the first set bit in that order
 		// counts.
 		if (appState != 10) {
-			if (isResourceLoaded(17)) {
-				if (bottomText != null) return 1;
-			} else if (isResourceLoaded(16)) {
-				if (topText != null) return 2;
-			} else if (isResourceLoaded(10)) return 32;
+			if (isPressed(17)) {
+				if (rightText != null) return 1;
+			} else if (isPressed(16)) {
+				if (leftText != null) return 2;
+			} else if (isPressed(10)) return 32;
 		}
 		// With no focused widget the result is 16. A widget that answers 8 passes the 8 through.
 		int kind = 4;
@@ -975,7 +975,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * Marks in neededFlags every sprite this widget draws: the sprite index packed into each item,
 	 * and the low byte of fontId.
 	 */
-	private static final void collectKeyBits(Widget widget) {
+	private static final void collectSpriteBits(Widget widget) {
 		int unusedA = 0;
 		int unusedB = 0;
 		int[] items;
@@ -987,7 +987,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					// sprites 25..32. In hintMode, sprites 5 and 6 are kept only for the selected
 					// settings cell.
 					if (!skipPlayerOrder || keyBit < 25 || keyBit >= 33 || keyBit == playerAvatars[currentPlayer]) {
-						if (!hintMode || keyBit < 5 || keyBit > 6 || widget.id == selectedPlayerCode) neededFlags[keyBit / 32] |= 1 << (keyBit % 32);
+						if (!hintMode || keyBit < 5 || keyBit > 6 || widget.id == selectedMenuCell) neededFlags[keyBit / 32] |= 1 << (keyBit % 32);
 					}
 				}
 			}
@@ -1001,7 +1001,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * frees cached pixels no widget needs, loads the missing ones, and keeps the loading time out
 	 * of timers and animations.
 	 */
-	public static final void redrawFrame() {
+	public static final void refreshSprites() {
 		if (screenState != 1) {
 			statusRepaint = true;
 			((Canvas)cMIDlet.game).repaint();
@@ -1020,9 +1020,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		for (int k = 0; k < neededFlags.length; k++) neededFlags[k] = 0;
 		for (int k = 0; k < widgetCount; k++) {
 			Widget w;
-			collectKeyBits(w = widgets[k]);
+			collectSpriteBits(w = widgets[k]);
 			if (w.kind == 1) {
-				for (int child = 0; child < w.childCount; child++) collectKeyBits(w.children[child]);
+				for (int child = 0; child < w.childCount; child++) collectSpriteBits(w.children[child]);
 			}
 		}
 		// Sprites 2, 3, 11 and 12 are always kept.
@@ -1072,8 +1072,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			int spriteBit = sprite % 32;
 			if ((neededFlags[spriteWord] & 1 << spriteBit) != 0) {
 				pixelCache[sprite] = loadSprite(22, sprite - 41 + 1);
-				imageSizes[sprite][0] = imageSizes[22][0];
-				imageSizes[sprite][1] = imageSizes[22][1];
+				spriteSizes[sprite][0] = spriteSizes[22][0];
+				spriteSizes[sprite][1] = spriteSizes[22][1];
 				loadedFlags[spriteWord] |= 1 << spriteBit;
 				System.gc();
 			}
@@ -1167,22 +1167,22 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	/**
 	 * Maps the current screen to its help prompt message.
 	 */
-	public static final void handleStateKey() {
-		if(screenState == 1073741824) enterState(98);
-		else if(screenState == 1073741825) enterState(99);
-		else if(screenState == 1073741828) enterState(102);
-		else if(screenState == 536870914) enterState(103);
-		else if(screenState == 536870915) enterState(104);
-		else if(screenState == 536870916) enterState(105);
-		else if(screenState == 1073741829) enterState(106);
+	public static final void showHelpPrompt() {
+		if(screenState == 1073741824) openPrompt(98);
+		else if(screenState == 1073741825) openPrompt(99);
+		else if(screenState == 1073741828) openPrompt(102);
+		else if(screenState == 536870914) openPrompt(103);
+		else if(screenState == 536870915) openPrompt(104);
+		else if(screenState == 536870916) openPrompt(105);
+		else if(screenState == 1073741829) openPrompt(106);
 		else if(screenState == 536870917) {
 			// On the truth-or-dare card, help shows only in truth mode or while the player still
 			// holds the bonus.
-			if (truthMode || playerBonus[currentPlayer]) enterState(truthMode ? 107 : 108);
-		} else if(screenState == 536870918) enterState(109);
-		else if(screenState == 536870919) enterState(110);
-		else if(screenState == 536870921) enterState(112);
-		else if(screenState == 536870920) enterState(111);
+			if (truthMode || playerBonus[currentPlayer]) openPrompt(truthMode ? 107 : 108);
+		} else if(screenState == 536870918) openPrompt(109);
+		else if(screenState == 536870919) openPrompt(110);
+		else if(screenState == 536870921) openPrompt(112);
+		else if(screenState == 536870920) openPrompt(111);
 	}
 
 	/**
@@ -1293,7 +1293,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	/**
 	 * Builds the six widgets of a prompt, with ids baseId..baseId + 5: the 356 family for the
 	 * player popup (mode -1), the 350 family for message prompts that show text mode. They start
-	 * below the screen or collapsed, and enterState animates them in. baseId itself is added last,
+	 * below the screen or collapsed, and openPrompt animates them in. baseId itself is added last,
 	 * so it draws above the rest.
 	 */
 	private static final void buildPromptScreen(TruthOrDareCanvas canvas, int mode) {
@@ -1346,9 +1346,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	/**
 	 * Opens a prompt. -1 fills the 356 popup built with the player list; any other value builds a
 	 * 350 prompt showing message state. The previous focus is saved in link and restored by
-	 * buildRoundScreen.
+	 * closePrompt.
 	 */
-	public static final void enterState(int state) {
+	public static final void openPrompt(int state) {
 		Rect rect = new Rect();
 		int baseId;
 		if (state == -1) baseId = 356;
@@ -1460,15 +1460,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		main.updateScrollFlags();
 		main.width = 0;
 		addTimedTimer(main, rect, 1, 400, 400);
-		pendingSceneCode = 16;
+		pendingSound = 16;
 	}
 
 	/**
-	 * Reverses enterState. With closing false, the 356 popup collapses but stays. With closing
+	 * Reverses openPrompt. With closing false, the 356 popup collapses but stays. With closing
 	 * true, the 350 prompt slides out and all its widgets are removed 400..800 ms later. Focus
 	 * goes back to the widget saved in link.
 	 */
-	public static final void buildRoundScreen(boolean closing) {
+	public static final void closePrompt(boolean closing) {
 		int baseId;
 		if (!closing) baseId = 356;
 		else baseId = 350;
@@ -1526,7 +1526,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		lastWidget.updateScrollFlags();
 		lastWidget.scrollFlags = 0;
 		dirtyRect.union(screenRect);
-		pendingSceneCode = 17;
+		pendingSound = 17;
 	}
 
 	/**
@@ -1561,7 +1561,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * fonts and colours, 0x800 or 0x1000 together with 0x10000 the indexes of blocks 1..4, 0x10
 	 * the tables of file 4, 0x200000 a round reset, 8 the stored records.
 	 */
-	private static final void loadFlags(int flags) {
+	private static final void loadParts(int flags) {
 		if ((flags & 1) != 0) {
 			for (int k = 0; k < 256; k++) {
 				int value = k;
@@ -1626,8 +1626,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		}
 		if ((flags & 0x200000) != 0) {
 			resetRound();
-			disabledFlags = new boolean[6];
-			for (int k = 0; k < disabledFlags.length; k++) disabledFlags[k] = true;
+			helpPending = new boolean[6];
+			for (int k = 0; k < helpPending.length; k++) helpPending[k] = true;
 			loadProgress++;
 		}
 		if ((flags & 0x8) != 0) {
@@ -1674,7 +1674,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			// run its length.
 			if (soundPlaying && currentSoundId < 8 && soundId >= 8) return;
 			if (soundPlaying && soundId == currentSoundId && soundId < 8) return;
-			if (!soundPlaying && soundId == lastSoundId && !isResourceLoaded(58)) return;
+			if (!soundPlaying && soundId == lastSoundId && !isPressed(58)) return;
 			if (sound == null) sound = new Sound(getResourceBytes(1, soundId), 1);
 			else sound.init(getResourceBytes(1, soundId), 1);
 			sound.setSoundListener(cMIDlet.game);
@@ -1839,7 +1839,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	/**
 	 * Record 1 holds 8 players of 14 bytes each (10 name bytes, 4 avatar bytes); record 2 holds a
-	 * single music byte. Returns false only when the store had no records and was just filled with
+	 * single help byte. Returns false only when the store had no records and was just filled with
 	 * blanks.
 	 */
 	private static final boolean loadRecords() {
@@ -1850,9 +1850,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			if ((numRecords = (store = RecordStore.openRecordStore("AMATruthOrDare", true)).getNumRecords()) < 1) {
 				byte[] playerData = new byte[112];
 				store.addRecord(playerData, 0, playerData.length);
-				musicOn = true;
-				byte[] musicData = new byte[1];
-				store.addRecord(musicData, 0, musicData.length);
+				helpEnabled = true;
+				byte[] helpData = new byte[1];
+				store.addRecord(helpData, 0, helpData.length);
 				found = false;
 			} else found = true;
 		} catch (RecordStoreException ex) {
@@ -1894,8 +1894,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				}
 			}
 			if ((mask & 2) != 0) {
-				byte[] musicRecord;
-				musicOn = (musicRecord = store.getRecord(2))[0] == 1;
+				byte[] helpRecord;
+				helpEnabled = (helpRecord = store.getRecord(2))[0] == 1;
 			}
 		} catch (Exception ex) {
 			return false;
@@ -1935,9 +1935,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				store.setRecord(1, record, 0, record.length);
 			}
 			if ((mask & 2) != 0) {
-				byte[] musicRecord;
-				(musicRecord = new byte[1])[0] = (byte)(musicOn ? 1 : 0);
-				store.setRecord(2, musicRecord, 0, musicRecord.length);
+				byte[] helpRecord;
+				(helpRecord = new byte[1])[0] = (byte)(helpEnabled ? 1 : 0);
+				store.setRecord(2, helpRecord, 0, helpRecord.length);
 			}
 			store.closeRecordStore();
 			return true;
@@ -2032,7 +2032,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		int avatar = playerAvatars[currentPlayer];
 		rect.setBounds(2, 2, 40, 31);
 		Widget avatarWidget;
-		(avatarWidget = Widget.createImage(canvas, rect, Widget.packSprite(avatar, rect.width - imageSizes[avatar][0] >> 1, rect.height - imageSizes[avatar][1] >> 1, 0), -1)).backgroundColor = readIntTable(3)[avatar - 25];
+		(avatarWidget = Widget.createImage(canvas, rect, Widget.packSprite(avatar, rect.width - spriteSizes[avatar][0] >> 1, rect.height - spriteSizes[avatar][1] >> 1, 0), -1)).backgroundColor = readIntTable(3)[avatar - 25];
 		main.addChild(avatarWidget);
 		rect.setBounds(0, 0, 128, 35);
 		main.addChild(Widget.createImage(canvas, rect, 13, 304));
@@ -2204,7 +2204,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				field.width = 0;
 				addWidget(field);
 				int unusedIdx = 0;
-				sceneCounter = 0;
+				inputMode = 0;
 				byte[] lettersLabel = getResourceBytes(2, 18);
 				byte[] remainingText = buildNumberText(17, 10 - input.getText().length());
 				rect.setBounds(98 - textWidthBytes(remainingText, 0, remainingText.length, 54) >> 1, field.getBottom() + 4, 30, fontHeight(54));
@@ -2251,8 +2251,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				for (int p = 0; p < avatars.length; p++) {
 					if (avatars[p] != -1) {
 						cellIds[2] = avatars[p];
-						int cx = rect.width - imageSizes[avatars[p]][0] >> 1;
-						int cy = rect.height - imageSizes[avatars[p]][1];
+						int cx = rect.width - spriteSizes[avatars[p]][0] >> 1;
+						int cy = rect.height - spriteSizes[avatars[p]][1];
 						cellIds[2] = Widget.packSprite(cellIds[2], cx, cy, 0);
 						Widget avatarCell;
 						(avatarCell = Widget.createItem(canvas, 1000 + p, rect, null, 0, 53, 1, cellIds)).backgroundColor = readIntTable(3)[p];
@@ -2385,7 +2385,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		addWidget(footer = Widget.createImage(canvas, rect, 67108883, 804));
 	}
 
-	private static final void buildSettingsScreen(TruthOrDareCanvas canvas) {
+	private static final void buildMainMenu(TruthOrDareCanvas canvas) {
 		Rect rect = new Rect();
 		Widget back;
 		addWidget(back = Widget.createPanel(canvas, screenRect, -16777216));
@@ -2410,7 +2410,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			rect.x = columnsX[k];
 			Widget cellWidget = Widget.createItem(canvas, 3000 + k, rect, null, 0, -1, 1, cells[k]);
 			panel.addChild(cellWidget);
-			if (selectedPlayerCode == 3000 + k) panel.focused = cellWidget;
+			if (selectedMenuCell == 3000 + k) panel.focused = cellWidget;
 		}
 		panel.content.x = 0;
 	}
@@ -2436,9 +2436,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		rect.setBounds(frame.x + 3, frame.y + labelWidget.getBottom() + 3, frame.width - 4, 2 * fontHeight(53));
 		Widget innerPanel = Widget.createContainer(canvas, rect, 544, -1, 604);
 		rect.setBounds(0, 0, innerPanel.width, 0);
-		byte[] choiceBytes = pickRandomLine(truthMode, choiceIndex);
+		byte[] choiceBytes = pickRandomLine(truthMode, gameMode);
 		// The byte after the chosen line is the time limit in seconds.
-		timeLimit = getResourceBytes(5 + choiceIndex, lookupIndex + 1)[0];
+		timeLimit = getResourceBytes(5 + gameMode, lookupIndex + 1)[0];
 		int unusedIdx = 0;
 		rect.height = 0;
 		Widget choiceLabel;
@@ -2548,7 +2548,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Rect tabC = findWidget(604);
 		tabACopy.setBounds(64, tabC.y, 0, tabC.height);
 		addTimedTimer(tabC, tabACopy, 1, 0, 1000);
-		pendingSceneCode = 15;
+		pendingSound = 15;
 	}
 
 	public static final Widget layoutEndTransition(TruthOrDareCanvas canvas) {
@@ -2566,7 +2566,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Widget tabC = findWidget(604);
 		tabACopy.setBounds(rectB.x, tabC.y, 122, tabC.height);
 		addTimedTimer(tabC, tabACopy, 1, 0, 1000);
-		pendingSceneCode = 14;
+		pendingSound = 14;
 		return tabC;
 	}
 
@@ -2605,7 +2605,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			currentPlayer = order[pick];
 		}
 		Widget cell = focusWidget.children[currentPlayer];
-		pendingSceneCode = 7;
+		pendingSound = 7;
 		addTimedTimer(cell, new Rect(0, 0, 0, 0), 2, 0, 4000);
 	}
 
@@ -2622,25 +2622,25 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if (activeCanvas != null && screenState != target && arg >> 16 == 0 && (flags & 0x2) == 0) clearWidgets(2);
 		if (arg >> 16 != 0 && target != 48) {
 			pendingState = target;
-			pendingFlagsArg = flags;
+			pendingFlags = flags;
 			previousScreen = screenState;
 		} else {
 			if ((arg >> 16 & 0x4000) != 0 || (arg >> 0 & 0x4000) != 0) {
 				// Both 0x4000 bits are cleared before the rest is stored for the second pass.
 				int cleaned = arg & 0xBFFFBFFF;
 				restartScene(target, flags);
-				pendingFlags = cleaned;
+				pendingArg = cleaned;
 				return;
 			}
 			if (activeCanvas == null || target != screenState) {
 				if (!sceneChanging) applyScene(target, arg, flags);
 				// Arms a 2 s timer whose bit 57 opens help. On 0x20000000 screens this happens on
-				// every visit; on 0x40000000 screens only while disabledFlags is set. With musicOn
+				// every visit; on 0x40000000 screens only while helpPending is set. With helpEnabled
 				// false, no help is scheduled.
-				if (musicOn) {
+				if (helpEnabled) {
 					if ((screenState & 0x40000000) != 0) {
-						if (disabledFlags[screenState & 0xBFFFFFFF]) {
-							disabledFlags[screenState & 0xBFFFFFFF] = false;
+						if (helpPending[screenState & 0xBFFFFFFF]) {
+							helpPending[screenState & 0xBFFFFFFF] = false;
 							helpTimerSlot = scheduleTimer(2000, 57, false);
 							timerSlotPaused[helpTimerSlot] = false;
 						}
@@ -2655,7 +2655,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if (sceneChanging) {
 					overlayImages[0] = null;
 					for (int k = 0; k < widgetsBeforeReset; k++) removeWidget(widgets[0]);
-					redrawFrame();
+					refreshSprites();
 					screenState = targetScreen;
 					sceneChanging = false;
 					System.gc();
@@ -2668,12 +2668,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						appState = 0;
 						changeScene(pendingState, 72, 2);
 					} else if (screenState == 1073741824) {
-						pendingSceneCode = 0;
+						pendingSound = 0;
 						hintMode = false;
-						redrawFrame();
+						refreshSprites();
 					} else {
 						skipPlayerOrder = false;
-						redrawFrame();
+						refreshSprites();
 					}
 				}
 			}
@@ -2788,7 +2788,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			dirtyRect.union(bottomBarRect);
 		}
-		pendingFlags = arg;
+		pendingArg = arg;
 	}
 
 	/**
@@ -2842,7 +2842,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				Widget lc;
 				addWidget(lc = Widget.createImage(canvasRef, fullScreenRect, 33, -1));
 				if (soundEnabled) {
-					pendingSceneCode = 6;
+					pendingSound = 6;
 					showTimedMessage(10000);
 					break;
 				}
@@ -2854,7 +2854,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				setTextPair(23, 24);
 				break;
 			case 5:
-				buildChoiceScreen(canvasRef, 8, musicOn ? 14 : 13, 12);
+				buildChoiceScreen(canvasRef, 8, helpEnabled ? 14 : 13, 12);
 				setTextPair(23, 24);
 				break;
 			case 6: {
@@ -2864,7 +2864,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					if (soundEnabled) msg = getResourceBytes(2, 11);
 					else msg = getResourceBytes(2, 12);
 				} else {
-					if (musicOn) msg = getResourceBytes(2, 15);
+					if (helpEnabled) msg = getResourceBytes(2, 15);
 					else msg = getResourceBytes(2, 16);
 				}
 				focusWidget.children[0].setText(msg);
@@ -2922,7 +2922,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					// Screen 14 shows the selected players, 19 those tied for the top score, and
 					// 20 those tied for the lowest score except nextPlayer.
 					if (screenState == 14 && playerSelected[k] || screenState == 19 && playerScores[k] == playerScores[ranked[0]] || screenState == 20 && playerScores[k] == playerScores[ranked[ranked.length - 1]] && k != nextPlayer) {
-						iconsBox[3] = Widget.packSprite(playerAvatars[k], 77 - rect.x + (40 - imageSizes[playerAvatars[k]][0] >> 1), 67 - rect.y, 0);
+						iconsBox[3] = Widget.packSprite(playerAvatars[k], 77 - rect.x + (40 - spriteSizes[playerAvatars[k]][0] >> 1), 67 - rect.y, 0);
 						cellLabel = truncateText(Widget.toWide(playerNames[k]), 54, 59);
 						nextX = 56 + (69 - textWidthBytes(cellLabel, 0, cellLabel.length, 54)) / 2;
 					} else {
@@ -3106,8 +3106,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			case 1073741824: {
 				Widget lc;
 				if ((lc = findWidget(812)) != null) focusWidget = lc;
-				else buildSettingsScreen(canvasRef);
-				pendingSceneCode = 0;
+				else buildMainMenu(canvasRef);
+				pendingSound = 0;
 				setTextPair(25, -1);
 				break;
 			}
@@ -3127,7 +3127,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			default: break;
 		}
 		try {
-			redrawFrame();
+			refreshSprites();
 		} catch (Exception ex) {
 		}
 		dirtyRect.union(fullScreenRect);
@@ -3197,7 +3197,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				}
 			}
 			lc.children[0] = lc.focused;
-			redrawFrame();
+			refreshSprites();
 		} else if (scene == 14 || scene == 19 || scene == 20) {
 			overlayImages[0] = DirectUtils.createImage(128, 112, 0);
 			Graphics graphics = overlayImages[0].getGraphics();
@@ -3218,7 +3218,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		int unusedI = 0;
 		int shift;
 		if (scene == 1073741824) {
-			pendingSceneCode = -1;
+			pendingSound = -1;
 			shift = 128;
 		} else if (scene != 19 && scene != 20 && scene != 14) shift = 256;
 		else shift = 128;
@@ -3265,8 +3265,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 		}
 		// The sound queued by applyScene plays 10 ms into the slide.
-		rect.x = pendingSceneCode;
-		pendingSceneCode = -1;
+		rect.x = pendingSound;
+		pendingSound = -1;
 		addTimedTimer(rect, rect, 8, 10, 1);
 	}
 
@@ -3332,7 +3332,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							parent.focused = parent.focused.next;
 							if (parent.focused.sprites[3] != -1) findWidget(300).backgroundColor = readIntTable(3)[Widget.spriteIndex(parent.focused.sprites[3]) - 25];
 							else findWidget(300).backgroundColor = readIntTable(2)[parent.focused.id];
-							markResourceLoaded(44);
+							sendKey(44);
 						}
 					} else if (animationNow - nextFrameTime <= animDurations[k]) {
 						// A moving widget gets style bit 0x10000000, and both its old and new
@@ -3360,7 +3360,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						animRects[k] = null;
 						animTargets[k] = null;
 					}
-					if ((animFlags[k] & 0x4) != 0) markResourceLoaded(44);
+					if ((animFlags[k] & 0x4) != 0) sendKey(44);
 					if ((animFlags[k] & 0x1000000) != 0) dirtyRect.setBounds(screenRect);
 					nextFrameTime -= (long)animDelays[k];
 				} else busy = true;
@@ -3385,7 +3385,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				graphics.fillRect(0, 0, 128, 128);
 				DirectGraphics dgLogo = DirectUtils.getDirectGraphics(graphics);
 				if (pixelCache[35] != null) {
-					dgLogo.drawPixels(pixelCache[35], true, 0, imageSizes[35][0], (128 - imageSizes[35][0]) >> 1, 30, imageSizes[35][0], imageSizes[35][1], 0, 4444);
+					dgLogo.drawPixels(pixelCache[35], true, 0, spriteSizes[35][0], (128 - spriteSizes[35][0]) >> 1, 30, spriteSizes[35][0], spriteSizes[35][1], 0, 4444);
 				}
 				graphics.setColor(-13254658);
 				int barUnused = 0;
@@ -3441,7 +3441,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						switch (screenState) {
 							case 2:
 								soundEnabled = true;
-								pendingSceneCode = 16;
+								pendingSound = 16;
 								findWidget(2255).setText(getResourceBytes(2, 11));
 								showTimedMessage(1500);
 								dirtyRect.union(bottomBarRect);
@@ -3450,10 +3450,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								soundEnabled = !soundEnabled;
 								if (!soundEnabled) stopSound();
 								changeScene(6, 0, 2);
-								pendingSceneCode = 0;
+								pendingSound = 0;
 								break;
 							case 5: {
-								musicOn = !musicOn;
+								helpEnabled = !helpEnabled;
 								saveRecords(2);
 								changeScene(6, 0, 2);
 								break;
@@ -3484,7 +3484,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							case 16:
 								truthMode = true;
-								pendingSceneCode = 8;
+								pendingSound = 8;
 								changeScene(536870917, 67108864, 1);
 								break;
 							case 21:
@@ -3547,7 +3547,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									}
 									showTimedMessage(2000);
 									dirtyRect.union(bottomBarRect);
-									markResourceLoaded(44);
+									sendKey(44);
 									break;
 								}
 								if (focusWidget.id == 356) {
@@ -3615,10 +3615,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 										lc3.addChild(Widget.createLabel(activeCanvas, lb, choiceBytes, 12, 54, choiceCode));
 										lc3.updateScrollFlags();
 										setTextPair(23, 24);
-										markResourceLoaded(44);
+										sendKey(44);
 										break;
 									}
-									buildRoundScreen(false);
+									closePrompt(false);
 									setTextPair(25, countPlayers(true) > 1 ? 43 : 26);
 									break;
 								}
@@ -3634,7 +3634,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								// If any player has a name, the popup opens; otherwise the empty
 								// slot goes straight to name entry.
 								if (anySelected != 0) {
-									enterState(-1);
+									openPrompt(-1);
 									setTextPair(25, 26);
 									break;
 								}
@@ -3668,9 +3668,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								// fewer than 20 or 19 seconds are left. The next press scores the
 								// points shown in widget 253.
 								if ((lc = findWidget(250)).blinkTimer == -1 && lc.position == 0) {
-									if (truthMode) pendingSceneCode = 5;
-									else pendingSceneCode = 4;
-									if ((lc.maxValue - lc.minValue) / 1000 < 5 + (truthMode ? 15 : 14)) pendingSceneCode = -1;
+									if (truthMode) pendingSound = 5;
+									else pendingSound = 4;
+									if ((lc.maxValue - lc.minValue) / 1000 < 5 + (truthMode ? 15 : 14)) pendingSound = -1;
 									lc.blinkTimer = scheduleTimer(lc.step, 46, true);
 									setTextPair(36, -1);
 									break;
@@ -3704,9 +3704,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								lc.setSize(29, fontHeight(53));
 								lc.setLocation(88, 20);
 								lc.setText(scoreBytes);
-								if (totalScore <= 80) enterState(114);
-								else enterState(113);
-								redrawFrame();
+								if (totalScore <= 80) openPrompt(114);
+								else openPrompt(113);
+								refreshSprites();
 								break;
 							}
 							case 536870920: {
@@ -3737,7 +3737,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							case 1073741824: {
 								int chosen;
-								selectedPlayerCode = chosen = focusWidget.focused.id;
+								selectedMenuCell = chosen = focusWidget.focused.id;
 								if (chosen == 3000) {
 									resetRound();
 									pendingState = 1073741828;
@@ -3759,11 +3759,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							}
 							case 1073741829:
-								choiceIndex = focusWidget.focused.id;
-								// Menu items 68..70 give choiceIndex 1..3, which selects text
+								gameMode = focusWidget.focused.id;
+								// Menu items 68..70 give gameMode 1..3, which selects text
 								// blocks 6..8.
-								choiceIndex = 1 + (choiceIndex - 68);
-								if (choiceIndex >= 0) {
+								gameMode = 1 + (gameMode - 68);
+								if (gameMode >= 0) {
 									totalScore = 0;
 									changeScene(14, 2637824, 1);
 								}
@@ -3799,7 +3799,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							case 16:
 								truthMode = false;
-								pendingSceneCode = 8;
+								pendingSound = 8;
 								changeScene(536870917, 67108864, 1);
 								break;
 							case 21:
@@ -3811,7 +3811,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								break;
 							case 536870914:
 								if (focusWidget.id == 356) {
-									buildRoundScreen(false);
+									closePrompt(false);
 									setTextPair(25, countPlayers(true) > 1 ? 43 : 26);
 									break;
 								}
@@ -3823,7 +3823,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									focusWidget = lc1;
 									removeWidget(lc);
 									setTextPair(25, 26);
-									markResourceLoaded(44);
+									sendKey(44);
 									break;
 								}
 								// From the player list, two or more selected players go on to the
@@ -3897,18 +3897,18 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							changeScene(15, 67108936, 1);
 						}
 					} else if (action == 64) {
-						// The left soft key on a help prompt turns musicOn off, which stops
+						// The left soft key on a help prompt turns helpEnabled off, which stops
 						// changeScene from scheduling further help.
 						if (focusWidget.id == 268435457) {
-							musicOn = false;
-							buildRoundScreen(true);
+							helpEnabled = false;
+							closePrompt(true);
 						}
 					} else if (action == 128) {
-						if (pendingSoundSlot != -1) {
-							timerSlotPaused[pendingSoundSlot] = false;
-							pendingSoundSlot = -1;
+						if (pausedCountdownSlot != -1) {
+							timerSlotPaused[pausedCountdownSlot] = false;
+							pausedCountdownSlot = -1;
 						}
-						buildRoundScreen(true);
+						closePrompt(true);
 					}
 				}
 				break;
@@ -3938,7 +3938,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					introStage++;
 				} else if (introTime + 2000L < System.currentTimeMillis() && introStage == 2) {
 					try {
-						loadFlags(1);
+						loadParts(1);
 						loadProgress = 0;
 						openResource(0, false);
 						loadSprite(35, 0);
@@ -3983,7 +3983,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							}
 							break;
 						case 22: {
-							pendingSceneCode = 2;
+							pendingSound = 2;
 							Widget lc1;
 							if ((lc1 = findWidget(302)).y < 0) {
 								Rect lb1 = new Rect(lc1);
@@ -4007,13 +4007,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						}
 						case 23:
 						case 536870921:
-							pendingSceneCode = 3;
+							pendingSound = 3;
 							break;
 						case 48:
-							changeScene(pendingState, pendingFlags, pendingFlagsArg);
+							changeScene(pendingState, pendingArg, pendingFlags);
 							break;
 						case 49:
-							changeScene(targetScreen, pendingFlags, 1);
+							changeScene(targetScreen, pendingArg, 1);
 							break;
 						case 536870914:
 							if (pendingState != 536870914) {
@@ -4051,8 +4051,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								lc1.backgroundColor = -15219913;
 								Widget lc;
 								(lc = findWidget(2255)).y = 0;
-								byte[] choiceBytes = pickRandomLine(false, choiceIndex);
-								timeLimit = getResourceBytes(5 + choiceIndex, lookupIndex + 1)[0];
+								byte[] choiceBytes = pickRandomLine(false, gameMode);
+								timeLimit = getResourceBytes(5 + gameMode, lookupIndex + 1)[0];
 								lc.setText(choiceBytes);
 								if (!truthMode) {
 									playerBonus[currentPlayer] = false;
@@ -4066,7 +4066,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									lc.parent.scrollFlags = 0;
 								} else lc.parent.scrollFlags = 33554435;
 								layoutEndTransition(activeCanvas);
-								redrawFrame();
+								refreshSprites();
 							}
 							break;
 						}
@@ -4081,7 +4081,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							}
 							break;
 						case 536870920:
-							pendingSceneCode = 1;
+							pendingSound = 1;
 							break;
 						default: break;
 					}
@@ -4093,12 +4093,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				dirtyRect.union(bottomBarRect);
 				// Bit 44 from an animation step passes to the focused widget through
 				// pickKeyAction.
-				if (isResourceLoaded(44)) pickKeyAction();
+				if (isPressed(44)) pickKeyAction();
 				break;
 			}
 			case 12:
 				// Bit 40 comes from the showTimedMessage timer or from any key press.
-				if (isResourceLoaded(40)) {
+				if (isPressed(40)) {
 					appState = 0;
 					if (promptSlot != -1) {
 						timerSlots[promptSlot][0] = -1;
@@ -4110,7 +4110,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							break;
 						case 2:
 							changeScene(3, 0, 1);
-							pendingSceneCode = 6;
+							pendingSound = 6;
 							break;
 						case 3:
 							stopSound();
@@ -4132,7 +4132,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 							changeScene(536870921, 16896, 1);
 							break;
 						case 536870914:
-							buildRoundScreen(false);
+							closePrompt(false);
 							setTextPair(25, countPlayers(true) > 1 ? 43 : 26);
 							break;
 						default: break;
@@ -4142,10 +4142,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			default: break;
 		}
 		// A sound queued during the tick plays now; otherwise bit 58 replays the current loop.
-		if (pendingSceneCode != -1) {
-			playSound(pendingSceneCode);
-			pendingSceneCode = -1;
-		} else if (isResourceLoaded(58))
+		if (pendingSound != -1) {
+			playSound(pendingSound);
+			pendingSound = -1;
+		} else if (isPressed(58))
 			playSound(lastSoundId);
 		updating = false;
 	}
@@ -4179,8 +4179,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		else action = -1;
 		if (keyCode >= 48 && keyCode <= 57) action = 0 + keyCode - 48;
 		// Bit 40 is raised for every key, including unmapped ones.
-		if (action != -1) markResourceLoaded(action);
-		markResourceLoaded(40);
+		if (action != -1) sendKey(action);
+		sendKey(40);
 	}
 
 	/**
@@ -4222,7 +4222,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if (appState == 1) {
 			// 2170654 is 0x211F1E: every loader bit except the CRC table, which the intro has
 			// already built.
-			loadFlags(2170654);
+			loadParts(2170654);
 			changeScene(pendingState, 0, 1);
 			try {
 				Thread.sleep(0L);
@@ -4247,7 +4247,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			if (!paused) {
 				updateTimers();
 				for (int k = 0; k < 2; k++) lastActionBits[k] = actionBits[k];
-				if (anyResourceLoaded() || appState != 0) {
+				if (anyPressed() || appState != 0) {
 					dirtyRect.setSize(0, 0);
 					tickState();
 					if (dirtyRect.width != 0 && dirtyRect.height != 0 && ((Displayable)this).isShown() || appState == 2) {
@@ -4350,13 +4350,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		for (int k = 0; k < 15; k++) timerSlotPaused[k] = false;
 		// On the countdown screen, a running countdown brings up resume prompt 118 in place of any
 		// open prompt. With no countdown running, bit 16 stands in for a left soft-key press.
-		if (activeCanvas != null && screenState == 536870918 && pendingSoundSlot == -1) {
+		if (activeCanvas != null && screenState == 536870918 && pausedCountdownSlot == -1) {
 			Widget lc;
 			if ((lc = findWidget(250)).blinkTimer == -1) {
 				Widget lc1;
-				if ((lc1 = findWidget(251)).blinkTimer != -1) pendingSoundSlot = lc1.blinkTimer;
-			} else pendingSoundSlot = lc.blinkTimer;
-			if (pendingSoundSlot != -1) {
+				if ((lc1 = findWidget(251)).blinkTimer != -1) pausedCountdownSlot = lc1.blinkTimer;
+			} else pausedCountdownSlot = lc.blinkTimer;
+			if (pausedCountdownSlot != -1) {
 				for (int k = 351; k <= 355; k++) {
 					Widget lc1;
 					if ((lc1 = findWidget(k)) != null) removeWidget(lc1);
@@ -4364,12 +4364,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				Widget lc1;
 				if ((lc1 = findWidget(268435461)) != null) removeWidget(lc1);
 				for (int k = 0; k < animRects.length; k++) animRects[k] = null;
-				enterState(118);
-			} else markResourceLoaded(16);
+				openPrompt(118);
+			} else sendKey(16);
 		}
 		if (activeCanvas != null && widgetCount > 0) {
 			System.gc();
-			redrawFrame();
+			refreshSprites();
 		}
 		if (resumeSound != -1) {
 			stopSound();

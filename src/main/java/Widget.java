@@ -388,7 +388,7 @@ public final class Widget extends Rect {
       if (this.kind == 1 && (this.scrollFlags & 255) != 0) {
          Rect area = new Rect(this.bounds);
          int arrow = this.scrollFlags & 255;
-         int margin = TruthOrDareCanvas.imageSizes[arrow][1];
+         int margin = TruthOrDareCanvas.spriteSizes[arrow][1];
          if ((this.scrollFlags & 536870912) != 0) {
             margin += 5;
          } else if ((this.scrollFlags & 1073741824) != 0) {
@@ -462,7 +462,7 @@ public final class Widget extends Rect {
             int spriteY = spriteY(this.sprites[0]);
             int index = spriteIndex(this.sprites[0]);
             int transform = spriteTransform(this.sprites[0]);
-            drawSprite(index, spriteX, spriteY + ((this.flags & 4) == 0 ? 0 : this.height - TruthOrDareCanvas.imageSizes[index][1] >> 1), transform);
+            drawSprite(index, spriteX, spriteY + ((this.flags & 4) == 0 ? 0 : this.height - TruthOrDareCanvas.spriteSizes[index][1] >> 1), transform);
          }
 
          if ((this.flags & 8) != 0 && (this.flags & 16) != 0 && this.sprites != null && this.sprites.length > 1) {
@@ -498,7 +498,7 @@ public final class Widget extends Rect {
                // Flag 32 draws one bar sprite per unit of position, side by side.
                for(int count = 0; count < this.position; ++count) {
                   drawSprite(index, spriteX, spriteY, 0);
-                  spriteX += this.spacing + TruthOrDareCanvas.imageSizes[index][0];
+                  spriteX += this.spacing + TruthOrDareCanvas.spriteSizes[index][0];
                }
             } else if ((this.flags & 64) != 0) {
                // Bar length scales position to the width, so maxValue must be nonzero. Example:
@@ -512,7 +512,7 @@ public final class Widget extends Rect {
                // first sprite, then 2, 1 and 0.
                for(int count = 0; count < this.position && spriteX < limit && count < 5; ++count) {
                   drawSprite(barIndex, spriteX, spriteY, 0);
-                  spriteX = spriteX + (this.spacing + TruthOrDareCanvas.imageSizes[barIndex][0]) + (3 - count);
+                  spriteX = spriteX + (this.spacing + TruthOrDareCanvas.spriteSizes[barIndex][0]) + (3 - count);
                }
             }
          }
@@ -603,9 +603,9 @@ public final class Widget extends Rect {
          int arrowX;
          // Flag 67108864 centres the arrows. Otherwise they sit 3 pixels from the right edge.
          if ((this.scrollFlags & 67108864) != 0) {
-            arrowX = this.x + (this.width - TruthOrDareCanvas.imageSizes[arrow][0] >> 1);
+            arrowX = this.x + (this.width - TruthOrDareCanvas.spriteSizes[arrow][0] >> 1);
          } else {
-            arrowX = this.getRight() - TruthOrDareCanvas.imageSizes[arrow][0] - 3;
+            arrowX = this.getRight() - TruthOrDareCanvas.spriteSizes[arrow][0] - 3;
          }
 
          if ((this.scrollFlags & 33554432) != 0 || (this.scrollFlags & 134217728) != 0) {
@@ -623,7 +623,7 @@ public final class Widget extends Rect {
 
             // An arrow is drawn when it overlaps the dirty rect, clipped to that overlap. If this
             // container is the active widget, it is drawn regardless.
-            if (clip.intersect(new Rect(arrowX, arrowY, TruthOrDareCanvas.imageSizes[arrow][0], TruthOrDareCanvas.imageSizes[arrow][1]))) {
+            if (clip.intersect(new Rect(arrowX, arrowY, TruthOrDareCanvas.spriteSizes[arrow][0], TruthOrDareCanvas.spriteSizes[arrow][1]))) {
                clip.setClip(graphics);
                drawSprite(arrow, arrowX, arrowY, 0);
             } else if (this.owner != null && TruthOrDareCanvas.focusWidget == this) {
@@ -635,7 +635,7 @@ public final class Widget extends Rect {
          // The up arrow shows when the content is scrolled (16777216) or flag 134217728 is set,
          // and it is flipped with 16384, as transform code 1 is.
          if ((this.scrollFlags & 16777216) != 0 || (this.scrollFlags & 134217728) != 0) {
-            int upY = this.y - TruthOrDareCanvas.imageSizes[arrow][1];
+            int upY = this.y - TruthOrDareCanvas.spriteSizes[arrow][1];
             if ((this.scrollFlags & 536870912) != 0) {
                upY -= 4;
             } else if ((this.scrollFlags & 1073741824) != 0) {
@@ -648,7 +648,7 @@ public final class Widget extends Rect {
                upY += 0;
             }
 
-            if (clip.intersect(new Rect(arrowX, upY, TruthOrDareCanvas.imageSizes[arrow][0], TruthOrDareCanvas.imageSizes[arrow][1]))) {
+            if (clip.intersect(new Rect(arrowX, upY, TruthOrDareCanvas.spriteSizes[arrow][0], TruthOrDareCanvas.spriteSizes[arrow][1]))) {
                clip.setClip(graphics);
                drawSprite(arrow, arrowX, upY, 16384);
             } else if (this.owner != null && TruthOrDareCanvas.focusWidget == this) {
@@ -663,7 +663,7 @@ public final class Widget extends Rect {
    public static final void drawSprite(int index, int x, int y, int transform) {
       // Sprites not yet loaded are skipped.
       if (TruthOrDareCanvas.pixelCache[index] != null) {
-         TruthOrDareCanvas.directGraphics.drawPixels(TruthOrDareCanvas.pixelCache[index], true, 0, TruthOrDareCanvas.imageSizes[index][0], x, y, TruthOrDareCanvas.imageSizes[index][0], TruthOrDareCanvas.imageSizes[index][1], transform, 4444);
+         TruthOrDareCanvas.directGraphics.drawPixels(TruthOrDareCanvas.pixelCache[index], true, 0, TruthOrDareCanvas.spriteSizes[index][0], x, y, TruthOrDareCanvas.spriteSizes[index][0], TruthOrDareCanvas.spriteSizes[index][1], transform, 4444);
       }
 
    }
@@ -677,7 +677,7 @@ public final class Widget extends Rect {
             if (TruthOrDareCanvas.screenState == 536870915) {
                // In this state, the command label appears only while the field holds non-blank
                // text.
-               TruthOrDareCanvas.topText = this.getText().trim().length() == 0 ? null : TruthOrDareCanvas.getResourceBytes(2, 39);
+               TruthOrDareCanvas.leftText = this.getText().trim().length() == 0 ? null : TruthOrDareCanvas.getResourceBytes(2, 39);
                TruthOrDareCanvas.dirtyRect.union(TruthOrDareCanvas.bottomBarRect);
             }
          } catch (Exception e) {
@@ -696,7 +696,7 @@ public final class Widget extends Rect {
          // per side than the test in paint.
          if (result == 8 && (this.scrollFlags & 255) != 0) {
             int arrow = this.scrollFlags & 255;
-            int margin = TruthOrDareCanvas.imageSizes[arrow][1];
+            int margin = TruthOrDareCanvas.spriteSizes[arrow][1];
             if ((this.scrollFlags & 536870912) != 0) {
                margin += 6;
             } else if ((this.scrollFlags & 1073741824) != 0) {
@@ -736,26 +736,26 @@ public final class Widget extends Rect {
       // With flags 8 and 2, keys 14 and 15 move by step. A value outside minValue..maxValue is
       // refused with 16 and the queued sound is cancelled.
       if ((this.flags & 8) != 0 && (this.flags & 2) != 0) {
-         if (TruthOrDareCanvas.isResourceLoaded(14)) {
+         if (TruthOrDareCanvas.isPressed(14)) {
             value -= delta;
             result = 8;
-            TruthOrDareCanvas.pendingSceneCode = 18;
-         } else if (TruthOrDareCanvas.isResourceLoaded(15)) {
+            TruthOrDareCanvas.pendingSound = 18;
+         } else if (TruthOrDareCanvas.isPressed(15)) {
             value += delta;
             result = 8;
-            TruthOrDareCanvas.pendingSceneCode = 19;
+            TruthOrDareCanvas.pendingSound = 19;
          }
 
          if (value >= this.minValue && value <= this.maxValue) {
             this.position = value;
          } else {
             result = 16;
-            TruthOrDareCanvas.pendingSceneCode = -1;
+            TruthOrDareCanvas.pendingSound = -1;
          }
       }
 
       // With flag 4, each tick of timer 46 advances position by step and cancels the idle timer.
-      if ((this.flags & 4) != 0 && TruthOrDareCanvas.isResourceLoaded(46)) {
+      if ((this.flags & 4) != 0 && TruthOrDareCanvas.isPressed(46)) {
          this.position += this.step;
          // The remaining amount is maxValue - minValue - position. On each whole thousand of 5 or
          // less (0 only for widget 251), sound 9 plays, and at 4 or 5 any other sound is stopped
@@ -806,7 +806,7 @@ public final class Widget extends Rect {
             // The cue sound is queued only when T is at least interval + 5. lastSound is cleared
             // either way.
             if ((this.maxValue - this.minValue) / 1000 >= interval + 5) {
-               TruthOrDareCanvas.pendingSceneCode = TruthOrDareCanvas.truthMode ? 5 : 4;
+               TruthOrDareCanvas.pendingSound = TruthOrDareCanvas.truthMode ? 5 : 4;
             }
          }
 
@@ -835,29 +835,29 @@ public final class Widget extends Rect {
 
    private final int readKey() {
       this.pressedKey = -1;
-      if (TruthOrDareCanvas.isResourceLoaded(1)) {
+      if (TruthOrDareCanvas.isPressed(1)) {
          this.pressedKey = 0;
-      } else if (TruthOrDareCanvas.isResourceLoaded(2)) {
+      } else if (TruthOrDareCanvas.isPressed(2)) {
          this.pressedKey = 1;
-      } else if (TruthOrDareCanvas.isResourceLoaded(3)) {
+      } else if (TruthOrDareCanvas.isPressed(3)) {
          this.pressedKey = 2;
-      } else if (TruthOrDareCanvas.isResourceLoaded(4)) {
+      } else if (TruthOrDareCanvas.isPressed(4)) {
          this.pressedKey = 3;
-      } else if (TruthOrDareCanvas.isResourceLoaded(5)) {
+      } else if (TruthOrDareCanvas.isPressed(5)) {
          this.pressedKey = 4;
-      } else if (TruthOrDareCanvas.isResourceLoaded(6)) {
+      } else if (TruthOrDareCanvas.isPressed(6)) {
          this.pressedKey = 5;
-      } else if (TruthOrDareCanvas.isResourceLoaded(7)) {
+      } else if (TruthOrDareCanvas.isPressed(7)) {
          this.pressedKey = 6;
-      } else if (TruthOrDareCanvas.isResourceLoaded(8)) {
+      } else if (TruthOrDareCanvas.isPressed(8)) {
          this.pressedKey = 7;
-      } else if (TruthOrDareCanvas.isResourceLoaded(9)) {
+      } else if (TruthOrDareCanvas.isPressed(9)) {
          this.pressedKey = 8;
-      } else if (TruthOrDareCanvas.isResourceLoaded(10)) {
+      } else if (TruthOrDareCanvas.isPressed(10)) {
          this.pressedKey = 9;
-      } else if (TruthOrDareCanvas.isResourceLoaded(0)) {
+      } else if (TruthOrDareCanvas.isPressed(0)) {
          this.pressedKey = 10;
-      } else if (TruthOrDareCanvas.isResourceLoaded(11)) {
+      } else if (TruthOrDareCanvas.isPressed(11)) {
          this.pressedKey = 11;
       }
 
@@ -881,7 +881,7 @@ public final class Widget extends Rect {
       TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
       // Timer 41 toggles the cursor every 500, but not while a character is pending; a key in the
       // same frame is still read.
-      if (TruthOrDareCanvas.isResourceLoaded(41) && this.committed) {
+      if (TruthOrDareCanvas.isPressed(41) && this.committed) {
          TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
          TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
          this.cursorVisible = !this.cursorVisible;
@@ -890,7 +890,7 @@ public final class Widget extends Rect {
 
       // Timer 42 fires 1000 after the last tap. It commits the pending character and restarts the
       // cursor blink.
-      if (TruthOrDareCanvas.isResourceLoaded(42)) {
+      if (TruthOrDareCanvas.isPressed(42)) {
          this.cursorVisible = true;
          TruthOrDareCanvas.setTimerSlot(this.blinkTimer, 0, 500, 41, false);
          TruthOrDareCanvas.timerSlotPaused[this.blinkTimer] = false;
@@ -898,7 +898,7 @@ public final class Widget extends Rect {
          result = 8;
       }
 
-      if (!TruthOrDareCanvas.isResourceLoaded(40)) {
+      if (!TruthOrDareCanvas.isPressed(40)) {
          return result;
       }
 
@@ -914,16 +914,16 @@ public final class Widget extends Rect {
       }
 
       this.text = narrow;
-      if (TruthOrDareCanvas.isResourceLoaded(11)) {
+      if (TruthOrDareCanvas.isPressed(11)) {
          // Input mode cycles 0, 1, 2, and label 456, if present, shows that mode's text. Resetting
          // minValue to -1 makes the next key start a new character instead of cycling the old one.
-         TruthOrDareCanvas.sceneCounter = (TruthOrDareCanvas.sceneCounter + 1) % 3;
+         TruthOrDareCanvas.inputMode = (TruthOrDareCanvas.inputMode + 1) % 3;
          Widget modeLabel;
          if ((modeLabel = TruthOrDareCanvas.findWidget(456)) != null) {
             byte[] modeText;
-            if (TruthOrDareCanvas.sceneCounter == 0) {
+            if (TruthOrDareCanvas.inputMode == 0) {
                modeText = TruthOrDareCanvas.getResourceBytes(2, 18);
-            } else if (TruthOrDareCanvas.sceneCounter == 1) {
+            } else if (TruthOrDareCanvas.inputMode == 1) {
                modeText = TruthOrDareCanvas.getResourceBytes(2, 19);
             } else {
                modeText = TruthOrDareCanvas.getResourceBytes(2, 20);
@@ -947,7 +947,7 @@ public final class Widget extends Rect {
          return 8;
       }
 
-      if (TruthOrDareCanvas.isResourceLoaded(14)) {
+      if (TruthOrDareCanvas.isPressed(14)) {
          int status = 16;
          // Deleting at position 0 changes nothing and returns 16. Otherwise the characters from
          // the cursor to textLength shift left by one.
@@ -1026,11 +1026,11 @@ public final class Widget extends Rect {
                      // 2 with flag 2 gives digits, and key 0 with flag 16 gives the punctuation
                      // outside mode 2. If no rule matches, tapChars stays empty and the key
                      // inserts nothing, returning 16.
-                     if ((this.flags & 1) != 0 && TruthOrDareCanvas.sceneCounter == 0 || TruthOrDareCanvas.sceneCounter == 1) {
+                     if ((this.flags & 1) != 0 && TruthOrDareCanvas.inputMode == 0 || TruthOrDareCanvas.inputMode == 1) {
                         if (this.pressedKey >= 1 && this.pressedKey <= 8 && (ch < '0' || ch > '9')) {
-                           if (TruthOrDareCanvas.sceneCounter == 0) {
+                           if (TruthOrDareCanvas.inputMode == 0) {
                               this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
-                           } else if (TruthOrDareCanvas.sceneCounter == 1) {
+                           } else if (TruthOrDareCanvas.inputMode == 1) {
                               this.tapChars = new StringBuffer().append(this.tapChars).append(Character.toUpperCase(ch)).toString();
                            }
                         } else if (ch == ' ' && (this.flags & 4) != 0) {
@@ -1038,11 +1038,11 @@ public final class Widget extends Rect {
                         }
                      }
 
-                     if (TruthOrDareCanvas.sceneCounter == 2 && (this.flags & 2) != 0 && ch >= '0' && ch <= '9') {
+                     if (TruthOrDareCanvas.inputMode == 2 && (this.flags & 2) != 0 && ch >= '0' && ch <= '9') {
                         this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
                      }
 
-                     if (this.pressedKey == 0 && (this.flags & 16) != 0 && TruthOrDareCanvas.sceneCounter != 2 && ch != '1') {
+                     if (this.pressedKey == 0 && (this.flags & 16) != 0 && TruthOrDareCanvas.inputMode != 2 && ch != '1') {
                         this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
                      }
                   }
@@ -1162,14 +1162,14 @@ public final class Widget extends Rect {
 
    private final int updateContainer() {
       // Key 44 forces a repaint.
-      if (TruthOrDareCanvas.isResourceLoaded(44)) {
+      if (TruthOrDareCanvas.isPressed(44)) {
          return 8;
       }
 
       if (this.focused != null) {
-         if (TruthOrDareCanvas.isResourceLoaded(40)) {
+         if (TruthOrDareCanvas.isPressed(40)) {
             if ((this.flags & 32) != 0) {
-               if (TruthOrDareCanvas.isResourceLoaded(13)) {
+               if (TruthOrDareCanvas.isPressed(13)) {
                   Widget candidate;
                   // With flag 32, this walks the ring to the next focusable child. If the walk
                   // returns to the current focus, nothing changes but 8 is still returned.
@@ -1202,7 +1202,7 @@ public final class Widget extends Rect {
                   return 8;
                }
 
-               if (TruthOrDareCanvas.isResourceLoaded(12)) {
+               if (TruthOrDareCanvas.isPressed(12)) {
                   Widget candidate;
                   for(candidate = this.focused.previous; candidate != this.focused && !candidate.focusable; candidate = candidate.previous) {
                   }
@@ -1231,7 +1231,7 @@ public final class Widget extends Rect {
                   return 8;
                }
             } else if ((this.flags & 64) != 0) {
-               if (TruthOrDareCanvas.isResourceLoaded(14)) {
+               if (TruthOrDareCanvas.isPressed(14)) {
                   Widget candidate;
                   for(candidate = this.focused.previous; candidate != this.focused && !candidate.focusable; candidate = candidate.previous) {
                   }
@@ -1269,7 +1269,7 @@ public final class Widget extends Rect {
                   return 8;
                }
 
-               if (TruthOrDareCanvas.isResourceLoaded(15)) {
+               if (TruthOrDareCanvas.isPressed(15)) {
                   Widget candidate;
                   for(candidate = this.focused.next; candidate != this.focused && !candidate.focusable; candidate = candidate.next) {
                   }
@@ -1309,14 +1309,14 @@ public final class Widget extends Rect {
                return 16;
             }
          }
-      } else if (TruthOrDareCanvas.isResourceLoaded(40)) {
+      } else if (TruthOrDareCanvas.isPressed(40)) {
          // Without a focus, the container scrolls its content directly and reports 16 when
          // everything fits.
          if (this.content.height <= this.height) {
             return 16;
          }
 
-         if (TruthOrDareCanvas.isResourceLoaded(13)) {
+         if (TruthOrDareCanvas.isPressed(13)) {
             if (this.content.getBottom() - this.height > 0) {
                if ((this.flags & 1024) != 0) {
                   this.content.translate(0, -(this.height - TruthOrDareCanvas.fontHeight(this.children[0].font)));
@@ -1334,7 +1334,7 @@ public final class Widget extends Rect {
             return 16;
          }
 
-         if (TruthOrDareCanvas.isResourceLoaded(12)) {
+         if (TruthOrDareCanvas.isPressed(12)) {
             if (this.content.y < 0) {
                if ((this.flags & 1024) != 0) {
                   this.content.translate(0, this.height - TruthOrDareCanvas.fontHeight(this.children[0].font));

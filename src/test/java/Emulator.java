@@ -50,7 +50,7 @@ public class Emulator {
 	static void clearOwnCanvas() throws Exception {
 		field(TruthOrDareCanvas.class, "timerSlotCount").set(null, 0);
 		java.util.Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
-		TruthOrDareCanvas.sceneCounter = 0;
+		TruthOrDareCanvas.inputMode = 0;
 	}
 
 	/** Ends the main loop of the running game, if any, as the quit screen does. */
@@ -253,7 +253,7 @@ public class Emulator {
 
 	static void menuAndNoHelp() throws Exception {
 		Emulator.startToMenu(null);
-		Emulator.set("musicOn", false);
+		Emulator.set("helpEnabled", false);
 	}
 
 	/** Waits for the help prompt of the screen and closes it with the right key. */

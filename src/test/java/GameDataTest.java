@@ -115,7 +115,7 @@ public class GameDataTest {
 		assertEquals("the status header is see-through", 0, (header[0] >> 12) & 0xF);
 		short[] frame0 = (short[]) Emulator.call("loadSprite", 22, 0);
 		short[] frame2 = (short[]) Emulator.call("loadSprite", 22, 2);
-		assertEquals(15, ((int[]) Emulator.element("imageSizes", 22))[0]);
+		assertEquals(15, ((int[]) Emulator.element("spriteSizes", 22))[0]);
 		assertEquals(0xF, (frame0[0] >> 12) & 0xF);
 		assertFalse("each pass takes its own palette", frame0[0] == frame2[0]);
 	}
@@ -149,15 +149,15 @@ public class GameDataTest {
 		for (int p = 0; p < 8; p++) setPlayer(p, null, 0, false);
 		setPlayer(3, "Zoe", 0, false);
 		Array.set(Emulator.get("playerAvatars"), 3, 31);
-		Emulator.set("musicOn", false);
+		Emulator.set("helpEnabled", false);
 		assertEquals(true, Emulator.call("saveRecords", -1));
 		setPlayer(3, "x", 0, false);
 		Array.set(Emulator.get("playerAvatars"), 3, 0);
-		Emulator.set("musicOn", true);
+		Emulator.set("helpEnabled", true);
 		Emulator.call("readRecords", -1);
 		assertArrayEquals("Zoe".getBytes(), (byte[]) Emulator.element("playerNames", 3));
 		assertEquals(31, Emulator.element("playerAvatars", 3));
 		assertNull(Emulator.element("playerNames", 0));
-		assertEquals(false, Emulator.get("musicOn"));
+		assertEquals(false, Emulator.get("helpEnabled"));
 	}
 }

@@ -53,7 +53,7 @@ public class PlayerJobsTest extends Emulator {
 	public void nameEntryTypesWithMultiTapAndModesThenAvatarAndKeepsThePlayerAfterRestart() throws Exception {
 		File store = Files.createTempDirectory("rms").toFile();
 		Emulator.startToMenu(store.getPath());
-		Emulator.set("musicOn", false);
+		Emulator.set("helpEnabled", false);
 		Emulator.go(Emulator.SELECT, Emulator.LEFT_SOFT, Emulator.SELECT);
 		Emulator.type("22");
 		Emulator.press(Emulator.POUND);
@@ -86,7 +86,7 @@ public class PlayerJobsTest extends Emulator {
 		Emulator.go(Emulator.SELECT, Emulator.SELECT, Emulator.RIGHT_SOFT);
 		assertEquals(MODES, Emulator.screen());
 		Emulator.go(Emulator.DOWN, Emulator.DOWN, Emulator.LEFT_SOFT);
-		assertEquals(3, Emulator.get("choiceIndex"));
+		assertEquals(3, Emulator.get("gameMode"));
 		assertEquals(14, Emulator.screen());
 	}
 }

@@ -73,10 +73,10 @@ public class StartAndMenuJobsTest extends Emulator {
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor("the message", 5000, "screenState", 6);
 		assertEquals(text(16), label(802));
-		assertEquals(false, Emulator.get("musicOn"));
+		assertEquals(false, Emulator.get("helpEnabled"));
 		Emulator.start(store.getPath());
 		Emulator.waitFor("the sound question", 30000, "screenState", 2);
-		assertEquals("help stays off after a restart", false, Emulator.get("musicOn"));
+		assertEquals("help stays off after a restart", false, Emulator.get("helpEnabled"));
 	}
 
 	@Test
@@ -84,12 +84,12 @@ public class StartAndMenuJobsTest extends Emulator {
 		Emulator.startToMenu(null);
 		closeHelp();
 		assertEquals(812, focusId());
-		assertEquals(true, Emulator.get("musicOn"));
+		assertEquals(true, Emulator.get("helpEnabled"));
 		Emulator.go(Emulator.DOWN, Emulator.SELECT);
 		waitForHelp();
 		assertEquals(text(99) + text(101), label(268435457));
 		Emulator.go(Emulator.LEFT_SOFT);
-		assertEquals(false, Emulator.get("musicOn"));
+		assertEquals(false, Emulator.get("helpEnabled"));
 		Emulator.go(Emulator.RIGHT_SOFT, Emulator.UP, Emulator.SELECT);
 		Thread.sleep(3000);
 		assertEquals("no help on the rules", 802, focusId());

@@ -27,13 +27,13 @@ public class TimersTest {
 	public void aRepeatingTimerFiresEachPeriodWithoutDrift() {
 		int slot = TruthOrDareCanvas.scheduleTimer(200, 46, true);
 		tick(150);
-		assertFalse(TruthOrDareCanvas.isResourceLoaded(46));
+		assertFalse(TruthOrDareCanvas.isPressed(46));
 		tick(100);
-		assertTrue(TruthOrDareCanvas.isResourceLoaded(46));
+		assertTrue(TruthOrDareCanvas.isPressed(46));
 		assertEquals("the next deadline is one period on, not from the late tick", 400, TruthOrDareCanvas.timerSlots[slot][1]);
 		TruthOrDareCanvas.actionBits[0] = 0;
 		tick(160);
-		assertTrue(TruthOrDareCanvas.isResourceLoaded(46));
+		assertTrue(TruthOrDareCanvas.isPressed(46));
 		assertEquals(600, TruthOrDareCanvas.timerSlots[slot][1]);
 	}
 
@@ -44,17 +44,17 @@ public class TimersTest {
 		assertEquals("paused slots keep their time", 0, TruthOrDareCanvas.timerSlots[slot][0]);
 		TruthOrDareCanvas.timerSlotPaused[slot] = false;
 		tick(120);
-		assertTrue(TruthOrDareCanvas.isResourceLoaded(41));
+		assertTrue(TruthOrDareCanvas.isPressed(41));
 		assertEquals(-1, TruthOrDareCanvas.timerSlots[slot][0]);
 		assertEquals("a free slot is used again", slot, TruthOrDareCanvas.scheduleTimer(300, 42, true));
 	}
 
 	@Test
 	public void actionBitsSpanTwoWords() {
-		TruthOrDareCanvas.markResourceLoaded(70);
+		TruthOrDareCanvas.sendKey(70);
 		assertEquals(1L << 6, TruthOrDareCanvas.actionBits[1]);
-		assertTrue(TruthOrDareCanvas.isResourceLoaded(70));
-		assertFalse(TruthOrDareCanvas.isResourceLoaded(6));
-		assertTrue(TruthOrDareCanvas.anyResourceLoaded());
+		assertTrue(TruthOrDareCanvas.isPressed(70));
+		assertFalse(TruthOrDareCanvas.isPressed(6));
+		assertTrue(TruthOrDareCanvas.anyPressed());
 	}
 }

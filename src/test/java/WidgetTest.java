@@ -20,7 +20,7 @@ public class WidgetTest {
 
 	/** One frame with these action bits raised. */
 	static int frame(Widget widget, int... bits) {
-		for (int bit : bits) TruthOrDareCanvas.markResourceLoaded(bit);
+		for (int bit : bits) TruthOrDareCanvas.sendKey(bit);
 		int result = widget.update();
 		Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
 		return result;
@@ -53,7 +53,7 @@ public class WidgetTest {
 		Widget field = field(10);
 		key(field, 4);
 		key(field, 11);
-		assertEquals(1, TruthOrDareCanvas.sceneCounter);
+		assertEquals(1, TruthOrDareCanvas.inputMode);
 		key(field, 4);
 		key(field, 11);
 		key(field, 4);
