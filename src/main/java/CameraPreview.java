@@ -158,9 +158,8 @@ public final class CameraPreview extends Canvas {
 				g.drawImage(source, deltaX, deltaY, 20);
 			}
 		}
-		Image result;
 		// Returns an immutable copy.
-		return result = Image.createImage(scaled);
+		return Image.createImage(scaled);
 	}
 
 	// Redraws the saved screen around the video area

@@ -427,8 +427,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	private static final void readResourceIndex(int file) {
 		if (resourceOffsets[file] != null) return;
 		try {
-			int low;
-			int countValue = (low = resourceStreams[file].read() & 0xFF) + ((resourceStreams[file].read() & 0xFF) << 8);
+			int countValue = (resourceStreams[file].read() & 0xFF) + ((resourceStreams[file].read() & 0xFF) << 8);
 			resourceOffsets[file] = new int[countValue];
 			byte[] raw = new byte[4 * countValue];
 			resourceStreams[file].read(raw);
@@ -475,7 +474,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			byte[] raw = new byte[resourceOffsets[3][block + 1] - resourceOffsets[3][block]];
 			InputStream input;
 			if (stream == null) {
-				Object placeholder = null;
 				input = resourcePaths[3].getClass().getResourceAsStream(resourcePaths[3]);
 			} else input = stream;
 			for (long skipped = 0; skipped < resourceOffsets[3][block]; skipped += input.skip(resourceOffsets[3][block] - skipped)) ;
@@ -483,9 +481,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			input.close();
 			System.gc();
 			ByteArrayInputStream reader;
-			int low;
 			int count;
-			int[] offsets = new int[count = (low = (reader = new ByteArrayInputStream(raw)).read() & 0xFF) + ((reader.read() & 0xFF) << 8)];
+			int[] offsets = new int[count = ((reader = new ByteArrayInputStream(raw)).read() & 0xFF) + ((reader.read() & 0xFF) << 8)];
 			byte[] table = new byte[4 * count];
 			reader.read(table);
 			int base = 2 + 4 * count;
@@ -613,13 +610,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		byte firstByte = src[0];
 		int srcPos = 1;
 		int outPos = 8;
-		int chunk = 0;
 		int rowCount = 0;
-		int imageWidth = 0;
 		int seen = 0;
-		int copied = 0;
 		System.arraycopy(pngSignature, 0, out, 0, pngSignature.length);
-		Object placeholder = null;
 		int width = 0;
 		int height = 0;
 		while (srcPos < src.length) {
@@ -705,8 +698,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// starting from -1 and complemented at the end. The mask after the signed shift
 				// stands in for an unsigned shift.
 				for (int k = chunkStart - dataLen - 4; k < chunkStart; k++) crc = crcTable[(crc ^ target[k]) & 0xFF] ^ (crc >> 8) & 0xFFFFFF;
-				int finalCrc;
-				System.arraycopy(toBytes4(finalCrc = ~crc), 0, target, chunkStart, 4);
+				System.arraycopy(toBytes4(~crc), 0, target, chunkStart, 4);
 				chunkStart += 4;
 			}
 			outPos = (target == out) ? chunkStart : outPos;
@@ -725,8 +717,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// Pixels are read back as 16-bit 4444 ARGB values, one short per pixel, with the row
 		// length equal to the width.
 		short[] pixels = new short[width * height];
-		DirectGraphics dg;
-		(dg = DirectUtils.getDirectGraphics(image.getGraphics())).getPixels(pixels, 0, spriteSizes[spriteIndex][0], 0, 0, spriteSizes[spriteIndex][0], spriteSizes[spriteIndex][1], 4444);
+		DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(pixels, 0, spriteSizes[spriteIndex][0], 0, 0, spriteSizes[spriteIndex][0], spriteSizes[spriteIndex][1], 4444);
 		System.gc();
 		// Only pass 0 is cached; other passes are returned for the caller to store.
 		if (pass == 0) pixelCache[spriteIndex] = pixels;
@@ -914,7 +905,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * (2255 serves several roles), so the first match in drawing order wins.
 	 */
 	public static final Widget findWidget(int code) {
-		Object placeholder = null;
 		for (int k = 0; k < widgetCount; k++) {
 			Widget w;
 			if ((w = widgets[k]).id == code) return w;
@@ -976,8 +966,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * and the low byte of fontId.
 	 */
 	private static final void collectSpriteBits(Widget widget) {
-		int unusedA = 0;
-		int unusedB = 0;
 		int[] items;
 		if ((items = widget.sprites) != null) {
 			for (int k = 0; k < items.length; k++) {
@@ -1218,7 +1206,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// Player names hold one byte per character, so their byte length is their
 				// character count.
 				int second = afterName + (text.indexOf("%%", at) - at);
-				text.indexOf("%%", at);
 				buffer.delete(second, second + 2);
 				buffer.insert(second, new String(playerNames[nextPlayer]));
 				raw = stringToBytes(buffer.toString());
@@ -1246,10 +1233,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				thirdAt += 2;
 				int fourth = afterScore + (text.indexOf("%%", thirdAt) - thirdAt);
 				buffer.delete(fourth, fourth + 2);
-				int rankPlace;
 				byte[] rankText;
 				// Ranks 1..7 use texts 86..92; rank 8 and above use 93.
-				switch (rankPlace = playerRank(null, currentPlayer)) {
+				switch (playerRank(null, currentPlayer)) {
 					case 1: rankText = getResourceBytes(2, 86); break;
 					case 2: rankText = getResourceBytes(2, 87); break;
 					case 3: rankText = getResourceBytes(2, 88); break;
@@ -1284,8 +1270,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		int pos = text.indexOf("%%");
 		buffer.delete(pos, pos + 2);
 		buffer.insert(pos, value);
-		String built;
-		byte[] result = stringToBytes(built = buffer.toString());
+		byte[] result = stringToBytes(buffer.toString());
 		System.gc();
 		return result;
 	}
@@ -1301,17 +1286,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if (mode == -1) baseId = 356;
 		else baseId = 350;
 		Rect rect = new Rect(0, 128, 12, 23);
-		Widget back;
-		addWidget(back = Widget.createImage(canvas, rect, 11, baseId + 1));
+		addWidget(Widget.createImage(canvas, rect, 11, baseId + 1));
 		Widget icon = Widget.createImage(canvas, rect, Widget.packSprite(11, 0, 0, 2), baseId + 2);
-		Rect iconRect = icon;
 		addWidget(icon);
-		rect.setBounds(iconRect.x, iconRect.y, 3, 40);
-		Widget second;
-		addWidget(second = Widget.createImage(canvas, rect, 12, baseId + 3));
+		rect.setBounds(icon.x, icon.y, 3, 40);
+		addWidget(Widget.createImage(canvas, rect, 12, baseId + 3));
 		rect.setSize(3, 40);
-		Widget third;
-		addWidget(third = Widget.createImage(canvas, rect, 12, baseId + 4));
+		addWidget(Widget.createImage(canvas, rect, 12, baseId + 4));
 		rect.setSize(106, -1);
 		Widget panel;
 		(panel = Widget.createContainer(canvas, rect, 256, -1, baseId + 5)).backgroundColor = -16767088;
@@ -1846,8 +1827,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		RecordStore store = null;
 		boolean found = true;
 		try {
-			int numRecords;
-			if ((numRecords = (store = RecordStore.openRecordStore("AMATruthOrDare", true)).getNumRecords()) < 1) {
+			if ((store = RecordStore.openRecordStore("AMATruthOrDare", true)).getNumRecords() < 1) {
 				byte[] playerData = new byte[112];
 				store.addRecord(playerData, 0, playerData.length);
 				helpEnabled = true;
@@ -1873,7 +1853,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				byte[] record = store.getRecord(1);
 				int pos = 0;
 				byte[] name = new byte[10];
-				int unusedPos = 0;
 				for (int p = 0; p < 8; p++) {
 					// A zero first byte means an empty slot. Otherwise the name runs up to the
 					// first zero byte of its 10.
@@ -1894,8 +1873,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				}
 			}
 			if ((mask & 2) != 0) {
-				byte[] helpRecord;
-				helpEnabled = (helpRecord = store.getRecord(2))[0] == 1;
+				helpEnabled = store.getRecord(2)[0] == 1;
 			}
 		} catch (Exception ex) {
 			return false;
@@ -1957,8 +1935,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * appends "..." as three UTF-16LE dots; at least two characters are kept.
 	 */
 	private static final byte[] truncateText(byte[] raw, int mode, int maxWidth) {
-		int fullWidth;
-		if ((fullWidth = textWidthDefault(raw, mode)) <= maxWidth) return raw;
+		if (textWidthDefault(raw, mode) <= maxWidth) return raw;
 		int dotsWidth = textWidthDefault(stringToBytes("..."), mode);
 		int end;
 		for (end = 4; end < raw.length && dotsWidth + textWidthBytes(raw, 0, end + 2, mode) <= maxWidth; end += 2);
@@ -2015,8 +1992,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		body.addChild(choices);
 		rect.setBounds(55, dialogRect.getBottom() - 15, 19, 72);
 		rect.height = 112 - rect.y;
-		Widget footer;
-		addWidget(footer = Widget.createImage(canvas, rect, 67108883, 804));
+		addWidget(Widget.createImage(canvas, rect, 67108883, 804));
 	}
 
 	/**
@@ -2059,16 +2035,12 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	private static final void buildScreen(TruthOrDareCanvas canvas) {
 		Rect rect;
 		(rect = new Rect(screenRect)).setBounds(6, 6, 116, 100);
-		Widget main;
-		addWidget(main = Widget.createPanel(canvas, rect, -13254913));
+		addWidget(Widget.createPanel(canvas, rect, -13254913));
 		switch (screenState) {
 			case 16: {
-				getResourceBytes(2, 71);
-				int unusedIdx = 0;
 				rect.setBounds(0, 46, 100, 3 * fontHeight(257));
 				rect.align(fullScreenRect, 16);
-				Widget text;
-				addWidget(text = Widget.createLabel(canvas, rect, getResourceBytes(2, 71), 4, 257, -1));
+				addWidget(Widget.createLabel(canvas, rect, getResourceBytes(2, 71), 4, 257, -1));
 				break;
 			}
 			case 22: {
@@ -2080,11 +2052,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				chip.sprites[1] = Widget.packSprite(37, rect.width - 15, 0, 2);
 				chip.backgroundColor = -16770988;
 				addWidget(chip);
-				int unusedIdx = 0;
 				rect.setBounds(rect.x, rect.y, rect.width, fontHeight(54));
 				rect.x += 2;
-				Widget nameWidget;
-				addWidget(nameWidget = Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[nextPlayer]), 54, 90), 4, 54, -1));
+				addWidget(Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[nextPlayer]), 54, 90), 4, 54, -1));
 				break;
 			}
 			case 23:
@@ -2098,7 +2068,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				Widget list;
 				(list = Widget.createContainer(canvas, rect, 32, -1, -1)).scrollFlags = 3;
 				addWidget(list);
-				int unusedIdx = 0;
 				rect.y = 0;
 				Widget first = Widget.createLabel(canvas, rect, getResourceBytes(2, 82), 1, 53, -1);
 				list.addChild(first);
@@ -2138,8 +2107,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			case 536870914: {
 				rect.setBounds(0, 5, 128, fontHeight(311));
-				Widget title;
-				addWidget(title = Widget.createLabel(canvas, rect, getResourceBytes(2, 52), 4, 311, -1));
+				addWidget(Widget.createLabel(canvas, rect, getResourceBytes(2, 52), 4, 311, -1));
 				rect.setBounds(5, 32, 116, 68);
 				Widget grid;
 				(grid = Widget.createContainer(canvas, rect, 32, -1, -1)).scrollFlags = -2013265917;
@@ -2172,19 +2140,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				else titleBytes = getResourceBytes(2, 54);
 				rect.setSize(textWidthDefault(titleBytes, 311), fontHeight(311));
 				rect.align(titleBack, -2147483600);
-				Widget titleWidget;
-				addWidget(titleWidget = Widget.createLabel(canvas, rect, titleBytes, 4, 311, -1));
+				addWidget(Widget.createLabel(canvas, rect, titleBytes, 4, 311, -1));
 				rect.setBounds(menuRect);
-				Widget frame;
-				addWidget(frame = Widget.createPanel(canvas, rect, -11809793));
+				addWidget(Widget.createPanel(canvas, rect, -11809793));
 				rect.setBounds(rect.x + 1, rect.y + 1, rect.width - 2, rect.height - 2);
-				Widget inner;
-				addWidget(inner = Widget.createPanel(canvas, rect, -16767088));
+				addWidget(Widget.createPanel(canvas, rect, -16767088));
 				rect.setSize(12, 23);
 				rect.align(menuRect, -2147483632);
 				rect.translate(-6, 8);
-				Widget leftCap;
-				addWidget(leftCap = Widget.createImage(canvas, rect, 11, 300));
+				addWidget(Widget.createImage(canvas, rect, 11, 300));
 				rect.translate(rect.width, 0);
 				Widget rightCap;
 				addWidget(rightCap = Widget.createImage(canvas, rect, Widget.packSprite(11, 0, 0, 2), 301));
@@ -2203,25 +2167,21 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				field.translate(field.width / 2, 0);
 				field.width = 0;
 				addWidget(field);
-				int unusedIdx = 0;
 				inputMode = 0;
 				byte[] lettersLabel = getResourceBytes(2, 18);
 				byte[] remainingText = buildNumberText(17, 10 - input.getText().length());
 				rect.setBounds(98 - textWidthBytes(remainingText, 0, remainingText.length, 54) >> 1, field.getBottom() + 4, 30, fontHeight(54));
-				Widget lettersWidget;
-				addWidget(lettersWidget = Widget.createLabel(canvas, rect, lettersLabel, 4, 54, 456));
+				addWidget(Widget.createLabel(canvas, rect, lettersLabel, 4, 54, 456));
 				rect.x += rect.width - 5;
 				rect.setSize(textWidthDefault(remainingText, 54) + textWidthDefault("0000".getBytes(), 54), fontHeight(54));
-				Widget remainingWidget;
-				addWidget(remainingWidget = Widget.createLabel(canvas, rect, remainingText, 4, 54, 457));
+				addWidget(Widget.createLabel(canvas, rect, remainingText, 4, 54, 457));
 				break;
 			}
 			case 536870916: {
 				byte[] titleBytes = getResourceBytes(2, 55);
 				rect.setBounds(0, 12, 116, fontHeight(311));
 				rect.align(screenRect, 16);
-				Widget titleWidget;
-				addWidget(titleWidget = Widget.createLabel(canvas, rect, titleBytes, 4, 311, -1));
+				addWidget(Widget.createLabel(canvas, rect, titleBytes, 4, 311, -1));
 				rect.setBounds(0, 50, 51, 38);
 				rect.align(fullScreenRect, 16);
 				Widget frameWidget = Widget.createImage(canvas, rect, 24, -1);
@@ -2268,11 +2228,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// Arrow icons appear only when there is more than one avatar to browse.
 				if (gridWidget.childCount > 1) {
 					rect.setBounds(gridWidget.x - 8 - 6 - 2, gridWidget.y + 11 - 5, 8, 15);
-					Widget leftBtn;
-					addWidget(leftBtn = Widget.createImage(canvas, rect, 23, -1));
+					addWidget(Widget.createImage(canvas, rect, 23, -1));
 					rect.setBounds(rect.x + 8 + 51 + 4, rect.y, 8, 15);
-					Widget rightBtn;
-					addWidget(rightBtn = Widget.createImage(canvas, rect, 33554455, -1));
+					addWidget(Widget.createImage(canvas, rect, 33554455, -1));
 				}
 				break;
 			}
@@ -2286,7 +2244,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				Widget list;
 				(list = Widget.createContainer(canvas, rect, 32, -1, -1)).scrollFlags = 3;
 				addWidget(list);
-				int unusedIdx = 0;
 				int[] ranked = sortedPlayerOrder();
 				rect.y = 0;
 				rect.height = 0;
@@ -2310,11 +2267,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		// Curtain positions come from entry 4 of file 4. changeScene moves the curtains by their
 		// ids, 212 and 213.
 		rect.setBounds(layoutPositions[2], 6, 60, 105);
-		Widget leftIcon;
-		addWidget(leftIcon = Widget.createImage(canvas, rect, -16777209, 212));
+		addWidget(Widget.createImage(canvas, rect, -16777209, 212));
 		rect.setBounds(layoutPositions[3], 6, 76, 105);
-		Widget rightIcon;
-		addWidget(rightIcon = Widget.createImage(canvas, rect, -16777208, 213));
+		addWidget(Widget.createImage(canvas, rect, -16777208, 213));
 		rect.setBounds(0, 0, 128, 112);
 		Widget overlay;
 		(overlay = Widget.createImage(canvas, rect, -1, -1)).sprites = new int[4];
@@ -2330,8 +2285,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		(rect = new Rect()).setBounds(dialogRect);
 		Widget main;
 		addWidget(main = Widget.createContainer(canvas, rect, 290, -16777207, 801));
-		Object placeholder = null;
-		int unusedIdx = 0;
 		int cap = 257;
 		int capMode;
 		if (screenState == 1073741829) {
@@ -2346,10 +2299,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Widget body;
 		addWidget(body = Widget.createContainer(canvas, rect, 40, -1, 802));
 		rect.setBounds(3, 0, body.width - 6, 12);
-		int unusedA = 0;
-		Object placeholder2 = null;
-		int unusedB = 0;
-		int unusedC = 0;
 		int count;
 		int[] ids;
 		if (screenState == 1073741825) {
@@ -2381,21 +2330,18 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		}
 		rect.setBounds(55, dialogRect.getBottom() - 15, 19, 72);
 		rect.height = 112 - rect.y;
-		Widget footer;
-		addWidget(footer = Widget.createImage(canvas, rect, 67108883, 804));
+		addWidget(Widget.createImage(canvas, rect, 67108883, 804));
 	}
 
 	private static final void buildMainMenu(TruthOrDareCanvas canvas) {
 		Rect rect = new Rect();
-		Widget back;
-		addWidget(back = Widget.createPanel(canvas, screenRect, -16777216));
+		addWidget(Widget.createPanel(canvas, screenRect, -16777216));
 		Widget panel;
 		addWidget(panel = Widget.createContainer(canvas, screenRect, 162, 4, 812));
 		panel.translate(0, -2);
 		panel.union(new Rect(0, 0, 128, 112));
 		int[] columnsX = readIntTable(0);
 		int[] columnsY = readIntTable(1);
-		int unusedIdx = 0;
 		int[][] cells = new int[6][];
 		for (int k = 0; k < cells.length; k++) {
 			cells[k] = new int[4];
@@ -2439,7 +2385,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		byte[] choiceBytes = pickRandomLine(truthMode, gameMode);
 		// The byte after the chosen line is the time limit in seconds.
 		timeLimit = getResourceBytes(5 + gameMode, lookupIndex + 1)[0];
-		int unusedIdx = 0;
 		rect.height = 0;
 		Widget choiceLabel;
 		if ((choiceLabel = Widget.createLabel(canvas, rect, choiceBytes, 4, 54, 2255)).lineCount <= 2) choiceLabel.align(innerPanel, 32);
@@ -2466,7 +2411,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		Rect slideRect = new Rect(128, timerWidget.y - digitAr.height - 2, 72, 19);
 		Widget slideWidget;
 		addWidget(slideWidget = Widget.createImage(canvas, slideRect, 33554451, 5001));
-		int unusedIdx2 = 0;
 		slideRect.x = 128 - slideRect.width + 1;
 		// Timeline: the timer and digits rise from the bar over 0..1000 ms, move to the card edge
 		// over 1000..2000 ms, and slide away over 2000..3000 ms. Meanwhile the card grows from a
@@ -2577,10 +2521,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 */
 	private static final void pickNextPlayer(TruthOrDareCanvas canvas) {
 		if (screenState == 14) {
-			int total;
 			// Maps a random position among active players to a player index by skipping inactive
 			// ones.
-			currentPlayer = randomInt(total = countPlayers(false));
+			currentPlayer = randomInt(countPlayers(false));
 			for (int k = 0; k != currentPlayer || !playerActive[currentPlayer]; k++) {
 				if (!playerActive[k]) currentPlayer++;
 			}
@@ -2806,19 +2749,16 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			screenState = sceneTarget;
 		}
 		Rect rect = new Rect();
-		Object placeholder = null;
 		switch (sceneTarget) {
 			case 1: {
 				Widget lc;
 				(lc = Widget.createImage(canvasRef, fullScreenRect, Widget.packSprite(34, 24, 23, 0), -1)).backgroundColor = -2947609;
 				addWidget(lc);
 				lc.id = 100000000;
-				Widget lc1;
-				addWidget(lc1 = Widget.createImage(canvasRef, rect, 35, -1));
+				addWidget(Widget.createImage(canvasRef, rect, 35, -1));
 				break;
 			}
 			case 2: {
-				int unusedI2 = 0;
 				Rect lb1 = new Rect(0, 96, 128, fontHeight(54));
 				Widget lc;
 				addWidget(lc = Widget.createContainer(canvasRef, lb1, 2, -1, -1));
@@ -2839,8 +2779,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			case 3: {
 				appState = 0;
-				Widget lc;
-				addWidget(lc = Widget.createImage(canvasRef, fullScreenRect, 33, -1));
+				addWidget(Widget.createImage(canvasRef, fullScreenRect, 33, -1));
 				if (soundEnabled) {
 					pendingSound = 6;
 					showTimedMessage(10000);
@@ -2858,7 +2797,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				setTextPair(23, 24);
 				break;
 			case 6: {
-				Object placeholder3 = null;
 				byte[] msg;
 				if (previousScreen == 4) {
 					if (soundEnabled) msg = getResourceBytes(2, 11);
@@ -2900,17 +2838,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			case 20:
 				pendingState = -1;
 			case 14: {
-				Widget lc;
-				addWidget(lc = Widget.createPanel(canvasRef, screenRect, -15912824));
+				addWidget(Widget.createPanel(canvasRef, screenRect, -15912824));
 				rect.setBounds(12, -3, 116, 115);
-				Widget lc1;
-				addWidget(lc1 = Widget.createImage(canvasRef, rect, 20, -1));
+				addWidget(Widget.createImage(canvasRef, rect, 20, -1));
 				Widget lc2 = Widget.createContainer(canvasRef, screenRect, 128, -1, 813);
-				Object placeholder3 = null;
 				int[] iconsBox = new int[4];
 				for (int k = 0; k < iconsBox.length; k++) iconsBox[k] = -1;
 				rect.setBounds(38, 14, 90, 98);
-				Object placeholder4 = null;
 				int[] ranked = sortedPlayerOrder();
 				int[] cellOrder = { 6, 2, 0, 4, 5, 1, 3, 7 };
 				int nextX = 0;
@@ -2943,11 +2877,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				addWidget(lc2);
 				if (screenState == 14) {
 					byte[] countLabel = getResourceBytes(2, 94);
-					int unusedI4 = 0;
 					rect.setSize(textWidthBytes(countLabel, 0, countLabel.length, 54) + 1, fontHeight(54));
 					rect.setLocation(128 - rect.width + 2, 0);
-					Widget countWidget;
-					addWidget(countWidget = Widget.createLabel(canvasRef, rect, countLabel, 1, 54, -1));
+					addWidget(Widget.createLabel(canvasRef, rect, countLabel, 1, 54, -1));
 					int played;
 					// Shows how far the round has got: 4 selected with 3 still active gives "2/4".
 					int playedPos = (played = countPlayers(true)) - countPlayers(false) + 1;
@@ -2955,8 +2887,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					rect.translate(0, rect.height + 2);
 					rect.setSize(textWidthBytes(progressText, 0, progressText.length, 54) + 4, fontHeight(54));
 					rect.setLocation(128 - rect.width + 4, rect.y);
-					Widget progressWidget;
-					addWidget(progressWidget = Widget.createLabel(canvasRef, rect, progressText, 1, 54, -1));
+					addWidget(Widget.createLabel(canvasRef, rect, progressText, 1, 54, -1));
 				}
 				if (screenState == 14) setTextPair(30, -1);
 				else setTextPair(31, -1);
@@ -2972,8 +2903,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			case 16: {
 				buildScreen(canvasRef);
-				Widget lc;
-				addWidget(lc = buildStatusWidget(canvasRef));
+				addWidget(buildStatusWidget(canvasRef));
 				setTextPair(32, 33);
 				break;
 			}
@@ -3027,8 +2957,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				break;
 			case 536870917: {
 				buildScreen(canvasRef);
-				Widget lc;
-				addWidget(lc = buildStatusWidget(canvasRef));
+				addWidget(buildStatusWidget(canvasRef));
 				layoutDialogCard(canvasRef, false);
 				int hint = -1;
 				if (truthMode) hint = 41;
@@ -3054,7 +2983,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				lc2.addChild(lc);
 				lc2.addChild(lc1);
 				rect.setBounds(lc.getRight() + 5, 2, lc2.width, fontHeight(0));
-				getResourceBytes(2, 85);
 				Widget lc3 = Widget.createLabel(canvasRef, rect, concatBytes(getResourceBytes(2, 85), Widget.toWide("100".getBytes())), 1, 0, 253);
 				lc2.addChild(lc3);
 				rect.setBounds(8, 27, 34, 8);
@@ -3182,7 +3110,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * old screen is first painted into overlayImages[0] and slides as a picture.
 	 */
 	public static final void restartScene(int scene, int arg) {
-		Object placeholder = null;
 		stopSound();
 		System.gc();
 		// Leaving screen 14 keeps only the focused cell of the grid.
@@ -3215,7 +3142,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		widgetsBeforeReset = widgetCount;
 		focusWidget = null;
 		applyScene(scene, 0, 2);
-		int unusedI = 0;
 		int shift;
 		if (scene == 1073741824) {
 			pendingSound = -1;
@@ -3321,7 +3247,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 						busy = true;
 						Widget lc;
 						Widget parent = (lc = (Widget)animTargets[k]).parent;
-						Object placeholder = null;
 						// The spin stops only after its duration and once the focus sits on the
 						// chosen cell.
 						if (animationNow - nextFrameTime > animDurations[k] && parent.focused == lc) {
@@ -3388,7 +3313,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					dgLogo.drawPixels(pixelCache[35], true, 0, spriteSizes[35][0], (128 - spriteSizes[35][0]) >> 1, 30, spriteSizes[35][0], spriteSizes[35][1], 0, 4444);
 				}
 				graphics.setColor(-13254658);
-				int barUnused = 0;
 				graphics.drawRect(9, 92, 110, 8);
 				// The bar is up to 107 pixels wide and centred: loadProgress 50 of 125 gives 42
 				// pixels starting at x 43, with white stripes every 6 pixels outward from x 64.
@@ -3433,7 +3357,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		switch (appState) {
 			case 0: {
 				if (activeCanvas != null) {
-					int unusedI = 0;
 					int action;
 					// Action 2 is the left soft key or select, 1 the right soft key, 32 the '*'
 					// key.
@@ -3609,8 +3532,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 										lb.width -= 6;
 										byte[] choiceBytes = getResourceBytes(2, choiceCode);
 										if (choiceCode == 63) {
-											byte[] expanded;
-											choiceBytes = concatBytes(expanded = concatBytes(choiceBytes, Widget.toWide(playerNames[currentPlayer])), stringToBytes("?"));
+											choiceBytes = concatBytes(concatBytes(choiceBytes, Widget.toWide(playerNames[currentPlayer])), stringToBytes("?"));
 										}
 										lc3.addChild(Widget.createLabel(activeCanvas, lb, choiceBytes, 12, 54, choiceCode));
 										lc3.updateScrollFlags();
@@ -3648,7 +3570,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								changeScene(536870916, 67109376, 1);
 								break;
 							case 536870916: {
-								int unusedI2 = 0;
 								selectedAvatar = focusWidget.focused.sprites[2];
 								playerNames[currentPlayer] = pendingName;
 								playerAvatars[currentPlayer] = Widget.spriteIndex(selectedAvatar);
@@ -3683,7 +3604,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								if (playerScores[currentPlayer] > 9999) playerScores[currentPlayer] = 9999;
 								Widget lc1 = findWidget(2351);
 								byte[] scoreBytes = stringToBytes(Integer.toString(playerScores[currentPlayer]));
-								int unusedI3 = 0;
 								lc1.setSize(29, fontHeight(53));
 								lc1.setLocation(88, 20);
 								lc1.setText(scoreBytes);
@@ -3700,7 +3620,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 								playerActive[currentPlayer] = false;
 								Widget lc = findWidget(2351);
 								byte[] scoreBytes = stringToBytes(Integer.toString(playerScores[currentPlayer]));
-								int unusedI4 = 0;
 								lc.setSize(29, fontHeight(53));
 								lc.setLocation(88, 20);
 								lc.setText(scoreBytes);
@@ -3954,8 +3873,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if (animationsDone) {
 					if (helpTimerSlot != -1) timerSlotPaused[helpTimerSlot] = false;
 					appState = 0;
-					new Rect();
-					Object placeholder = null;
 					switch (screenState) {
 						case 14:
 							if (pendingState == 16) {
