@@ -155,7 +155,7 @@ public final class CameraPreview extends Canvas {
 				// With 128 to 64, x = 10 draws at offset -10, showing source pixel 20.
 				deltaX = x - x * sourceWidth / scaledWidth;
 				deltaY = y - y * sourceHeight / scaledHeight;
-				g.drawImage(source, deltaX, deltaY, 20);
+				g.drawImage(source, deltaX, deltaY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Returns an immutable copy.
@@ -169,16 +169,16 @@ public final class CameraPreview extends Canvas {
 		// video area.
 		TruthOrDareCanvas.dirtyRect.setBounds(0, 0, 176, layout.y);
 		TruthOrDareCanvas.dirtyRect.setClip(g);
-		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, Graphics.TOP | Graphics.LEFT);
 		TruthOrDareCanvas.dirtyRect.setBounds(0, layout.y, layout.x, layout.height);
 		TruthOrDareCanvas.dirtyRect.setClip(g);
-		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, Graphics.TOP | Graphics.LEFT);
 		TruthOrDareCanvas.dirtyRect.setBounds(layout.getRight(), layout.y, 176 - layout.getRight(), layout.height);
 		TruthOrDareCanvas.dirtyRect.setClip(g);
-		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, Graphics.TOP | Graphics.LEFT);
 		TruthOrDareCanvas.dirtyRect.setBounds(0, layout.getBottom(), 176, 208 - layout.getBottom());
 		TruthOrDareCanvas.dirtyRect.setClip(g);
-		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, 20);
+		g.drawImage(TruthOrDareCanvas.images[127], 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawStatusBar(g);
 		painting = false;
 	}

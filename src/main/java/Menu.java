@@ -234,7 +234,6 @@ public final class Menu {
      * nothing matches.
      */
     public final Widget findItem(int id) {
-        Widget match = null;
         for (int i = 0; i < this.itemCount; i++) {
             Widget w = this.items[i];
             if (w.id == id) return w;
@@ -245,7 +244,7 @@ public final class Menu {
                 }
             }
         }
-        return match;
+        return null;
     }
 
     public final Widget findContainer() {
@@ -330,7 +329,7 @@ public final class Menu {
         }
         GameCanvas.viewport.paintViewport(g);
         if (this.background != null) {
-            g.drawImage(this.background, 0, 0, 20);
+            g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.itemCount; i++) {
             this.items[i].paint(g);
@@ -356,6 +355,6 @@ public final class Menu {
             }
         }
         // Setting every flag forces the soft-key bar to repaint on the next paint.
-        this.dirtyFlags = (char) 0x000000FF;
+        this.dirtyFlags = 0xFF;
     }
 }

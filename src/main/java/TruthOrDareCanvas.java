@@ -11,7 +11,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -394,7 +393,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		timerSlots[slot][2] = code;
 		timerSlots[slot][3] = repeat ? length : 0;
 		timerSlotPaused[slot] = true;
-		if (true == repeat) timerSlotPaused[slot] = false;
+		if (repeat) timerSlotPaused[slot] = false;
 	}
 
 	/**
@@ -992,8 +991,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	public static final void refreshSprites() {
 		if (screenState != 1) {
 			statusRepaint = true;
-			((Canvas)cMIDlet.game).repaint();
-			((Canvas)cMIDlet.game).serviceRepaints();
+			cMIDlet.game.repaint();
+			cMIDlet.game.serviceRepaints();
 			statusRepaint = false;
 		}
 		if (focusWidget == null) {
@@ -1566,7 +1565,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			// Block 0 of file 3 holds the texts. Moving it into slot 2 is what lets
 			// getResourceBytes(2, ...) return them.
 			resourceData[2] = resourceData[5];
-			resourceData[5] = (byte[][])null;
+			resourceData[5] = null;
 			loadProgress += 5;
 		}
 		if ((flags & 0x300) != 0) {
@@ -1579,8 +1578,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if ((flags & 0x200) != 0) {
 			// Proportional face: plain medium for font 0, bold large for font 1. Their heights are
 			// fixed at 16 and 23 rather than measured.
-			fonts[0] = Font.getFont(64, 0, 0);
-			fonts[1] = Font.getFont(64, 1, 16);
+			fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+			fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			fontHeights[0] = 16;
 			fontHeights[1] = 23;
 			textColors[0] = 12058624;
@@ -1746,7 +1745,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	/**
 	 * from and to are byte offsets into UTF-16LE text, halved to character positions. Line breaks
-	 * are drawn as spaces. Anchor 20 is TOP | LEFT.
+	 * are drawn as spaces.
 	 */
 	public static final void drawText(byte[] raw, int from, int to, int x, int y, Graphics graphics, int mode) {
 		fontIndex = mode >> 8;
@@ -1768,7 +1767,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		else if (mode == 53) colorIndex = 4;
 		else if (mode == 54) colorIndex = 5;
 		graphics.setColor(textColors[colorIndex]);
-		graphics.drawString(text.substring(from / 2, to / 2), x, y, 20);
+		graphics.drawString(text.substring(from / 2, to / 2), x, y, Graphics.TOP | Graphics.LEFT);
 		for (int k = 1; k < clipLeftHistory.length; k++) clipLeftHistory[k - 1] = clipLeftHistory[k];
 		clipLeftHistory[clipLeftHistory.length - 1] = from;
 		for (int k = 1; k < clipRightHistory.length; k++) clipRightHistory[k - 1] = clipRightHistory[k];
@@ -2568,7 +2567,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			pendingFlags = flags;
 			previousScreen = screenState;
 		} else {
-			if ((arg >> 16 & 0x4000) != 0 || (arg >> 0 & 0x4000) != 0) {
+			if ((arg >> 16 & 0x4000) != 0 || (arg & 0x4000) != 0) {
 				// Both 0x4000 bits are cleared before the rest is stored for the second pass.
 				int cleaned = arg & 0xBFFFBFFF;
 				restartScene(target, flags);
@@ -2673,11 +2672,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			// 48 tells tickState to finish the change once the animations end.
 			screenState = 48;
-		} else if (arg >> 0 != 0) {
+		} else if (arg != 0) {
 			if (helpTimerSlot != -1) timerSlotPaused[helpTimerSlot] = true;
 			// Low bit 0x200: the curtains open to the positions in layoutPositions[0] and [1],
 			// with sound 12.
-			if ((arg >> 0 & 0x200) != 0) {
+			if ((arg & 0x200) != 0) {
 				arg &= 0xFFFFFDFF;
 				int menuX = layoutPositions[0];
 				int menuY = layoutPositions[1];
@@ -2690,15 +2689,15 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			}
 			// Low bit 0x8: the dialog family starts offset and slides back into place. Low 0x40
 			// starts it to the right and 0x20 to the left.
-			if ((arg >> 0 & 0x8) != 0) {
+			if ((arg & 0x8) != 0) {
 				arg &= 0xFFFFFFF7;
 				Widget lc = findWidget(801);
 				Rect rect = new Rect();
 				int offset = 0;
-				if ((arg >> 0 & 0x40) != 0) {
+				if ((arg & 0x40) != 0) {
 					arg &= 0xFFFFFFBF;
 					offset = 128 - dialogRect.x;
-				} else if ((arg >> 0 & 0x20) != 0) {
+				} else if ((arg & 0x20) != 0) {
 					arg &= 0xFFFFFFDF;
 					offset = -dialogRect.getRight();
 				}
@@ -3208,7 +3207,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			if (animRects[k] != null) {
 				if (animationNow - nextFrameTime >= animDelays[k]) {
 					if (needRedraw) setNeedRedraw(false);
-					nextFrameTime += (long)animDelays[k];
+					nextFrameTime += animDelays[k];
 					if (animStarts[k] == null) animStarts[k] = new Rect(animTargets[k]);
 					if ((animFlags[k] & 0x20) != 0) {
 						if (animTargets[k] != null) {
@@ -3287,7 +3286,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					}
 					if ((animFlags[k] & 0x4) != 0) sendKey(44);
 					if ((animFlags[k] & 0x1000000) != 0) dirtyRect.setBounds(screenRect);
-					nextFrameTime -= (long)animDelays[k];
+					nextFrameTime -= animDelays[k];
 				} else busy = true;
 			}
 		}
@@ -3330,7 +3329,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					graphics.setClip(0, 0, 128, 128);
 					graphics.setColor(-1);
 					graphics.fillRect(0, 0, 128, 128);
-					graphics.drawImage(introImage, (128 - introImage.getWidth()) / 2, (128 - introImage.getHeight()) / 2, 20);
+					graphics.drawImage(introImage, (128 - introImage.getWidth()) / 2, (128 - introImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				return;
@@ -3338,7 +3337,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// During a slide to 14, 19 or 20, the snapshot of the old screen is drawn under
 				// the widgets.
 				if (targetScreen != 14 && targetScreen != 19 && targetScreen != 20) break;
-				if (overlayImages[0] != null) graphics.drawImage(overlayImages[0], overlayRects[0].x, overlayRects[0].y, 20);
+				if (overlayImages[0] != null) graphics.drawImage(overlayImages[0], overlayRects[0].x, overlayRects[0].y, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(-16777216);
 				graphics.fillRect(0, 112, 128, 16);
 				break;
@@ -4091,10 +4090,10 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		else if (keyCode == -6 || (keyCode == -5 && activeCanvas != null && screenState != 16)) action = 16;
 		else if (keyCode == -7) action = 17;
 		else if (keyCode == -8) action = 19;
-		else if (keyCode == 42) action = 10;
-		else if (keyCode == 35) action = 11;
+		else if (keyCode == Canvas.KEY_STAR) action = 10;
+		else if (keyCode == Canvas.KEY_POUND) action = 11;
 		else action = -1;
-		if (keyCode >= 48 && keyCode <= 57) action = 0 + keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) action = keyCode - Canvas.KEY_NUM0;
 		// Bit 40 is raised for every key, including unmapped ones.
 		if (action != -1) sendKey(action);
 		sendKey(40);
@@ -4127,7 +4126,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 			Display.getDisplay(cMIDlet.instance).setCurrent(this);
 			if (activeCanvas != null) dirtyRect.union(fullScreenRect);
 		}
-		((Canvas)this).repaint();
+		repaint();
 	}
 
 	/**
@@ -4167,9 +4166,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if (anyPressed() || appState != 0) {
 					dirtyRect.setSize(0, 0);
 					tickState();
-					if (dirtyRect.width != 0 && dirtyRect.height != 0 && ((Displayable)this).isShown() || appState == 2) {
-						((Canvas)this).repaint();
-						((Canvas)this).serviceRepaints();
+					if (dirtyRect.width != 0 && dirtyRect.height != 0 && isShown() || appState == 2) {
+						repaint();
+						serviceRepaints();
 					}
 					// Clears only the bits seen at the start of this tick.
 					synchronized (TruthOrDareCanvas.class) {
@@ -4180,7 +4179,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if (Runtime.getRuntime().freeMemory() < 8192L) System.gc();
 			}
 			try {
-				while (System.currentTimeMillis() - frameStartTime < 125L) Thread.sleep(0L);
+				while (System.currentTimeMillis() - frameStartTime < frameTimeMs) Thread.sleep(0L);
 			} catch (Exception ex) {
 			}
 			try {
