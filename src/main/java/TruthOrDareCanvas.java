@@ -1222,13 +1222,13 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				int secondAt = text.indexOf("%%", at);
 				buffer.delete(second, second + 2);
 				buffer.insert(second, totalScore);
-				int afterTotal = second + new StringBuffer().append("").append(totalScore).toString().length();
+				int afterTotal = second + Integer.toString(totalScore).length();
 				secondAt += 2;
 				int third = afterTotal + (text.indexOf("%%", secondAt) - secondAt);
 				int thirdAt = text.indexOf("%%", secondAt);
 				buffer.delete(third, third + 2);
 				buffer.insert(third, playerScores[currentPlayer]);
-				int afterScore = third + new StringBuffer().append("").append(playerScores[currentPlayer]).toString().length();
+				int afterScore = third + Integer.toString(playerScores[currentPlayer]).length();
 				thirdAt += 2;
 				int fourth = afterScore + (text.indexOf("%%", thirdAt) - thirdAt);
 				buffer.delete(fourth, fourth + 2);
@@ -1811,10 +1811,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * Minutes, then zero-padded seconds: 65 becomes "1:05".
 	 */
 	public static final byte[] formatTime(int seconds) {
-		String text = new StringBuffer().append("").append(seconds / 60).append(":").toString();
-		if (seconds % 60 < 10) text = new StringBuffer().append(text).append("0").toString();
-		String full;
-		return stringToBytes(full = (new StringBuffer().append(text)).append(seconds % 60).toString());
+		String text = seconds / 60 + ":";
+		if (seconds % 60 < 10) text += "0";
+		return stringToBytes(text + seconds % 60);
 	}
 
 	/**
@@ -1953,7 +1952,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * Appends count NUL characters.
 	 */
 	private static final String padString(String text, int count) {
-		for (int k = 0; k < count; k++) text = new StringBuffer().append(text).append('\0').toString();
+		for (int k = 0; k < count; k++) text += '\0';
 		return text;
 	}
 
@@ -2248,11 +2247,11 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				rect.height = 0;
 				for (int k = 0; k < ranked.length; k++) {
 					rect.setBounds(3, rect.getBottom(), 16, fontHeight(54));
-					list.addChild(Widget.createLabel(canvas, rect, stringToBytes((new StringBuffer()).append("").append(playerRank(ranked, ranked[k])).append('.').toString()), 1, 54, -1));
+					list.addChild(Widget.createLabel(canvas, rect, stringToBytes(playerRank(ranked, ranked[k]) + "."), 1, 54, -1));
 					rect.x = rect.width + 5;
 					rect.width = 128 - rect.width;
 					list.addChild(Widget.createLabel(canvas, rect, truncateText(Widget.toWide(playerNames[ranked[k]]), 53, 90), 1, 53, -1));
-					byte[] scoreBytes = stringToBytes((new StringBuffer()).append("").append(playerScores[ranked[k]]).toString());
+					byte[] scoreBytes = stringToBytes(Integer.toString(playerScores[ranked[k]]));
 					rect.x += 10;
 					rect.y += rect.height;
 					rect.width = textWidthBytes(scoreBytes, 0, scoreBytes.length, 53);
@@ -2882,7 +2881,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 					int played;
 					// Shows how far the round has got: 4 selected with 3 still active gives "2/4".
 					int playedPos = (played = countPlayers(true)) - countPlayers(false) + 1;
-					byte[] progressText = stringToBytes((new StringBuffer()).append(playedPos).append("/").append(played).toString());
+					byte[] progressText = stringToBytes(playedPos + "/" + played);
 					rect.translate(0, rect.height + 2);
 					rect.setSize(textWidthBytes(progressText, 0, progressText.length, 54) + 4, fontHeight(54));
 					rect.setLocation(128 - rect.width + 4, rect.y);
@@ -2971,7 +2970,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				removeWidget(findWidget(5001));
 				Rect lb1 = new Rect(0, 93, 128, 19);
 				// The time limit as minutes and zero-padded seconds: 75 becomes "1:15".
-				byte[] timeBytes = Widget.toWide(new String(new StringBuffer().append(timeLimit / 60).append(":").append(timeLimit % 60 / 10 == 0 ? "0" : "").append(timeLimit % 60).toString()).getBytes());
+				byte[] timeBytes = Widget.toWide((timeLimit / 60 + ":" + (timeLimit % 60 / 10 == 0 ? "0" : "") + timeLimit % 60).getBytes());
 				rect.setBounds(2, 2, 27, 16);
 				Widget lc = Widget.createLabel(canvasRef, rect, timeBytes, 1, 54, 820);
 				rect.x = lb1.width - 2 - 27;

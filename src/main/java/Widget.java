@@ -823,7 +823,7 @@ public final class Widget extends Rect {
             if (this.linkedWidget.linkedWidget != null) {
                // Percent left, in integer arithmetic: position 15000 of range 60000 gives 75.
                int percent = 100 - 100 * this.position / (this.maxValue - this.minValue);
-               this.linkedWidget.linkedWidget.setText(TruthOrDareCanvas.concatBytes(TruthOrDareCanvas.getResourceBytes(2, 85), toWide(new StringBuffer().append("").append(percent).toString().getBytes())));
+               this.linkedWidget.linkedWidget.setText(TruthOrDareCanvas.concatBytes(TruthOrDareCanvas.getResourceBytes(2, 85), toWide(Integer.toString(percent).getBytes())));
             }
          }
 
@@ -1029,21 +1029,21 @@ public final class Widget extends Rect {
                      if ((this.flags & 1) != 0 && TruthOrDareCanvas.inputMode == 0 || TruthOrDareCanvas.inputMode == 1) {
                         if (this.pressedKey >= 1 && this.pressedKey <= 8 && (ch < '0' || ch > '9')) {
                            if (TruthOrDareCanvas.inputMode == 0) {
-                              this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
+                              this.tapChars += ch;
                            } else if (TruthOrDareCanvas.inputMode == 1) {
-                              this.tapChars = new StringBuffer().append(this.tapChars).append(Character.toUpperCase(ch)).toString();
+                              this.tapChars += Character.toUpperCase(ch);
                            }
                         } else if (ch == ' ' && (this.flags & 4) != 0) {
-                           this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
+                           this.tapChars += ch;
                         }
                      }
 
                      if (TruthOrDareCanvas.inputMode == 2 && (this.flags & 2) != 0 && ch >= '0' && ch <= '9') {
-                        this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
+                        this.tapChars += ch;
                      }
 
                      if (this.pressedKey == 0 && (this.flags & 16) != 0 && TruthOrDareCanvas.inputMode != 2 && ch != '1') {
-                        this.tapChars = new StringBuffer().append(this.tapChars).append(ch).toString();
+                        this.tapChars += ch;
                      }
                   }
                }
