@@ -299,7 +299,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 
 	public static Rect dirtyRect = new Rect(0, 0, 0, 0);
 
-	public static int promptSlot = -1;
+	public static int messageTimerSlot = -1;
 
 	public static boolean animationsDone = false;
 
@@ -3064,8 +3064,8 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 	 * acts on the screen shown.
 	 */
 	public static final void showTimedMessage(int delay) {
-		promptSlot = scheduleTimer(delay, 40, false);
-		timerSlotPaused[promptSlot] = false;
+		messageTimerSlot = scheduleTimer(delay, 40, false);
+		timerSlotPaused[messageTimerSlot] = false;
 		appState = 12;
 	}
 
@@ -4015,9 +4015,9 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				// Bit 40 comes from the showTimedMessage timer or from any key press.
 				if (isPressed(40)) {
 					appState = 0;
-					if (promptSlot != -1) {
-						timerSlots[promptSlot][0] = -1;
-						promptSlot = -1;
+					if (messageTimerSlot != -1) {
+						timerSlots[messageTimerSlot][0] = -1;
+						messageTimerSlot = -1;
 					}
 					switch (screenState) {
 						case 1:
