@@ -3346,7 +3346,6 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 		if (activeCanvas != null) paintWidgets(graphics);
 	}
 
-	// Moves a widget in front of the 212 background widget
 	private final void tickState() {
 		// Runs one frame of logic for appState. The updating flag stops a tick from starting
 		// inside another.
