@@ -49,7 +49,7 @@ public class Emulator {
 	/** Clears the timer slots and action bits of this JVM's own copy of the canvas. */
 	static void clearOwnCanvas() throws Exception {
 		field(TruthOrDareCanvas.class, "timerSlotCount").set(null, 0);
-		java.util.Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
+		Arrays.fill(TruthOrDareCanvas.actionBits, 0L);
 		TruthOrDareCanvas.inputMode = 0;
 	}
 
