@@ -972,7 +972,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 				if (items[k] != -1 && (keyBit = Widget.spriteIndex(items[k])) != -1) {
 					// While skipPlayerOrder is set, only the current player's avatar is kept among
 					// sprites 25..32. In hintMode, sprites 5 and 6 are kept only for the selected
-					// settings cell.
+					// main menu cell.
 					if (!skipPlayerOrder || keyBit < 25 || keyBit >= 33 || keyBit == playerAvatars[currentPlayer]) {
 						if (!hintMode || keyBit < 5 || keyBit > 6 || widget.id == selectedMenuCell) neededFlags[keyBit / 32] |= 1 << (keyBit % 32);
 					}
@@ -3665,7 +3665,7 @@ public final class TruthOrDareCanvas extends FullCanvas implements Runnable, Sou
 									changeScene(1073741825, 72, 2);
 									break;
 								}
-								// Settings cells 3002..3005 open scenes 7..10.
+								// Main menu cells 3002..3005 open scenes 7..10.
 								changeScene(7 + chosen - 3002, 72, 2);
 								break;
 							}
